@@ -1,0 +1,10 @@
+package com.pririvik.app.model;
+
+/**
+ * Exposes an item's message as an array of strings.
+ */
+public interface IMessage {
+
+    String[] getMessageArray();
+
+}
