@@ -24,7 +24,7 @@ public abstract class BaseModel extends BaseMostModel {
     /**
      * A null id returns null without running a query.
      */
-    public static BaseModel fetchById(Class<? extends BaseModel> clazz, Long id) {
+    public static <T extends BaseModel> T fetchById(Class<T> clazz, Long id) {
         if (id == null) return null;
         return new Select().from(clazz).where("id = ?", id).executeSingle();
     }
@@ -33,7 +33,7 @@ public abstract class BaseModel extends BaseMostModel {
      * This matches on the server "id". The load methods below match on the local "_id". The ids
      * are joined straight into the SQL text.
      */
-    public static List<? extends BaseModel> fetchById(Class<? extends BaseModel> clazz, List<Long> ids) {
+    public static <T extends BaseModel> List<T> fetchById(Class<T> clazz, List<Long> ids) {
         return new Select().from(clazz).where("id IN (" + Utils.concat(ids, ",") + ")").execute();
     }
 
@@ -48,11 +48,11 @@ public abstract class BaseModel extends BaseMostModel {
         new Delete().from(clazz).execute();
     }
 
-    public static List<? extends BaseModel> load(Class<? extends BaseModel> clazz, List<Long> ids) {
+    public static <T extends BaseModel> List<T> load(Class<T> clazz, List<Long> ids) {
         return load(clazz, ids, null);
     }
 
-    public static List<? extends BaseModel> load(Class<? extends BaseModel> clazz, List<Long> ids, @Nullable String orderBy) {
+    public static <T extends BaseModel> List<T> load(Class<T> clazz, List<Long> ids, @Nullable String orderBy) {
         From from = new Select().from(clazz).where("_id IN (" + Utils.concat(ids, ",") + ")");
         if (Utils.isNotEmpty(orderBy)) from = from.orderBy(orderBy);
         return from.execute();

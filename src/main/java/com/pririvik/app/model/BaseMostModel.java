@@ -38,7 +38,7 @@ public class BaseMostModel extends Model {
      * Everything before the first "FROM" in the generated SQL is replaced. For example, "SELECT *
      * FROM T WHERE a = ?" with a class whose table is T becomes "SELECT T._id FROM T WHERE a = ?".
      */
-    public static List<?> column(Class<? extends BaseMostModel> clazz, From from, String column) {
+    public static List<Long> column(Class<? extends BaseMostModel> clazz, From from, String column) {
         List<Long> ids = new ArrayList<Long>();
         String sql = from.toSql();
         // replace the selected columns of the query with the single requested column

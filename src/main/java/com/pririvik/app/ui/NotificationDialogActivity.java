@@ -8,8 +8,8 @@ import com.pririvik.app.R;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.ui.dailog.CallDialog;
 import com.pririvik.app.ui.dailog.CommonDialogs;
+import com.pririvik.app.ui.dailog.DoneOptionDialog;
 import com.pririvik.app.ui.dailog.MissedCallDialog;
-import com.pririvik.app.ui.views.DoneOptionsDialog;
 import com.pririvik.app.ui.views.FacebookShareLinkDialog;
 import com.pririvik.app.util.NotificationUtils;
 import com.pririvik.app.util.Utils;
@@ -36,12 +36,15 @@ public class NotificationDialogActivity extends BaseFragmentActivity {
             if (extras != null && extras.containsKey(CONTACT_ID)) {
                 long contactId = extras.getLong(CONTACT_ID);
                 if ("ACTION_DONE".equals(action)) {
-                    Bundle args = new Bundle();
-                    args.putLong("contactId", contactId);
-                    args.putString("source", "activity");
-                    DoneOptionsDialog dFragment = new DoneOptionsDialog();
-                    dFragment.setArguments(args);
-                    dFragment.show(getSupportFragmentManager(), "Dialog Fragment");
+                    DoneOptionDialog doneOptionDialog = new DoneOptionDialog(this, R.style.DialogSlideAnim);
+                    // The activity ends with the dialog, as for the other actions.
+                    doneOptionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
+                    doneOptionDialog.show(Contact.load(contactId));
                 } else if ("ACTION_SNOOZE".equals(action)) {
                     Intent setReminderIntent = new Intent(this, SetReminderActivity.class);
                     setReminderIntent.putExtra(CONTACT_ID, contactId);

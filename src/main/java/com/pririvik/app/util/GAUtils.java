@@ -41,7 +41,7 @@ public class GAUtils {
         logEvent(screenName, category, action, params);
     }
 
-    public static void logEvent(String screenName, GACategory category, String action, HashMap<String, String> params) {
+    public static void logEvent(String screenName, GACategory category, String action, Map<String, String> params) {
         Tracker tracker = PririvikApplication.getDefaultTracker();
 
         if (tracker != null) {

@@ -18,7 +18,7 @@ public abstract class FBModel extends BaseOfflineModel {
     @Column(name = "photo")
     public String coverPhoto = "";
 
-    public static List<? extends FBModel> fetchThreeByFbId(Class<? extends FBModel> classType, String fbId) {
+    public static <T extends FBModel> List<T> fetchThreeByFbId(Class<T> classType, String fbId) {
         return new Select()
                 .from(classType)
                 .where("fbid = ?", fbId)

@@ -43,11 +43,11 @@ public class BaseUserModel extends BaseOnlineModel {
 		this.userId = serverRecord.userId;
     }
 
-	public static List<? extends BaseUserModel> fetchNeedsSync(Class<? extends BaseUserModel> clazz, Long userId) {
+	public static <T extends BaseUserModel> List<T> fetchNeedsSync(Class<T> clazz, Long userId) {
 		return new Select().from(clazz).where("user_id = ? and needs_sync = ?", userId, true).execute();
 	}
 
-	public static List<? extends BaseUserModel> findByUserId(Class<? extends BaseUserModel> clazz, Long userId) {
+	public static <T extends BaseUserModel> List<T> findByUserId(Class<T> clazz, Long userId) {
 		return new Select().from(clazz).where("user_id = ?", userId).execute();
 	}
 

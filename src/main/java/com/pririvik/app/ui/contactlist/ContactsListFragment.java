@@ -183,10 +183,10 @@ public class ContactsListFragment extends BaseFragment {
                                                 floatingMenu.collapse();
                                                 Intent intent = new Intent(Intent.ACTION_INSERT);
                                                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                                                // FINISH_ACTIVITY_ON_SAVE_COMPLETED asks the
+                                                // finishActivityOnSaveCompleted asks the
                                                 // contacts editor to return here right after saving,
                                                 // so onActivityResult receives the new contact.
-                                                intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+                                                intent.putExtra("finishActivityOnSaveCompleted", true);
                                                 startActivityForResult(intent, 9);
                                                 break;
                                             case FREE_QUOTA_OVERFLOW:

@@ -71,7 +71,7 @@ public class ContactHealthView extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Passes the view width in pixels. For example, a view 120 px wide gets 120.
-        progressView.setRadius((r - l));
+        progressView.setRadius((float) (r - l));
     }
 
     /**

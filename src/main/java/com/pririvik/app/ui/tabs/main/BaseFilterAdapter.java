@@ -217,7 +217,7 @@ abstract class BaseFilterAdapter<T> extends RecyclerView.Adapter<BaseFilterAdapt
     /**
      * Views are looked up once per holder and reused across binds.
      */
-    class ViewHolder extends RecyclerView.ViewHolder {
+    static class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView tagName;
         TextView tagCount;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' Auth entry point: holds the Google sign-in API.
+ */
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+public class Auth {
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' Places: the place data API that a GoogleApiClient adds.
+ */
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public class Places {
+    public static final Api GEO_DATA_API = new Api();
+}
