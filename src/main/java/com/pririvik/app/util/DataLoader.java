@@ -36,6 +36,8 @@ public class DataLoader {
         if (Utils.isNotEmpty(host)) {
             url = url.replaceFirst("^[a-zA-Z]+://[^/]+", host);
         }
+        // A bare "|" is not legal in a URI, and stricter servers refuse the request
+        url = url.replace("|", "%7C");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
