@@ -57,7 +57,8 @@ public class ApiServer {
     private static final String[] RELATIONSHIP_TYPES = {"friend:Friend", "family:Family", "partner:Partner",
             "spouse:Spouse", "parent:Parent", "child:Child", "sibling:Sibling", "relative:Relative",
             "colleague:Colleague", "classmate:Classmate", "neighbour:Neighbour"};
-    // Profile fields only the server sets, and fields never shown to other users
+    // Profile fields the server sets itself (status and mood through setStatus), and fields never
+    // shown to other users
     private static final Set<String> SERVER_FIELDS = new HashSet<>(Arrays.asList("id", "api_key", "state",
             "free_quota", "subscription_quota", "business_quota", "trial_expiry_time", "total_credit", "created_at",
             "referred_by", "share_url", "is_email_verified", "mood_id", "is_test_user", "status", "intensity"));

@@ -36,6 +36,8 @@ public class DataLoader {
         if (Utils.isNotEmpty(host)) {
             url = url.replaceFirst("^[a-zA-Z]+://[^/]+", host);
         }
+        // A raw '|' (place types) is not a legal URL character; encoded, it means the same.
+        url = url.replace("|", "%7C");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
