@@ -22,8 +22,9 @@ import server.ApiServer;
 
 /**
  * Runs each test against the stand-in server on a loopback port, with the app's settings pointed
- * at it. The app keeps state in statics, as one phone process would; a fresh Application per test
- * needs the ones that hold the old Application or server dropped.
+ * at it, and with empty contacts, call log, SMS and calendar providers (FakeProviders). The app
+ * keeps state in statics, as one phone process would; a fresh Application per test needs the ones
+ * that hold the old Application or server dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -39,6 +40,7 @@ public abstract class AppTestCase {
             setStatic(PririvikApplication.class, field, null);
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        FakeProviders.install();
         server = ApiServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(PririvikApplication.SERVER_URL, server.url())
