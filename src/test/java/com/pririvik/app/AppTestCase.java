@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -27,6 +28,7 @@ import server.ApiServer;
  * that hold the old Application or server dropped.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeProviders.NoGeocoder.class)
 public abstract class AppTestCase {
 
     protected ApiServer server;

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.CalendarContract;
@@ -15,10 +16,13 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,6 +30,7 @@ import java.util.List;
  * an in-memory SQLite database in the shape of Android's contract (columns and URIs the app uses)
  * and runs the app's projection, selection and sort order unchanged on the table or view that the
  * URI names. Every change notifies observers of the URI and of the provider's main collection.
+ * Also a phone whose geocoder finds no address (NoGeocoder).
  */
 public final class FakeProviders {
 
@@ -126,6 +131,20 @@ public final class FakeProviders {
     public static void addSms(String address, String body, long dateMillis, int type) {
         sms.row("sms", "address", address, "body", body, "date", dateMillis, "date_sent", dateMillis, "type", type, "read", type == 1 ? 0 : 1);
         sms.changed(null);
+    }
+
+    /**
+     * Geocoding answers at once with no address. Robolectric's own Geocoder waits 15 s for a
+     * location service that never answers.
+     */
+    @Implements(Geocoder.class)
+    public static class NoGeocoder {
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
+                double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(Collections.emptyList());
+        }
     }
 
     private static long rawContactId(long contactId) {
