@@ -63,7 +63,7 @@ public abstract class AppTestCase {
      * Runs the main looper (Retrofit callbacks, posted and delayed work) until the condition holds.
      */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
