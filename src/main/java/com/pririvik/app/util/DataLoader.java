@@ -36,7 +36,7 @@ public class DataLoader {
         if (Utils.isNotEmpty(host)) {
             url = url.replaceFirst("^[a-zA-Z]+://[^/]+", host);
         }
-        // A bare "|" is not legal in a URI, and stricter servers refuse the request
+        // A raw '|' (place types) is not a legal URL character; encoded, it means the same.
         url = url.replace("|", "%7C");
         HttpURLConnection connection = null;
         try {
