@@ -2,6 +2,7 @@ package com.pririvik.app.profile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,16 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pririvik.app.AppTestCase;
+import com.pririvik.app.FakeProviders;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.ui.me.UserProfileActivity;
 import com.pririvik.app.ui.places.PlacePicker;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -51,6 +56,33 @@ public abstract class ProfileTestCase extends AppTestCase {
         return UserProfile.getSuperProfile();
     }
 
+    /**
+     * Another phone's user joins with this number and verifies it with the texted PIN; their api
+     * key.
+     */
+    protected String friendJoins(String phone) throws Exception {
+        String key = http("/registerUser", null, "{\"device_id\":\"" + phone + "\",\"region\":\"US\"}")
+                .getAsJsonObject("user_profile").get("api_key").getAsString();
+        http("/user", key, "{\"phone_no\":\"" + phone + "\"}");
+        http("/user/login", key, "pin=" + server.lastSms(phone).replaceAll("\\D", ""));
+        return key;
+    }
+
+    /**
+     * A phone contact, read into the app by its contact processing and registered with the
+     * server once the intro is over; the app's contact.
+     */
+    protected Contact addContact(String name, String phone) throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        AppSettings.setRegion("US");
+        AppSettings.setIntroStage("finished");
+        long addressBookId = FakeProviders.addContact(name, phone);
+        ContactProcessor.instance().processUpdates(false);
+        waitFor("the contact registered", () -> Contact.fetchByAddressBookId(addressBookId) != null
+                && Contact.fetchByAddressBookId(addressBookId).id != null);
+        return Contact.fetchByAddressBookId(addressBookId);
+    }
+
     protected ActivityController<UserProfileActivity> openProfile(long contactId) {
         ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class,
                 new Intent(app, UserProfileActivity.class).putExtra("contactId", contactId)).setup();
@@ -63,13 +95,22 @@ public abstract class ProfileTestCase extends AppTestCase {
      * change made from another install.
      */
     protected JsonObject serverAccount(String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/user/me").openConnection();
+        return http("/user/me", UserProfile.getSuperProfile().apiKey, body == null ? "{}" : body);
+    }
+
+    /**
+     * A POST of JSON, or of a form when the body is not JSON.
+     */
+    protected JsonObject http(String path, String apiKey, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", UserProfile.getSuperProfile().apiKey);
-        connection.setRequestProperty("Content-Type", "application/json");
+        if (apiKey != null) {
+            connection.setRequestProperty("Authorization", apiKey);
+        }
+        connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write((body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return new JsonParser().parse(scanner.useDelimiter("\\A").next()).getAsJsonObject();
