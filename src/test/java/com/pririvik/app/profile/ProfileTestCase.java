@@ -57,6 +57,20 @@ public abstract class ProfileTestCase extends AppTestCase {
     }
 
     /**
+     * The user verifies their number with the texted PIN, through the app's calls.
+     */
+    protected void verifyPhone(String phone) throws Exception {
+        UserProfile me = UserProfile.getSuperProfile();
+        me.phoneId = phone;
+        me.email = "me@mail.example";
+        me.save();
+        PririvikApplication.api().registerUser(app, me, new SimpleCallback<>());
+        waitFor("the PIN text", () -> server.lastSms(phone) != null);
+        PririvikApplication.api().loginUser(app, Integer.parseInt(server.lastSms(phone).replaceAll("\\D", "")), new SimpleCallback<>());
+        waitFor("the verified state", () -> !UserProfile.getSuperProfile().isAnonymous());
+    }
+
+    /**
      * Another phone's user joins with this number and verifies it with the texted PIN; their api
      * key.
      */
