@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Registers the user through the app's own registration call, opens profiles as the app does, and
@@ -91,8 +92,9 @@ public abstract class ProfileTestCase extends AppTestCase {
         AppSettings.setRegion("US");
         AppSettings.setIntroStage("finished");
         long addressBookId = FakeProviders.addContact(name, phone);
-        ContactProcessor.instance().processUpdates(false);
-        waitFor("the contact registered", () -> Contact.fetchByAddressBookId(addressBookId) != null
+        AtomicBoolean processed = new AtomicBoolean();
+        ContactProcessor.instance().processUpdates(false, done -> processed.set(true));
+        waitFor("the contact registered", () -> processed.get() && Contact.fetchByAddressBookId(addressBookId) != null
                 && Contact.fetchByAddressBookId(addressBookId).id != null);
         return Contact.fetchByAddressBookId(addressBookId);
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
+import com.pririvik.app.core.modules.MPhone;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.ui.LoginActivity;
 import com.pririvik.app.ui.me.UserProfileActivity;
@@ -114,5 +115,20 @@ public class StatsTest extends ProfileTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ownChartShowsTheInnerCirclesHealthFromTheLogs() throws Exception {
+        register();
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        FakeProviders.addCall("+12025550102", System.currentTimeMillis() - 60000, 30, CallLog.Calls.OUTGOING_TYPE);
+        Contact bo = addContact("Bo Tran", "+1 202-555-0102");
+        Contact cy = addContact("Cy Ode", "+1 202-555-0103");
+        // Bo was called today, Cy never: one healthy and one weak relationship
+        MPhone.assessBucketSizeAndAddToInnerCircle(List.of(bo.getId(), cy.getId()));
+        UserProfileActivity activity = openProfile(0).get();
+        View chart = activity.findViewById(R.id.chartRelationshipHealth);
+        waitFor("the health chart", () -> drawn(chart).contains("Healthy"));
+        assertTrue(drawn(chart).containsAll(List.of("50.0 %", "Healthy", "Normal", "Weak")));
     }
 }
