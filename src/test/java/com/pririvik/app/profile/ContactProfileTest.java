@@ -1,6 +1,7 @@
 package com.pririvik.app.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
@@ -19,7 +23,9 @@ import com.pririvik.app.R;
 import com.pririvik.app.model.offline.Note;
 import com.pririvik.app.model.offline.Tag;
 import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.SetReminderActivity;
+import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.communication.MessagingActivity;
 import com.pririvik.app.ui.dailog.CallDialog;
 import com.pririvik.app.ui.dailog.DoneOptionDialog;
@@ -83,6 +89,25 @@ public class ContactProfileTest extends ProfileTestCase {
         ((NoteView) notes.getChildAt(0)).findViewById(R.id.removeItem).performClick();
         List<Note> left = Contact.load(bo.getId()).getNotes();
         assertTrue(left == null || left.isEmpty());
+    }
+
+    @Test
+    public void tagsAreNotKeptOnceTheTrialIsOver() throws Exception {
+        boWithStatus();
+        UserProfile me = UserProfile.getSuperProfile();
+        me.trialExpiryTime = DateTime.now().minusMinutes(1);
+        me.save();
+        UserProfileActivity activity = openProfile(bo.getId()).get();
+        TagGroup tags = activity.findViewById(R.id.tag_group);
+        TextView input = (TextView) tags.getChildAt(tags.getChildCount() - 1);
+        input.setText("climber");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(Tag.fetchByContactId(bo.getId()).isEmpty());
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                app.getString(R.string.adding_tag_require_subscription_not_saved)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

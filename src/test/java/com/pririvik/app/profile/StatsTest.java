@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -127,6 +128,8 @@ public class StatsTest extends ProfileTestCase {
         // Bo was called today, Cy never: one healthy and one weak relationship
         MPhone.assessBucketSizeAndAddToInnerCircle(List.of(bo.getId(), cy.getId()));
         UserProfileActivity activity = openProfile(0).get();
+        tap(activity.findViewById(R.id.sliding_tabs), "Stats");
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.tabs_pager)).getCurrentItem());
         View chart = activity.findViewById(R.id.chartRelationshipHealth);
         waitFor("the health chart", () -> drawn(chart).contains("Healthy"));
         assertTrue(drawn(chart).containsAll(List.of("50.0 %", "Healthy", "Normal", "Weak")));
