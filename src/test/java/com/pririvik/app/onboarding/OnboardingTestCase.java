@@ -12,6 +12,7 @@ import com.pririvik.app.model.dto.UserCompleteProfile;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
+import com.pririvik.app.util.Utils;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -29,6 +30,23 @@ public abstract class OnboardingTestCase extends AppTestCase {
         AppSettings.setRegion("GB");
         PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<UserCompleteProfile>());
         waitFor("registration", () -> UserProfile.getSuperProfile() != null);
+        return UserProfile.getSuperProfile();
+    }
+
+    /**
+     * A user who has also registered a phone number and logged in with the server's PIN, through
+     * the calls LoginActivity makes.
+     */
+    protected UserProfile registerVerifiedUser() throws Exception {
+        UserProfile user = registerAnonymousUser();
+        user.email = "ann@example.com";
+        user.phoneId = "+447400123456";
+        user.save();
+        PririvikApplication.api().registerUser(app, user, new SimpleCallback<UserProfile>());
+        waitFor("PIN SMS", () -> server.lastSms(user.phoneId) != null);
+        String pin = Utils.getPINFromMessage(server.lastSms(user.phoneId));
+        PririvikApplication.api().loginUser(app, Integer.parseInt(pin), new SimpleCallback<UserProfile>());
+        waitFor("login", () -> !UserProfile.getSuperProfile().isAnonymous());
         return UserProfile.getSuperProfile();
     }
 
