@@ -1,0 +1,116 @@
+package com.pririvik.app.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.pririvik.app.AppTestCase;
+import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
+import com.pririvik.app.core.modules.MTwitter;
+import com.pririvik.app.model.online.UserProfile;
+import com.pririvik.app.ui.InviteActivity;
+import com.pririvik.app.ui.intro.IntroductionActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+/**
+ * The social network buttons (SocialNetworkFragment) on the intro screen that hosts them.
+ */
+public class SocialNetworksTest extends AppTestCase {
+
+    @Before
+    public void signIn() throws Exception {
+        RegisteredUser.register(this, true);
+    }
+
+    @Test
+    public void facebookConnectsAndDisconnectsTwitterHasNoSession() throws Exception {
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        ((EditText) intro.findViewById(R.id.textUpdateStatus)).setText("Hello all");
+        intro.findViewById(R.id.btnRegister).performClick();
+        Intent login = shadowOf(intro).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(intro).receiveResult(login, Activity.RESULT_OK, facebookAnswer(login, "fb-token-1"));
+
+        // Facebook's part done, the chain asks Twitter's stand-in, which fails, then ends the intro.
+        waitFor("the intro to end", intro::isFinishing);
+        assertEquals("fb-token-1", AccessToken.getCurrentAccessToken().getToken());
+        assertFalse(MTwitter.isConnected());
+        assertEquals(InviteActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        waitFor("the token on the server", () -> "fb-token-1".equals(server("facebook_access_token")));
+        waitFor("the status on the server", () -> "Hello all".equals(server("status")));
+
+        IntroductionActivity again = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        again.findViewById(R.id.btnFbLogin).performClick();
+        confirm();
+        assertNull(AccessToken.getCurrentAccessToken());
+        waitFor("the token cleared on the server", () -> "".equals(server("facebook_access_token")));
+    }
+
+    @Test
+    public void whatsAppTrackingTogglesDuringTrial() throws Exception {
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
+        intro.findViewById(R.id.btnWhatsApp).performClick();
+        confirm();
+        assertFalse(UserProfile.getSuperProfile().isTrackingMessaging());
+        intro.findViewById(R.id.btnWhatsApp).performClick();
+        assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
+    }
+
+    @Test
+    public void whatsAppTrackingIsGatedAfterTheTrial() throws Exception {
+        UserProfile profile = UserProfile.getSuperProfile();
+        profile.trialExpiryTime = profile.trialExpiryTime.minusDays(30);
+        profile.save();
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        intro.findViewById(R.id.btnWhatsApp).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
+    }
+
+    private String server(String field) throws Exception {
+        return RegisteredUser.onServer(this).get(field).getAsString();
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * What Facebook's login screen hands back after the user allowed the app: a token for the
+     * request it was started with.
+     */
+    private static Intent facebookAnswer(Intent login, String token) throws Exception {
+        Bundle extras = login.getBundleExtra("com.facebook.LoginFragment:Request");
+        Parcelable request = extras.getParcelable("request");
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user-1",
+                Arrays.asList("public_profile", "email"), null, null, null, null, null);
+        Method create = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        create.setAccessible(true);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, accessToken));
+    }
+}
