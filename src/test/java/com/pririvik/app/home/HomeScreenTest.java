@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
+import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.AboutUsActivity;
 import com.pririvik.app.ui.InviteActivity;
@@ -65,6 +68,16 @@ public class HomeScreenTest extends HomeTestCase {
         home.findViewById(R.id.menuButton).performClick();
         assertOpens(home, R.id.menuPreferences, PreferencesActivity.class);
         assertOpens(home, R.id.menuInvite, InviteActivity.class);
+    }
+
+    @Test
+    public void aChangeInTheAddressBookIsProcessedWhileHomeIsOpen() throws Exception {
+        register(null);
+        grant(Manifest.permission.READ_CONTACTS);
+        startHome();
+        long ann = FakeProviders.addContact("Ann Lee", "+1 202 555 0111");
+        waitFor("Ann stored", () -> Contact.fetchByAddressBookId(ann) != null);
+        assertEquals("Ann Lee", Contact.fetchByAddressBookId(ann).name);
     }
 
     private static View menuItem(MainTabsActivity home, int id) {
