@@ -119,6 +119,13 @@ public class ApiServer {
     }
 
     /**
+     * A copy of a user's account as the user would get it, in the shape of a UserCompleteProfile.
+     */
+    public synchronized JsonObject account(long userId) {
+        return complete(userId, true).deepCopy();
+    }
+
+    /**
      * Records a message sent to a contact ("email", "facebook" or "twitter"), as the server's mail
      * and social readers would. It shows on the contact and in /replenishment.
      */
