@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own REST server (core.IPririvikAPI and IPririvikAPIV2) and for the Google
- * web APIs that util.DataLoader calls (geocode, place details and nearby search, time zone). It
- * keeps users, contacts, feeds and email accounts as JSON objects in memory, and reads its public
- * holidays and places from holidays.json and places.json beside it.
+ * web APIs that util.DataLoader calls (geocode, place details, nearby search and autocomplete, time
+ * zone). It keeps users, contacts, feeds and email accounts as JSON objects in memory, and reads
+ * its public holidays and places from holidays.json and places.json beside it.
  */
 package server;
 
@@ -668,6 +668,14 @@ public class ApiServer {
                         .sorted((a, b) -> Double.compare(distance(point, a), distance(point, b)))
                         .forEach(place -> results.add(place(place, true)));
                 break;
+            }
+            case "place/autocomplete/json": {
+                // Places with a word of their name starting with the typed text
+                JsonArray predictions = new JsonArray();
+                String input = " " + query.getOrDefault("input", "").toLowerCase();
+                places.stream().filter(place -> (" " + str(place, "name").toLowerCase()).contains(input))
+                        .forEach(place -> predictions.add(obj("place_id", place.get("place_id"), "description", place.get("address"))));
+                return obj("predictions", predictions, "status", predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
             }
             case "timezone/json":
                 // One zone per 15 degrees of longitude; Etc/GMT-5 is five hours ahead of UTC
