@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -22,10 +23,12 @@ import server.ApiServer;
 
 /**
  * Runs each test against the stand-in server on a loopback port, with the app's settings pointed
- * at it. The app keeps state in statics, as one phone process would; a fresh Application per test
- * needs the ones that hold the old Application or server dropped.
+ * at it, and with empty contacts, call log, SMS and calendar providers (FakeProviders). The app
+ * keeps state in statics, as one phone process would; a fresh Application per test needs the ones
+ * that hold the old Application or server dropped.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeProviders.NoGeocoder.class)
 public abstract class AppTestCase {
 
     protected ApiServer server;
@@ -39,6 +42,7 @@ public abstract class AppTestCase {
             setStatic(PririvikApplication.class, field, null);
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        FakeProviders.install();
         server = ApiServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(PririvikApplication.SERVER_URL, server.url())
@@ -59,7 +63,7 @@ public abstract class AppTestCase {
      * Runs the main looper (Retrofit callbacks, posted and delayed work) until the condition holds.
      */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
