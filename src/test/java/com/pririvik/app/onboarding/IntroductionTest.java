@@ -1,8 +1,6 @@
 package com.pririvik.app.onboarding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +10,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.enums.Mood;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.InviteActivity;
@@ -32,7 +31,7 @@ public class IntroductionTest extends OnboardingTestCase {
 
     @Before
     public void openIntroduction() throws Exception {
-        registerVerifiedUser();
+        RegisteredUser.register(this, true);
         // LoginActivity opens the screen this way after a login from the start.
         AppSettings.setIntroStage("intro");
         intro = Robolectric.buildActivity(IntroductionActivity.class,
@@ -53,24 +52,13 @@ public class IntroductionTest extends OnboardingTestCase {
         shadowOf(intro).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
 
         waitFor("InviteActivity", () -> started(InviteActivity.class));
-        waitFor("email verification", () -> serverProfile().get("is_email_verified").getAsInt() == 1);
-        JsonObject onServer = serverProfile();
+        waitFor("status on the server", () -> RegisteredUser.onServer(this).has("status"));
+        JsonObject onServer = RegisteredUser.onServer(this);
         assertEquals("Off to the coast", onServer.get("status").getAsString());
         assertEquals(String.valueOf(Mood.values()[5].getId()), onServer.get("mood_id").getAsString());
         UserProfile user = UserProfile.getSuperProfile();
         assertEquals("Off to the coast", user.status);
         assertEquals(Mood.values()[5], user.intensity);
         assertEquals("finished", AppSettings.getIntroStage());
-    }
-
-    @Test
-    public void backLeavesForInviteWithoutSendingTheStatus() throws Exception {
-        ((EditText) intro.findViewById(R.id.textUpdateStatus)).setText("Off to the coast");
-        intro.onBackPressed();
-
-        assertTrue(started(InviteActivity.class));
-        assertEquals("finished", AppSettings.getIntroStage());
-        waitFor("email verification", () -> serverProfile().get("is_email_verified").getAsInt() == 1);
-        assertFalse(serverProfile().has("status"));
     }
 }

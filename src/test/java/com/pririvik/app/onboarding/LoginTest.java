@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.services.core.events.LoginSuccessEvent;
 import com.pririvik.app.ui.LoginActivity;
 import com.pririvik.app.ui.intro.IntroductionActivity;
@@ -35,7 +36,7 @@ public class LoginTest extends OnboardingTestCase {
 
     @Before
     public void openLogin() throws Exception {
-        registerAnonymousUser();
+        RegisteredUser.register(this, false);
         // BaseFragmentActivity.checkState opens the screen this way at stage "init".
         AppSettings.setIntroStage("init");
         login = Robolectric.buildActivity(LoginActivity.class,
@@ -54,7 +55,7 @@ public class LoginTest extends OnboardingTestCase {
         waitFor("IntroductionActivity", () -> started(IntroductionActivity.class));
         assertEquals(1, events.count);
         assertEquals("intro", AppSettings.getIntroStage());
-        JsonObject onServer = serverProfile();
+        JsonObject onServer = RegisteredUser.onServer(this);
         assertEquals("2", onServer.get("state").getAsString());
         assertEquals("ann@example.com", onServer.get("email").getAsString());
         assertEquals(PHONE, onServer.get("phone_no").getAsString());
@@ -72,7 +73,7 @@ public class LoginTest extends OnboardingTestCase {
         assertEquals(login.getString(R.string.pin_response_error), pin.getError().toString());
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.loginContainer).isShown());
-        assertEquals("1", serverProfile().get("state").getAsString());
+        assertEquals("1", RegisteredUser.onServer(this).get("state").getAsString());
     }
 
     @Test

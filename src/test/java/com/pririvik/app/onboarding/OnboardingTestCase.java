@@ -4,51 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pririvik.app.AppTestCase;
-import com.pririvik.app.PririvikApplication;
-import com.pririvik.app.model.dto.UserCompleteProfile;
-import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.services.SimpleCallback;
-import com.pririvik.app.util.AppSettings;
-import com.pririvik.app.util.Utils;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-/**
- * Onboarding steps after the first: a user registered anonymously through the app's own call, as
- * Bootstrapper does on first run, and the server's view of that user.
- */
 public abstract class OnboardingTestCase extends AppTestCase {
-
-    protected UserProfile registerAnonymousUser() throws Exception {
-        AppSettings.setRegion("GB");
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<UserCompleteProfile>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-        return UserProfile.getSuperProfile();
-    }
-
-    /**
-     * A user who has also registered a phone number and logged in with the server's PIN, through
-     * the calls LoginActivity makes.
-     */
-    protected UserProfile registerVerifiedUser() throws Exception {
-        UserProfile user = registerAnonymousUser();
-        user.email = "ann@example.com";
-        user.phoneId = "+447400123456";
-        user.save();
-        PririvikApplication.api().registerUser(app, user, new SimpleCallback<UserProfile>());
-        waitFor("PIN SMS", () -> server.lastSms(user.phoneId) != null);
-        String pin = Utils.getPINFromMessage(server.lastSms(user.phoneId));
-        PririvikApplication.api().loginUser(app, Integer.parseInt(pin), new SimpleCallback<UserProfile>());
-        waitFor("login", () -> !UserProfile.getSuperProfile().isAnonymous());
-        return UserProfile.getSuperProfile();
-    }
 
     /**
      * True once the app has started the activity (by an explicit intent).
@@ -60,21 +18,5 @@ public abstract class OnboardingTestCase extends AppTestCase {
             }
         }
         return false;
-    }
-
-    /**
-     * The user's profile as the server holds it, fetched with the user's api key.
-     */
-    protected JsonObject serverProfile() throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "/user/me").openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Authorization", UserProfile.getSuperProfile().apiKey);
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write("{}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("user_profile");
-        }
     }
 }
