@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -23,6 +25,7 @@ import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.MTwitter;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.InviteActivity;
+import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.intro.IntroductionActivity;
 
 import org.junit.Before;
@@ -85,8 +88,10 @@ public class SocialNetworksTest extends AppTestCase {
         profile.save();
         IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
         intro.findViewById(R.id.btnWhatsApp).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(intro.getString(R.string.whatsapp_require_subscription), message.getText().toString());
+        confirm();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
     }
 
@@ -97,6 +102,7 @@ public class SocialNetworksTest extends AppTestCase {
     private static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
