@@ -120,6 +120,13 @@ public class ApiServer {
     }
 
     /**
+     * The feedback sent from the app (rating, feedback text, user_id), oldest first.
+     */
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /**
      * Records a message sent to a contact ("email", "facebook" or "twitter"), as the server's mail
      * and social readers would. It shows on the contact and in /replenishment.
      */
