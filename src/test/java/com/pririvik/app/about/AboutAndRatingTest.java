@@ -13,9 +13,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.ui.AboutUsActivity;
 
 import org.junit.Test;
@@ -26,11 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The about screen: its links, and rating the app from it.
  */
-public class AboutAndRatingTest extends AppTestCase {
+public class AboutAndRatingTest extends HomeTestCase {
 
     @Test
     public void linksOpenAndRatingsGoToStoreOrFeedback() throws Exception {
-        RegisteredUser.register(this, false);
+        register(null);
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         about.findViewById(R.id.aboutUsLink).performClick();
         Intent site = shadowOf(about).getNextStartedActivity();

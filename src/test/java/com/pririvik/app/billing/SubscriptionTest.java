@@ -14,21 +14,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.PurchaseActivity;
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
 import com.pririvik.app.enums.SubscriptionStatus;
 import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;
-import com.pririvik.app.util.AppSettings;
 import com.pririvik.app.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,7 +34,7 @@ import java.util.Set;
 /**
  * The upgrade screen as the side menu opens it, against the billing stand-in that answers unpaid.
  */
-public class SubscriptionTest extends AppTestCase {
+public class SubscriptionTest extends HomeTestCase {
 
     private SubscriptionActivity activity;
     private Button button;
@@ -47,11 +44,9 @@ public class SubscriptionTest extends AppTestCase {
         // The purchase flags are statics, as in one phone process; each test starts unpaid.
         PririvikApplication.isProfessionalSubscribed = false;
         PririvikApplication.isBusinessSubscribed = false;
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> AppSettings.getSuperUserId() != null);
-        AppSettings.setIntroStage("finished");
+        register(null);
         waitFor("billing setup", () -> PririvikApplication.getIabHelper().isSetupDone());
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        MainTabsActivity main = startHome().get();
         main.findViewById(R.id.menuButton).performClick();
         main.getWindow().getDecorView().findViewById(R.id.menuUpgrade).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

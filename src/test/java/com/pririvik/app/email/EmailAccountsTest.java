@@ -11,10 +11,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.enums.EmailAccountType;
 import com.pririvik.app.model.online.EmailAccount;
 import com.pririvik.app.services.SimpleCallback;
@@ -34,11 +33,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Email accounts, reached from the email button of the social networks part.
  */
-public class EmailAccountsTest extends AppTestCase {
+public class EmailAccountsTest extends HomeTestCase {
 
     @Before
     public void signIn() throws Exception {
-        RegisteredUser.register(this, true);
+        register("+12025550100");
     }
 
     @Test

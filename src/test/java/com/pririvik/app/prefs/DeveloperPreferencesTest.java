@@ -18,9 +18,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.PreferencesActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;
@@ -38,11 +37,11 @@ import java.util.List;
 /**
  * The developer preferences, which the side menu offers to debug builds and test users only.
  */
-public class DeveloperPreferencesTest extends AppTestCase {
+public class DeveloperPreferencesTest extends HomeTestCase {
 
     @Test
     public void debugBuildStoresSettingsResetsAlarmsAndShowsTheDatabase() throws Exception {
-        UserProfile profile = RegisteredUser.register(this, false);
+        UserProfile profile = register(null);
         assertEquals(View.GONE, menuPreferences().getVisibility());
 
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -91,7 +90,7 @@ public class DeveloperPreferencesTest extends AppTestCase {
     }
 
     private View menuPreferences() {
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        MainTabsActivity main = startHome().get();
         main.findViewById(R.id.menuButton).performClick();
         return main.getWindow().getDecorView().findViewById(R.id.menuPreferences);
     }

@@ -17,9 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.NotificationDialogActivity;
 import com.pririvik.app.ui.ReferFriendActivity;
@@ -35,16 +34,16 @@ import java.time.Duration;
 /**
  * Sharing the app's invite link from the side menu's "refer friends".
  */
-public class ShareAppTest extends AppTestCase {
+public class ShareAppTest extends HomeTestCase {
 
     @Test
     public void everyChannelSharesTheProfileLink() throws Exception {
-        UserProfile profile = RegisteredUser.register(this, false);
+        UserProfile profile = register(null);
         String link = profile.shareUrl;
         // A profile stored before the server gave links: the menu fetches it first.
         profile.shareUrl = null;
         profile.save();
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        MainTabsActivity main = startHome().get();
         main.findViewById(R.id.menuButton).performClick();
         main.getWindow().getDecorView().findViewById(R.id.menuReferFriends).performClick();
         waitFor("the refer screen", () -> shadowOf(main).peekNextStartedActivity() != null);

@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.pririvik.app.AppTestCase;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.MTwitter;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.InviteActivity;
 import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.intro.IntroductionActivity;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +39,11 @@ import java.util.Arrays;
 /**
  * The social network buttons (SocialNetworkFragment) on the intro screen that hosts them.
  */
-public class SocialNetworksTest extends AppTestCase {
+public class SocialNetworksTest extends HomeTestCase {
 
     @Before
     public void signIn() throws Exception {
-        RegisteredUser.register(this, true);
+        register("+12025550100");
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SocialNetworksTest extends AppTestCase {
     }
 
     private String server(String field) throws Exception {
-        return RegisteredUser.onServer(this).get(field).getAsString();
+        return server.account(AppSettings.getSuperUserId()).getAsJsonObject("user_profile").get(field).getAsString();
     }
 
     private static void confirm() {
