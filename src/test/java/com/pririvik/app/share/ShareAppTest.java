@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -18,10 +19,13 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.pririvik.app.home.HomeTestCase;
+import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
+import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.NotificationDialogActivity;
 import com.pririvik.app.ui.ReferFriendActivity;
+import com.pririvik.app.ui.me.UserProfileActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;
 
 import org.junit.Test;
@@ -96,12 +100,43 @@ public class ShareAppTest extends HomeTestCase {
         assertEquals(noticeActivity.getString(R.string.refer_friend_invite_message), message.getText().toString());
     }
 
+    @Test
+    public void inviteFromAContactsProfileGoesToTheContact() throws Exception {
+        String link = register(null).shareUrl;
+        grant(Manifest.permission.READ_CONTACTS);
+        startHome();
+        long ann = FakeProviders.addContact("Ann Lee", "+1 202 555 0111");
+        FakeProviders.addEmail(ann, "ann@mail.example");
+        waitFor("Ann stored", () -> Contact.fetchByAddressBookId(ann) != null);
+        installApp("org.example.sms", new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")));
+        installApp("org.example.mail", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, new Intent(app, UserProfileActivity.class)
+                .putExtra("contactId", Contact.fetchByAddressBookId(ann).getId())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        profile.findViewById(R.id.btnInvite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        RecyclerView apps = (RecyclerView) content.getChildAt(0);
+        assertEquals(2, apps.getAdapter().getItemCount());
+        apps.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent invite = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("org.example.mail", invite.getPackage());
+        assertEquals("ann@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("+12025550111", invite.getStringExtra("address"));
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+    }
+
     private void installSharingApp(String packageName) {
+        installApp(packageName, new Intent(Intent.ACTION_SEND).setType("text/plain"));
+    }
+
+    private void installApp(String packageName, Intent handled) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".Share";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(handled, info);
     }
 
     private String clipboard() {
