@@ -8,11 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,16 +24,20 @@ import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
 import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.model.offline.ContactPririvikHistory;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.NotificationDialogActivity;
 import com.pririvik.app.ui.ReferFriendActivity;
 import com.pririvik.app.ui.me.UserProfileActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import org.joda.time.DateTime;
 
 import java.time.Duration;
 
@@ -125,6 +131,24 @@ public class ShareAppTest extends HomeTestCase {
         assertEquals("ann@mail.example", invite.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("+12025550111", invite.getStringExtra("address"));
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+    }
+
+    @Test
+    public void homeAsksActiveUsersToInviteFriends() throws Exception {
+        register(null);
+        // Installed 9 days ago, with 6 messages sent through the app.
+        AppSettings.setAppInstallDate(DateTime.now().minusDays(9));
+        for (long contactId = 1; contactId <= 6; contactId++) {
+            ContactPririvikHistory.add(contactId);
+        }
+        MainTabsActivity home = startHome().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.alertTitle);
+        assertEquals(home.getString(R.string.invite_dialog_title), title.getText().toString());
+        assertTrue(AppSettings.inviteDialogShown());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ReferFriendActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void installSharingApp(String packageName) {
