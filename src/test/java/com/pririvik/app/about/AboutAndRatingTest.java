@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonObject;
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.ui.AboutUsActivity;
 
 import org.junit.Test;

@@ -14,10 +14,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.PurchaseActivity;
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
 import com.pririvik.app.enums.SubscriptionStatus;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;

@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
 import com.pririvik.app.enums.EmailAccountType;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.online.EmailAccount;
 import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.ui.email.EmailDetailsActivity;

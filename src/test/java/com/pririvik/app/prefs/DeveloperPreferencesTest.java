@@ -18,8 +18,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.PreferencesActivity;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;

@@ -20,11 +20,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
-import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.offline.ContactPririvikHistory;
+import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.NotificationDialogActivity;
 import com.pririvik.app.ui.ReferFriendActivity;

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.R;
 import com.pririvik.app.core.modules.MTwitter;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.InviteActivity;
 import com.pririvik.app.ui.SubscriptionActivity;
@@ -83,6 +83,7 @@ public class SocialNetworksTest extends HomeTestCase {
 
     @Test
     public void whatsAppTrackingIsGatedAfterTheTrial() throws Exception {
+        // A rule only: the stored trial moved into the past, as for a user whose trial lapsed.
         UserProfile profile = UserProfile.getSuperProfile();
         profile.trialExpiryTime = profile.trialExpiryTime.minusDays(30);
         profile.save();
