@@ -2,9 +2,15 @@ package com.pririvik.app.home;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.Manifest;
+import android.provider.CallLog;
+
 import com.pririvik.app.AppTestCase;
+import com.pririvik.app.FakeProviders;
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.core.modules.MPhone;
+import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.PririvikApplication;
-import com.pririvik.app.dtos.ABContact;
 import com.pririvik.app.model.dto.UserCompleteProfile;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.services.SimpleCallback;
@@ -14,6 +20,8 @@ import com.pririvik.app.util.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit.client.Response;
@@ -62,6 +70,36 @@ public abstract class HomeTestCase extends AppTestCase {
         AppSettings.setIntroStage("finished");
         assertNotNull(UserProfile.getSuperProfile());
         return UserProfile.getSuperProfile();
+    }
+
+    /**
+     * An address book contact whose number was called on each of the given days ago.
+     */
+    protected static long contact(String name, String phone, int... callDaysAgo) {
+        long id = FakeProviders.addContact(name, phone);
+        for (int days : callDaysAgo) {
+            FakeProviders.addCall(phone, System.currentTimeMillis() - days * 86400000L, 60, CallLog.Calls.OUTGOING_TYPE);
+        }
+        return id;
+    }
+
+    /**
+     * Reads the address book as the app does at start, then puts these contacts in the inner
+     * circle as the picker does; their stored ids.
+     */
+    protected List<Long> addToCircle(long... addressBookIds) throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        AtomicBoolean processed = new AtomicBoolean();
+        ContactProcessor.instance().processUpdates(false, processed::set);
+        waitFor("contacts processed", processed::get);
+        List<Long> ids = new ArrayList<>();
+        for (long addressBookId : addressBookIds) {
+            Contact contact = Contact.fetchByAddressBookId(addressBookId);
+            MPhone.calculateBucketSize(contact);
+            MPhone.addToInnerCircle(contact);
+            ids.add(contact.getId());
+        }
+        return ids;
     }
 
     protected ActivityController<MainTabsActivity> startHome() {
