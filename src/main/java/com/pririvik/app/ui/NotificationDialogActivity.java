@@ -87,6 +87,8 @@ public class NotificationDialogActivity extends BaseFragmentActivity {
                     CallDialog dialog = new CallDialog(this);
                     dialog.setContact(Contact.load(contactId));
                     dialog.setComingFrom(CallDialog.ComingFrom.NOTIFICATION);
+                    // Dialing goes through the owner activity, as for the missed-call dialog.
+                    dialog.setOwnerActivity(this);
                     // The activity ends when the dialog is dismissed, so nothing is left behind
                     // the dialog.
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
