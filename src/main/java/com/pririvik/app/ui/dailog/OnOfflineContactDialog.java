@@ -217,31 +217,31 @@ public class OnOfflineContactDialog extends Dialog implements View.OnClickListen
                 checkBox.toggle();
                 break;
             case R.id.option_call:
-                contact.setTrackingCall(checkBox.isChecked());
+                contact.setTrackingCall(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_email:
-                contact.setTrackingEmail(checkBox.isChecked());
+                contact.setTrackingEmail(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_text:
-                contact.setTrackingText(checkBox.isChecked());
+                contact.setTrackingText(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_messaging:
-                contact.setTrackingMessaging(checkBox.isChecked());
+                contact.setTrackingMessaging(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_social:
-                contact.setTrackingSocialMedia(checkBox.isChecked());
+                contact.setTrackingSocialMedia(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_meet_up:
-                contact.setTrackingMeetUpDetection(checkBox.isChecked());
+                contact.setTrackingMeetUpDetection(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
             case R.id.option_manual:
-                contact.setTrackingManual(checkBox.isChecked());
+                contact.setTrackingManual(!checkBox.isChecked());
                 checkBox.toggle();
                 break;
         }
