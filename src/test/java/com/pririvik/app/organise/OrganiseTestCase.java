@@ -1,0 +1,39 @@
+package com.pririvik.app.organise;
+
+import android.Manifest;
+
+import com.activeandroid.query.Select;
+import com.pririvik.app.AppTestCase;
+import com.pririvik.app.FakeProviders;
+import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.model.online.UserProfile;
+import com.pririvik.app.services.SimpleCallback;
+import com.pririvik.app.util.AppSettings;
+
+/**
+ * A registered user past the intro whose address book, read by the app, holds the given people.
+ */
+abstract class OrganiseTestCase extends AppTestCase {
+
+    protected long me;
+
+    protected void registerWithContacts(String... names) throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        AppSettings.setRegion("US");
+        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
+        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
+        me = UserProfile.getSuperProfile().id;
+        AppSettings.setIntroStage("finished");
+        for (int i = 0; i < names.length; i++) {
+            FakeProviders.addContact(names[i], "+1 202-555-01" + (10 + i));
+        }
+        ContactProcessor.instance().processUpdates(false);
+        waitFor("contacts read", () -> new Select().from(Contact.class).where("id IS NOT NULL").count() == names.length);
+    }
+
+    protected static Contact contact(String name) {
+        return new Select().from(Contact.class).where("name = ?", name).executeSingle();
+    }
+}
