@@ -13,7 +13,8 @@ import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
 
 /**
- * A registered user past the intro whose address book, read by the app, holds the given people.
+ * A registered user past the intro whose address book, read by the app, holds the given people,
+ * each with a phone number and an email address.
  */
 abstract class OrganiseTestCase extends AppTestCase {
 
@@ -27,7 +28,8 @@ abstract class OrganiseTestCase extends AppTestCase {
         me = UserProfile.getSuperProfile().id;
         AppSettings.setIntroStage("finished");
         for (int i = 0; i < names.length; i++) {
-            FakeProviders.addContact(names[i], "+1 202-555-01" + (10 + i));
+            long id = FakeProviders.addContact(names[i], "+1 202-555-01" + (10 + i));
+            FakeProviders.addEmail(id, names[i].split(" ")[0].toLowerCase() + "@mail.example");
         }
         ContactProcessor.instance().processUpdates(false);
         waitFor("contacts read", () -> new Select().from(Contact.class).where("id IS NOT NULL").count() == names.length);

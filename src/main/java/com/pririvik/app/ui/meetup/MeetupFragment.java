@@ -158,8 +158,8 @@ public class MeetupFragment extends BaseFragment implements View.OnClickListener
                             @Override
                             public void onClick(View v) {
                                 // Address-book ids of the contacts already chosen are sent as
-                                // PICKER_EXCLUDE_KEYS.
-                                Long[] contactList = new Long[contacts.size()];
+                                // PICKER_EXCLUDE_KEYS, a long[] as the picker reads it.
+                                long[] contactList = new long[contacts.size()];
                                 for (int i = 0; i < contacts.size(); i++) {
                                     contactList[i] = contacts.get(i).addressBookId;
                                 }
