@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.pririvik.app.AppTestCase;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.enums.EmailStatus;
-import com.pririvik.app.model.dto.ContactCompleteProfile;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.EmailAccount;
 import com.pririvik.app.model.online.UserProfile;
@@ -30,34 +28,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-public class PushMessagesTest extends AppTestCase {
+public class PushMessagesTest extends BackgroundTestCase {
 
     private Contact bea;
 
     @Before
     public void signUpWithAFriend() throws Exception {
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-        bea = new Contact();
-        bea.addressBookId = 11L;
-        bea.name = "Bea";
-        bea.phoneNumbers = "+447700900123";
-        bea.userId = PririvikApplication.getSuperUserId();
-        bea.setValid(true);
-        bea.save();
-        AtomicBoolean done = new AtomicBoolean();
-        PririvikApplication.api().registerFriends(app, Collections.singletonList(bea), new SimpleCallback<List<ContactCompleteProfile>>() {
-            @Override
-            public void complete(boolean success) {
-                done.set(true);
-            }
-        });
-        waitFor("friend registered", done::get);
-        bea = Contact.fetchByAddressBookId(11L);
+        signUp();
+        long addressBookId = contact("Bea", "+44 7700 900123", 0).addressBookId;
+        registerContacts();
+        bea = Contact.fetchByAddressBookId(addressBookId);
     }
 
     private void push(String... keysAndValues) {
@@ -66,27 +46,6 @@ public class PushMessagesTest extends AppTestCase {
             intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         }
         Robolectric.buildService(PririvikGcmListenerService.class, intent).create().startCommand(0, 1);
-    }
-
-    /**
-     * The posted notification with this title, waited for.
-     */
-    private Notification notification(String title) throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] found = new Notification[1];
-        waitFor("notification " + title, () -> {
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
-                    found[0] = notification;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test

@@ -1,0 +1,28 @@
+package com.pririvik.app.background;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.model.online.UserProfile;
+import com.pririvik.app.server.ServerUsers;
+
+import org.junit.Test;
+
+public class NetworkChangeTest extends BackgroundTestCase {
+
+    @Test
+    public void networkBackSendsPendingChangesAndRegistersContacts() throws Exception {
+        signUp();
+        UserProfile me = UserProfile.getSuperProfile();
+        me.status = "Back on the grid";
+        me.saveOnline();
+        Contact carl = contact("Carl", "+44 7700 900456", 7);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        waitFor("contact registered", () -> Contact.load(carl.getId()).id != null);
+        waitFor("status on the server", () -> "Back on the grid".equals(ServerUsers.call(server, "POST", "/user/me", me.apiKey, "{}")
+                .getAsJsonObject("user_profile").get("status").getAsString()));
+    }
+}
