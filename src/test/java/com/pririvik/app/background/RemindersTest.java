@@ -70,6 +70,12 @@ public class RemindersTest extends BackgroundTestCase {
         return null;
     }
 
+    private void cancelAll() {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
+    }
+
     /**
      * The alarm goes off at this hour; the service its receiver starts runs.
      */
@@ -93,13 +99,30 @@ public class RemindersTest extends BackgroundTestCase {
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
 
         // A reboot drops every alarm
-        for (ScheduledAlarm scheduled : alarms().getScheduledAlarms()) {
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(scheduled.operation);
-        }
+        cancelAll();
         assertNull(touchAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(touchAlarm());
+    }
+
+    @Test
+    public void oneShotNoticesAreShownOnceFromTheirAlarms() throws Exception {
+        signUp();
+        contact("Carl", "+44 7700 900456", 7);
+        app.setAlarms();
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction() != null) {
+                alarm.operation.send();
+            }
+        }
+
+        assertEquals("Tap through awesomely clever status updates and post / tweet", text(notification("Status Update Presets")));
+        assertEquals("Who calls more, you or Carl", text(notification("Relationship Analytics")));
+        notification("How was your experience?");
+        cancelAll();
+        app.setAlarms();
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     @Test
