@@ -11,10 +11,9 @@ import com.activeandroid.query.Select;
 import com.pririvik.app.AppTestCase;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.components.ContactsRegistration;
 import com.pririvik.app.model.online.Contact;
-import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
 
 import org.joda.time.DateTime;
@@ -28,9 +27,7 @@ abstract class BackgroundTestCase extends AppTestCase {
     void signUp() throws Exception {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
         AppSettings.setAppInstallDate(DateTime.now().minusDays(1));
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-        AppSettings.setIntroStage("finished");
+        RegisteredUser.register(this, false);
     }
 
     /**

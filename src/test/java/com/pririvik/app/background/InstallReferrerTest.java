@@ -8,10 +8,9 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.pririvik.app.AppTestCase;
-import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.server.ServerUsers;
-import com.pririvik.app.services.SimpleCallback;
 
 import org.junit.Test;
 
@@ -25,9 +24,8 @@ public class InstallReferrerTest extends AppTestCase {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=invite&utm_medium=" + token + "&utm_campaign=friends"));
         shadowOf(Looper.getMainLooper()).idle();
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
+        UserProfile me = RegisteredUser.register(this, false);
 
-        assertEquals(friend.get("id").getAsLong(), (long) UserProfile.getSuperProfile().referredBy);
+        assertEquals(friend.get("id").getAsLong(), (long) me.referredBy);
     }
 }

@@ -3,9 +3,10 @@ package com.pririvik.app.background;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.google.gson.JsonPrimitive;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.server.ServerUsers;
 
 import org.junit.Test;
 
@@ -22,7 +23,6 @@ public class NetworkChangeTest extends BackgroundTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         waitFor("contact registered", () -> Contact.load(carl.getId()).id != null);
-        waitFor("status on the server", () -> "Back on the grid".equals(ServerUsers.call(server, "POST", "/user/me", me.apiKey, "{}")
-                .getAsJsonObject("user_profile").get("status").getAsString()));
+        waitFor("status on the server", () -> new JsonPrimitive("Back on the grid").equals(RegisteredUser.onServer(this).get("status")));
     }
 }

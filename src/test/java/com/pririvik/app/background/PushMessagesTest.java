@@ -11,13 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.enums.EmailStatus;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.EmailAccount;
 import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.server.ServerUsers;
 import com.pririvik.app.services.PririvikGcmListenerService;
 import com.pririvik.app.services.PririvikInstanceIDListenerService;
 import com.pririvik.app.services.PushRegistrationService;
@@ -112,12 +112,6 @@ public class PushMessagesTest extends BackgroundTestCase {
 
         waitFor("token stored", () -> UserProfile.getSuperProfile().pushToken != null);
         String token = UserProfile.getSuperProfile().pushToken;
-        String key = UserProfile.getSuperProfile().apiKey;
-        waitFor("token on the server", () -> token.equals(str(ServerUsers.call(server, "POST", "/user/me", key, "{}")
-                .getAsJsonObject("user_profile"), "push_token")));
-    }
-
-    private static String str(JsonObject object, String key) {
-        return object.has(key) ? object.get(key).getAsString() : null;
+        waitFor("token on the server", () -> new JsonPrimitive(token).equals(RegisteredUser.onServer(this).get("push_token")));
     }
 }

@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import com.pririvik.app.AppTestCase;
 import com.pririvik.app.Bootstrapper;
 import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.dto.ContactCompleteProfile;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
@@ -28,11 +29,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class ApiServiceTest extends AppTestCase {
 
-    private void signUp() throws Exception {
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-    }
-
     private static Contact contact(long addressBookId, String name, String phones) {
         Contact contact = new Contact();
         contact.addressBookId = addressBookId;
@@ -47,7 +43,7 @@ public class ApiServiceTest extends AppTestCase {
     @Test
     public void registeredFriendsAreResolvedToTheUserWithTheirPhone() throws Exception {
         long friendId = ServerUsers.verified(server, "Bea Stone", "+447700900123", null).get("id").getAsLong();
-        signUp();
+        RegisteredUser.register(this, false);
         List<Contact> friends = Arrays.asList(contact(11, "Bea", "+44 7700 900123"), contact(12, "Carl", "+447700900999"));
 
         AtomicReference<List<ContactCompleteProfile>> answer = new AtomicReference<>();
@@ -70,7 +66,7 @@ public class ApiServiceTest extends AppTestCase {
 
     @Test
     public void unknownApiKeyLogsTheUserOut() throws Exception {
-        signUp();
+        RegisteredUser.register(this, false);
         UserProfile me = UserProfile.getSuperProfile();
         me.apiKey = "forgotten-by-the-server";
         me.save();
