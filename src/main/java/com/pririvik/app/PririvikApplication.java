@@ -151,7 +151,10 @@ public class PririvikApplication extends Application {
         RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setEndpoint(url)
                 .setConverter(new GsonConverter(getGson()))
-                .setErrorHandler(new MyErrorHandler());
+                .setErrorHandler(new MyErrorHandler())
+                // FULL keeps each response body readable after conversion, which
+                // APIServiceV2.fetchEmergencies relies on.
+                .setLogLevel(RestAdapter.LogLevel.FULL);
         if (singleThread) {
             // A null callback executor runs each callback on the same single thread, in order.
             builder.setExecutors(APIService.singleThreadExecutor, null);

@@ -17,6 +17,8 @@ import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.enums.EmailStatus;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.EmailAccount;
+import com.pririvik.app.model.online.Emergency;
+import com.pririvik.app.model.online.Emergency;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.services.PririvikGcmListenerService;
 import com.pririvik.app.services.PririvikInstanceIDListenerService;
@@ -35,7 +37,10 @@ public class PushMessagesTest extends BackgroundTestCase {
     @Before
     public void signUpWithAFriend() throws Exception {
         signUp();
-        long addressBookId = contact("Bea", "+44 7700 900123", 0).addressBookId;
+        Contact contact = contact("Bea", "+44 7700 900123", 0);
+        contact.country = "United Kingdom";
+        contact.save();
+        long addressBookId = contact.addressBookId;
         registerContacts();
         bea = Contact.fetchByAddressBookId(addressBookId);
     }
@@ -68,6 +73,8 @@ public class PushMessagesTest extends BackgroundTestCase {
         PririvikApplication.apiV2().registerEmailAccount(app, account, new SimpleCallback<>());
         waitFor("email account", () -> EmailAccount.fetchByEmail(account.email) != null);
         long accountId = EmailAccount.fetchByEmail(account.email).id;
+        long now = System.currentTimeMillis() / 1000;
+        server.addEmergency("Flood", null, "United Kingdom", now - 3600, now + 2 * 86400);
 
         push("type", "3", "title", "News", "message", "Read this", "url", "http://example.invalid/a");
         push("type", "6", "contactId", "" + bea.id, "feed_activity",
@@ -80,6 +87,7 @@ public class PushMessagesTest extends BackgroundTestCase {
         assertEquals("Flood near your friends", text(notification("Emergency")));
         assertEquals("Your account is connected", text(notification("Mail")));
         assertEquals(EmailStatus.ONLINE, EmailAccount.fetchById(accountId).status);
+        waitFor("emergency fetched", () -> Emergency.fetchAllActiveCount() == 1);
     }
 
     @Test
