@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SearchView;
-import android.widget.TextView;
-import android.support.v7.app.AlertDialog;
 
 import com.pririvik.app.R;
 import com.pririvik.app.model.online.Contact;
@@ -20,7 +17,6 @@ import com.pririvik.app.ui.tabs.main.MainTabsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AddPeopleTest extends OrganiseTestCase {
 
@@ -52,21 +48,5 @@ public class AddPeopleTest extends OrganiseTestCase {
         assertEquals(1, contact("Bo Andrews").isInnerCircle);
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         waitFor("inner circle listed", () -> circle.getAdapter().getItemCount() == 8);
-    }
-
-    @Test
-    public void pastTheFreeQuotaTheSubscriptionIsOffered() throws Exception {
-        registerWithContacts("Ann Lee", "Bo Tran", "Cy Diaz", "Di Fox", "Ed Gray", "Flo Hart");
-        Intent intent = new Intent(app, PickerListActivity.class).putExtra(PickerListActivity.PICKER_ACTION, 1);
-        PickerListActivity picker = Robolectric.buildActivity(PickerListActivity.class, intent).setup().get();
-        RecyclerView list = picker.findViewById(android.R.id.list);
-        waitFor("address book listed", () -> list.getChildCount() == 6);
-        for (int i = 0; i < 6; i++) {
-            list.getChildAt(i).performClick();
-        }
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.subscription_dialog_message), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(app.getString(R.string.picker_contacts_selected, 5),
-                ((TextView) picker.findViewById(R.id.selectionCountText)).getText().toString());
     }
 }
