@@ -1,0 +1,108 @@
+package com.pririvik.app.home;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.provider.CallLog;
+
+import com.pririvik.app.AppTestCase;
+import com.pririvik.app.FakeProviders;
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.core.modules.MPhone;
+import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.model.dto.UserCompleteProfile;
+import com.pririvik.app.model.online.UserProfile;
+import com.pririvik.app.services.SimpleCallback;
+import com.pririvik.app.ui.tabs.main.MainTabsActivity;
+import com.pririvik.app.util.AppSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import retrofit.client.Response;
+
+/**
+ * A user registered with the stand-in server through the app's own calls, past onboarding.
+ */
+public abstract class HomeTestCase extends AppTestCase {
+
+    /**
+     * Registers this install; a phone number (else null) is then verified with the PIN the
+     * server texts to it.
+     */
+    protected UserProfile register(String phone) throws Exception {
+        AppSettings.setRegion("US");
+        AtomicBoolean registered = new AtomicBoolean(), sent = new AtomicBoolean(), verified = new AtomicBoolean();
+        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<UserCompleteProfile>() {
+            @Override
+            public void successOnMain(UserCompleteProfile profile, Response response) {
+                registered.set(true);
+            }
+        });
+        waitFor("registration", registered::get);
+        if (phone != null) {
+            UserProfile user = UserProfile.getSuperProfile();
+            user.phoneId = phone;
+            user.email = "me@example.com";
+            user.name = "Me";
+            user.save();
+            PririvikApplication.api().registerUser(app, user, new SimpleCallback<UserProfile>() {
+                @Override
+                public void successOnMain(UserProfile profile, Response response) {
+                    sent.set(true);
+                }
+            });
+            waitFor("PIN", sent::get);
+            int pin = Integer.parseInt(server.lastSms(phone).replaceAll("\\D", ""));
+            PririvikApplication.api().loginUser(app, pin, new SimpleCallback<UserProfile>() {
+                @Override
+                public void successOnMain(UserProfile profile, Response response) {
+                    verified.set(true);
+                }
+            });
+            waitFor("login", verified::get);
+        }
+        AppSettings.setIntroStage("finished");
+        assertNotNull(UserProfile.getSuperProfile());
+        return UserProfile.getSuperProfile();
+    }
+
+    /**
+     * An address book contact whose number was called on each of the given days ago.
+     */
+    protected static long contact(String name, String phone, int... callDaysAgo) {
+        long id = FakeProviders.addContact(name, phone);
+        for (int days : callDaysAgo) {
+            FakeProviders.addCall(phone, System.currentTimeMillis() - days * 86400000L, 60, CallLog.Calls.OUTGOING_TYPE);
+        }
+        return id;
+    }
+
+    /**
+     * Reads the address book as the app does at start, then puts these contacts in the inner
+     * circle as the picker does; their stored ids.
+     */
+    protected List<Long> addToCircle(long... addressBookIds) throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        AtomicBoolean processed = new AtomicBoolean();
+        ContactProcessor.instance().processUpdates(false, processed::set);
+        waitFor("contacts processed", processed::get);
+        List<Long> ids = new ArrayList<>();
+        for (long addressBookId : addressBookIds) {
+            Contact contact = Contact.fetchByAddressBookId(addressBookId);
+            MPhone.calculateBucketSize(contact);
+            MPhone.addToInnerCircle(contact);
+            ids.add(contact.getId());
+        }
+        return ids;
+    }
+
+    protected ActivityController<MainTabsActivity> startHome() {
+        return Robolectric.buildActivity(MainTabsActivity.class).setup();
+    }
+}
