@@ -57,6 +57,7 @@ public class QuotaTest extends OrganiseTestCase {
             circle.add(contact(names[i]).getId());
         }
         MPhone.assessBucketSizeAndAddToInnerCircle(circle);
+        // Paid, as the billing check at start-up would find it: the professional quota, 30
         PririvikApplication.isProfessionalSubscribed = true;
         Intent intent = new Intent(app, PickerListActivity.class).putExtra(PickerListActivity.PICKER_ACTION, 1);
         PickerListActivity picker = Robolectric.buildActivity(PickerListActivity.class, intent).setup().get();
