@@ -5,11 +5,9 @@ import android.Manifest;
 import com.activeandroid.query.Select;
 import com.pririvik.app.AppTestCase;
 import com.pririvik.app.FakeProviders;
-import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.ContactProcessor;
 import com.pririvik.app.model.online.Contact;
-import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
 
 /**
@@ -23,10 +21,7 @@ abstract class OrganiseTestCase extends AppTestCase {
     protected void registerWithContacts(String... names) throws Exception {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
         AppSettings.setRegion("US");
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-        me = UserProfile.getSuperProfile().id;
-        AppSettings.setIntroStage("finished");
+        me = RegisteredUser.register(this, false).id;
         for (int i = 0; i < names.length; i++) {
             long id = FakeProviders.addContact(names[i], "+1 202-555-01" + (10 + i));
             FakeProviders.addEmail(id, names[i].split(" ")[0].toLowerCase() + "@mail.example");
