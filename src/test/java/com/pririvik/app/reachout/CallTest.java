@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import com.pririvik.app.R;
 import com.pririvik.app.model.offline.TouchObject;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.ui.NotificationDialogActivity;
+import com.pririvik.app.ui.communication.BaseCommunicationActivity;
+import com.pririvik.app.ui.communication.CallingActivity;
 import com.pririvik.app.ui.dailog.CallDialog;
 import com.pririvik.app.util.TouchGenUtils;
 
@@ -52,5 +56,28 @@ public class CallTest extends ReachoutTestCase {
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("Call Made Notification")));
+    }
+
+    @Test
+    public void callingScreenDialsTheNumberInTheCountryOfTheCard() throws Exception {
+        register();
+        Contact contact = innerCircleContact("Imran Qureshi", "+92 300 1313131", "+44 7700 900131");
+        String british = contact.getUnformattedNumbers().get(1);
+        // As the travel card on the home screen opens it
+        CallingActivity activity = Robolectric.buildActivity(CallingActivity.class, new Intent(app, CallingActivity.class)
+                .putExtra(BaseCommunicationActivity.COMMA_SEPARATED_IDS_STR, String.valueOf(contact.getId()))
+                .putExtra(BaseCommunicationActivity.FIND_NUMBERS_BY_COUNTRY, "United Kingdom")
+                .putExtra(BaseCommunicationActivity.COMING_FROM, BaseCommunicationActivity.ComingFrom.COUNTRY_CARD)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) activity.findViewById(R.id.contact_recycler_view)).getChildAt(0);
+        assertEquals("Imran Qureshi", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals(british, ((TextView) row.findViewById(R.id.contact_number)).getText().toString());
+
+        grant(Manifest.permission.CALL_PHONE);
+        row.performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(british, call.getData().getSchemeSpecificPart());
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("Call Made Travel Mode")));
     }
 }
