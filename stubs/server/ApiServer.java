@@ -120,6 +120,13 @@ public class ApiServer {
     }
 
     /**
+     * The feedback sent from the app (rating, feedback text, user_id), oldest first.
+     */
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /**
      * A copy of a user's account as the user would get it, in the shape of a UserCompleteProfile.
      */
     public synchronized JsonObject account(long userId) {

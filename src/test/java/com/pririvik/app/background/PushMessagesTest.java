@@ -11,15 +11,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-import com.pririvik.app.AppTestCase;
+import com.google.gson.JsonPrimitive;
 import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.enums.EmailStatus;
-import com.pririvik.app.model.dto.ContactCompleteProfile;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.EmailAccount;
+import com.pririvik.app.model.online.Emergency;
+import com.pririvik.app.model.online.Emergency;
 import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.server.ServerUsers;
 import com.pririvik.app.services.PririvikGcmListenerService;
 import com.pririvik.app.services.PririvikInstanceIDListenerService;
 import com.pririvik.app.services.PushRegistrationService;
@@ -30,34 +30,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-public class PushMessagesTest extends AppTestCase {
+public class PushMessagesTest extends BackgroundTestCase {
 
     private Contact bea;
 
     @Before
     public void signUpWithAFriend() throws Exception {
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("registration", () -> UserProfile.getSuperProfile() != null);
-        bea = new Contact();
-        bea.addressBookId = 11L;
-        bea.name = "Bea";
-        bea.phoneNumbers = "+447700900123";
-        bea.userId = PririvikApplication.getSuperUserId();
-        bea.setValid(true);
-        bea.save();
-        AtomicBoolean done = new AtomicBoolean();
-        PririvikApplication.api().registerFriends(app, Collections.singletonList(bea), new SimpleCallback<List<ContactCompleteProfile>>() {
-            @Override
-            public void complete(boolean success) {
-                done.set(true);
-            }
-        });
-        waitFor("friend registered", done::get);
-        bea = Contact.fetchByAddressBookId(11L);
+        signUp();
+        Contact contact = contact("Bea", "+44 7700 900123", 0);
+        contact.country = "United Kingdom";
+        contact.save();
+        long addressBookId = contact.addressBookId;
+        registerContacts();
+        bea = Contact.fetchByAddressBookId(addressBookId);
     }
 
     private void push(String... keysAndValues) {
@@ -66,27 +51,6 @@ public class PushMessagesTest extends AppTestCase {
             intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         }
         Robolectric.buildService(PririvikGcmListenerService.class, intent).create().startCommand(0, 1);
-    }
-
-    /**
-     * The posted notification with this title, waited for.
-     */
-    private Notification notification(String title) throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] found = new Notification[1];
-        waitFor("notification " + title, () -> {
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
-                    found[0] = notification;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -109,6 +73,8 @@ public class PushMessagesTest extends AppTestCase {
         PririvikApplication.apiV2().registerEmailAccount(app, account, new SimpleCallback<>());
         waitFor("email account", () -> EmailAccount.fetchByEmail(account.email) != null);
         long accountId = EmailAccount.fetchByEmail(account.email).id;
+        long now = System.currentTimeMillis() / 1000;
+        server.addEmergency("Flood", null, "United Kingdom", now - 3600, now + 2 * 86400);
 
         push("type", "3", "title", "News", "message", "Read this", "url", "http://example.invalid/a");
         push("type", "6", "contactId", "" + bea.id, "feed_activity",
@@ -121,6 +87,7 @@ public class PushMessagesTest extends AppTestCase {
         assertEquals("Flood near your friends", text(notification("Emergency")));
         assertEquals("Your account is connected", text(notification("Mail")));
         assertEquals(EmailStatus.ONLINE, EmailAccount.fetchById(accountId).status);
+        waitFor("emergency fetched", () -> Emergency.fetchAllActiveCount() == 1);
     }
 
     @Test
@@ -153,12 +120,6 @@ public class PushMessagesTest extends AppTestCase {
 
         waitFor("token stored", () -> UserProfile.getSuperProfile().pushToken != null);
         String token = UserProfile.getSuperProfile().pushToken;
-        String key = UserProfile.getSuperProfile().apiKey;
-        waitFor("token on the server", () -> token.equals(str(ServerUsers.call(server, "POST", "/user/me", key, "{}")
-                .getAsJsonObject("user_profile"), "push_token")));
-    }
-
-    private static String str(JsonObject object, String key) {
-        return object.has(key) ? object.get(key).getAsString() : null;
+        waitFor("token on the server", () -> new JsonPrimitive(token).equals(RegisteredUser.onServer(this).get("push_token")));
     }
 }

@@ -10,20 +10,23 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.pririvik.app.AppTestCase;
 import com.pririvik.app.R;
-import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.MTwitter;
+import com.pririvik.app.home.HomeTestCase;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.InviteActivity;
+import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.intro.IntroductionActivity;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +39,11 @@ import java.util.Arrays;
 /**
  * The social network buttons (SocialNetworkFragment) on the intro screen that hosts them.
  */
-public class SocialNetworksTest extends AppTestCase {
+public class SocialNetworksTest extends HomeTestCase {
 
     @Before
     public void signIn() throws Exception {
-        RegisteredUser.register(this, true);
+        register("+12025550100");
     }
 
     @Test
@@ -80,23 +83,27 @@ public class SocialNetworksTest extends AppTestCase {
 
     @Test
     public void whatsAppTrackingIsGatedAfterTheTrial() throws Exception {
+        // A rule only: the stored trial moved into the past, as for a user whose trial lapsed.
         UserProfile profile = UserProfile.getSuperProfile();
         profile.trialExpiryTime = profile.trialExpiryTime.minusDays(30);
         profile.save();
         IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
         intro.findViewById(R.id.btnWhatsApp).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(intro.getString(R.string.whatsapp_require_subscription), message.getText().toString());
+        confirm();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
     }
 
     private String server(String field) throws Exception {
-        return RegisteredUser.onServer(this).get(field).getAsString();
+        return server.account(AppSettings.getSuperUserId()).getAsJsonObject("user_profile").get(field).getAsString();
     }
 
     private static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
