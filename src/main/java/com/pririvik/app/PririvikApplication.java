@@ -151,7 +151,11 @@ public class PririvikApplication extends Application {
         RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setEndpoint(url)
                 .setConverter(new GsonConverter(getGson()))
-                .setErrorHandler(new MyErrorHandler());
+                .setErrorHandler(new MyErrorHandler())
+                // FULL reads each response body into memory, so a callback can read it again
+                // (APIServiceV2.fetchEmergencies does); Log.NONE writes nothing out
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLog(RestAdapter.Log.NONE);
         if (singleThread) {
             // A null callback executor runs each callback on the same single thread, in order.
             builder.setExecutors(APIService.singleThreadExecutor, null);
