@@ -130,6 +130,14 @@ public class ApiServer {
     }
 
     /**
+     * Adds a public holiday of a country on this month and day ("12-25") of every year, as the
+     * server's holiday calendar would.
+     */
+    public synchronized void addHoliday(String name, String monthDay, String country) {
+        holidays.add(obj("name", name, "date", monthDay, "country", country));
+    }
+
+    /**
      * Records an emergency in a city (or a whole country when city is null) from start to end, in
      * epoch seconds, as the server's news source would.
      */

@@ -9,6 +9,8 @@ import com.pririvik.app.AppTestCase;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.core.modules.ContactProcessor;
 import com.pririvik.app.core.modules.MPhone;
+import com.pririvik.app.core.modules.TimezoneProcessor;
+import com.pririvik.app.services.APIService;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.model.dto.UserCompleteProfile;
@@ -17,11 +19,14 @@ import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.ui.tabs.main.MainTabsActivity;
 import com.pririvik.app.util.AppSettings;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit.client.Response;
@@ -92,6 +97,8 @@ public abstract class HomeTestCase extends AppTestCase {
         AtomicBoolean processed = new AtomicBoolean();
         ContactProcessor.instance().processUpdates(false, processed::set);
         waitFor("contacts processed", processed::get);
+        // The server's copy of each, saved when it answers, would undo a change made sooner
+        waitFor("contacts registered", () -> Contact.fetchUnregistered(50).isEmpty());
         List<Long> ids = new ArrayList<>();
         for (long addressBookId : addressBookIds) {
             Contact contact = Contact.fetchByAddressBookId(addressBookId);
@@ -100,6 +107,33 @@ public abstract class HomeTestCase extends AppTestCase {
             ids.add(contact.getId());
         }
         return ids;
+    }
+
+    /**
+     * Lets the app's background queues run dry, so that none of their work lands in the next
+     * test's database.
+     */
+    @After
+    public void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            drain(APIService.singleThreadExecutor);
+            drain(ContactProcessor.instance());
+            drain(TimezoneProcessor.instance());
+        }
+    }
+
+    private void drain(Object owner) throws Exception {
+        Executor executor;
+        if (owner instanceof Executor) {
+            executor = (Executor) owner;
+        } else {
+            Field field = owner.getClass().getDeclaredField("executor");
+            field.setAccessible(true);
+            executor = (Executor) field.get(owner);
+        }
+        AtomicBoolean ran = new AtomicBoolean();
+        executor.execute(() -> ran.set(true));
+        waitFor("queued work", ran::get);
     }
 
     protected ActivityController<MainTabsActivity> startHome() {
