@@ -152,10 +152,9 @@ public class PririvikApplication extends Application {
                 .setEndpoint(url)
                 .setConverter(new GsonConverter(getGson()))
                 .setErrorHandler(new MyErrorHandler())
-                // FULL reads each response body into memory, so a callback can read it again
-                // (APIServiceV2.fetchEmergencies does); Log.NONE writes nothing out
-                .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setLog(RestAdapter.Log.NONE);
+                // FULL keeps each response body readable after conversion, which
+                // APIServiceV2.fetchEmergencies relies on.
+                .setLogLevel(RestAdapter.LogLevel.FULL);
         if (singleThread) {
             // A null callback executor runs each callback on the same single thread, in order.
             builder.setExecutors(APIService.singleThreadExecutor, null);
