@@ -2,6 +2,7 @@ package com.pririvik.app;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pririvik.app.model.dto.UserCompleteProfile;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A user made through the app's own calls against the stand-in server: registered as the launcher
@@ -22,15 +24,29 @@ public final class RegisteredUser {
 
     public static UserProfile register(AppTestCase test, boolean verify) throws Exception {
         PririvikApplication app = test.app;
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        test.waitFor("registration", () -> AppSettings.getSuperUserId() != null);
+        // The super user id is set before the answer is saved, so the wait is for the callback
+        AtomicBoolean registered = new AtomicBoolean();
+        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<UserCompleteProfile>() {
+            @Override
+            public void completeOnMain(boolean success) {
+                registered.set(true);
+            }
+        });
+        test.waitFor("registration", registered::get);
         if (verify) {
             UserProfile profile = UserProfile.getSuperProfile();
             profile.email = "me@example.com";
             profile.phoneId = "+447700900123";
             profile.region = "GB";
-            PririvikApplication.api().registerUser(app, profile, new SimpleCallback<>());
-            test.waitFor("PIN", () -> test.server.lastSms(profile.phoneId) != null);
+            // Its answer, saved when it comes, would undo a verification saved before it
+            AtomicBoolean answered = new AtomicBoolean();
+            PririvikApplication.api().registerUser(app, profile, new SimpleCallback<UserProfile>() {
+                @Override
+                public void completeOnMain(boolean success) {
+                    answered.set(true);
+                }
+            });
+            test.waitFor("PIN", answered::get);
             int pin = Integer.parseInt(test.server.lastSms(profile.phoneId).replaceAll("\\D", ""));
             PririvikApplication.api().loginUser(app, pin, new SimpleCallback<>());
             test.waitFor("verification", () -> !UserProfile.getSuperProfile().isAnonymous());

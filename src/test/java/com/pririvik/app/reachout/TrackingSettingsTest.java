@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
-import com.pririvik.app.components.ContactsRegistration;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.dailog.OnOfflineContactDialog;
 import com.pririvik.app.ui.me.UserProfileActivity;
 import com.pririvik.app.ui.places.PlacePicker;
 import com.pririvik.app.ui.views.BaseCustomCheckBox;
-import com.pririvik.app.util.AppSettings;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -44,10 +42,6 @@ public class TrackingSettingsTest extends ReachoutTestCase {
     public void eachSwitchIsStoredOnTheContactAndPremiumOnesAskFreeUsersToSubscribe() throws Exception {
         register();
         Contact contact = innerCircleContact("Zara Sheikh", "+92 300 7777777");
-        // Past the intro, the app registers the phone's contacts with the server
-        AppSettings.setIntroStage("finished");
-        ContactsRegistration.sync();
-        waitFor("contact registered", () -> Contact.load(contact.getId()).id != null);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
                 new Intent(app, UserProfileActivity.class).putExtra("contactId", contact.getId())).setup().get();
         waitFor("contact's profile", () -> Contact.load(contact.getId()).isNotesPopupsEnabled() != null);
