@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own REST server (core.IPririvikAPI and IPririvikAPIV2) and for the Google
- * web APIs that util.DataLoader calls (geocode, place details and nearby search, time zone). It
- * keeps users, contacts, feeds and email accounts as JSON objects in memory, and reads its public
- * holidays and places from holidays.json and places.json beside it.
+ * web APIs that util.DataLoader calls (geocode, place details, nearby search and autocomplete, time
+ * zone). It keeps users, contacts, feeds and email accounts as JSON objects in memory, and reads
+ * its public holidays and places from holidays.json and places.json beside it.
  */
 package server;
 
@@ -120,6 +120,20 @@ public class ApiServer {
     }
 
     /**
+     * The feedback sent from the app (rating, feedback text, user_id), oldest first.
+     */
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /**
+     * A copy of a user's account as the user would get it, in the shape of a UserCompleteProfile.
+     */
+    public synchronized JsonObject account(long userId) {
+        return complete(userId, true).deepCopy();
+    }
+
+    /**
      * Records a message sent to a contact ("email", "facebook" or "twitter"), as the server's mail
      * and social readers would. It shows on the contact and in /replenishment.
      */
@@ -127,6 +141,14 @@ public class ApiServer {
         interactions.add(obj("cId", contactId, "contactMethod", contactMethod, "contactTime", System.currentTimeMillis()));
         contacts.get(contactId).addProperty("last_outgoing_interaction_date", now(0));
         contacts.get(contactId).addProperty("last_outgoing_interaction_type", contactMethod);
+    }
+
+    /**
+     * Adds a public holiday of a country on this month and day ("12-25") of every year, as the
+     * server's holiday calendar would.
+     */
+    public synchronized void addHoliday(String name, String monthDay, String country) {
+        holidays.add(obj("name", name, "date", monthDay, "country", country));
     }
 
     /**
@@ -662,6 +684,14 @@ public class ApiServer {
                         .sorted((a, b) -> Double.compare(distance(point, a), distance(point, b)))
                         .forEach(place -> results.add(place(place, true)));
                 break;
+            }
+            case "place/autocomplete/json": {
+                // Places with a word of their name starting with the typed text
+                JsonArray predictions = new JsonArray();
+                String input = " " + query.getOrDefault("input", "").toLowerCase();
+                places.stream().filter(place -> (" " + str(place, "name").toLowerCase()).contains(input))
+                        .forEach(place -> predictions.add(obj("place_id", place.get("place_id"), "description", place.get("address"))));
+                return obj("predictions", predictions, "status", predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
             }
             case "timezone/json":
                 // One zone per 15 degrees of longitude; Etc/GMT-5 is five hours ahead of UTC

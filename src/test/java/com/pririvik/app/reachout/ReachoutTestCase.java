@@ -1,0 +1,51 @@
+package com.pririvik.app.reachout;
+
+import android.Manifest;
+
+import com.pririvik.app.AppTestCase;
+import com.pririvik.app.FakeProviders;
+import com.pririvik.app.RegisteredUser;
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.core.modules.MPhone;
+import com.pririvik.app.core.modules.TimezoneProcessor;
+import com.pririvik.app.model.online.Contact;
+import com.pririvik.app.model.online.UserProfile;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * A registered user (in the trial) and contacts put in the inner circle through the app's own code.
+ */
+public abstract class ReachoutTestCase extends AppTestCase {
+
+    protected UserProfile register() throws Exception {
+        return RegisteredUser.register(this, false);
+    }
+
+    /**
+     * A phone contact, read in by the app's contact processor and put in the inner circle as the
+     * picker does.
+     */
+    protected Contact innerCircleContact(String name, String... phones) throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        long addressBookId = FakeProviders.addContact(name, phones);
+        AtomicBoolean processed = new AtomicBoolean();
+        ContactProcessor.instance().processUpdates(false, processed::set);
+        waitFor("contacts processed", processed::get);
+        // The processor then registers the contact with the server and queues a time zone lookup,
+        // and each saves the contact again
+        waitFor("contact registered", () -> Contact.fetchByAddressBookId(addressBookId).id != null);
+        Field field = TimezoneProcessor.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        Executor lookups = (Executor) field.get(TimezoneProcessor.instance());
+        AtomicBoolean looked = new AtomicBoolean();
+        lookups.execute(() -> lookups.execute(() -> looked.set(true)));
+        waitFor("time zone lookups", looked::get);
+        Contact contact = Contact.fetchByAddressBookId(addressBookId);
+        MPhone.calculateBucketSize(contact);
+        MPhone.addToInnerCircle(contact);
+        return contact;
+    }
+}
