@@ -20,10 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.offline.Note;
 import com.pririvik.app.model.offline.Tag;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
+import com.pririvik.app.server.ServerUsers;
 import com.pririvik.app.ui.SetReminderActivity;
 import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.ui.communication.MessagingActivity;
@@ -52,9 +54,9 @@ public class ContactProfileTest extends ProfileTestCase {
     private String boWithStatus() throws Exception {
         int offset = 12 - DateTime.now(DateTimeZone.UTC).getHourOfDay();
         String zone = offset == 0 ? "Etc/GMT" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset);
-        http("/user/update", friendJoins("+12025550102"), "{\"user_profile\":{\"status\":\"Climbing today\",\"intensity\":\"4\"},"
+        ServerUsers.call(server, "POST", "/user/update", friendJoins("Bo Tran", "+12025550102"), "{\"user_profile\":{\"status\":\"Climbing today\",\"intensity\":\"4\"},"
                 + "\"locations\":[{\"cid\":1,\"location_type\":\"1\",\"city\":\"Tokyo\",\"timezone\":\"" + zone + "\"}]}");
-        register();
+        RegisteredUser.register(this, false);
         bo = addContact("Bo Tran", "+1 202-555-0102");
         return zone;
     }

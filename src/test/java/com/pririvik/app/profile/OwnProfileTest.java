@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.enums.Mood;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.ui.dailog.CropRotateDialog;
@@ -39,7 +40,7 @@ public class OwnProfileTest extends ProfileTestCase {
 
     @Test
     public void profileShowsFromServerAndEditsAreSentOnLeaving() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         serverAccount("{\"user_profile\":{\"name\":\"Ann Lee\"}}");
         ActivityController<UserProfileActivity> controller = openProfile(0);
         UserProfileActivity activity = controller.get();
@@ -85,7 +86,7 @@ public class OwnProfileTest extends ProfileTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPhotoIsCroppedAndUploaded() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         UserProfileActivity activity = openProfile(0).get();
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -122,7 +123,7 @@ public class OwnProfileTest extends ProfileTestCase {
 
     @Test
     public void inlineStatusAndMoodAreSaved() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         UserProfileActivity activity = openProfile(0).get();
         ((EditText) activity.findViewById(R.id.edit_update_status)).setText("Off to the beach");
         click(activity, R.id.btn_set_mood);

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.ui.PrivacyActivity;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class PrivacyTest extends ProfileTestCase {
 
     @Test
     public void changedVisibilitiesAreSavedToTheServer() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         activity = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         // Every field starts visible to contacts only
         slide("Status Update", 0, -2);

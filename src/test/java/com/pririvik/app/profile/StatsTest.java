@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.MPhone;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.ui.LoginActivity;
@@ -72,8 +73,7 @@ public class StatsTest extends ProfileTestCase {
 
     @Test
     public void contactChartsShowCallsAndTextsAndShareTheImage() throws Exception {
-        register();
-        verifyPhone("+12025550199");
+        RegisteredUser.register(this, true);
         Contact bo = boWithCallsAndTexts();
         UserProfileActivity activity = openProfile(bo.getId()).get();
         TextView conversation = activity.findViewById(R.id.tvConversationDescription);
@@ -105,7 +105,7 @@ public class StatsTest extends ProfileTestCase {
 
     @Test
     public void anonymousUserSeesTheChartsBlurred() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         Contact bo = boWithCallsAndTexts();
         UserProfileActivity activity = openProfile(bo.getId()).get();
         View communication = activity.findViewById(R.id.blur_view_communication);
@@ -120,7 +120,7 @@ public class StatsTest extends ProfileTestCase {
 
     @Test
     public void ownChartShowsTheInnerCirclesHealthFromTheLogs() throws Exception {
-        register();
+        RegisteredUser.register(this, false);
         grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
         FakeProviders.addCall("+12025550102", System.currentTimeMillis() - 60000, 30, CallLog.Calls.OUTGOING_TYPE);
         Contact bo = addContact("Bo Tran", "+1 202-555-0102");
