@@ -1,12 +1,14 @@
 package com.pririvik.app.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +16,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -135,5 +140,24 @@ public class OwnProfileTest extends ProfileTestCase {
         assertEquals("Off to the beach", profile.get("status").getAsString());
         assertEquals("-1", profile.get("mood_id").getAsString());
         assertEquals(Mood.SAD, UserProfile.getSuperProfile().intensity);
+    }
+
+    @Test
+    public void editsMadeOfflineAreSentOnceBackOnline() throws Exception {
+        RegisteredUser.register(this, false);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<UserProfileActivity> offline = openProfile(0);
+        click(offline.get(), R.id.gender_container);
+        tapInDialog("Male");
+        offline.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(serverAccount(null).getAsJsonObject("user_profile").has("gender_id"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        openProfile(0);
+        waitFor("the gender on the server", () -> serverAccount(null).getAsJsonObject("user_profile").has("gender_id"));
+        assertEquals("1", serverAccount(null).getAsJsonObject("user_profile").get("gender_id").getAsString());
     }
 }
