@@ -16,15 +16,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
-import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.pririvik.app.Bootstrapper;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.PririvikApplication;
 import com.pririvik.app.R;
 import com.pririvik.app.RegisteredUser;
-import com.pririvik.app.model.dto.CountryDto;
 import com.pririvik.app.enums.ContactMethod;
+import com.pririvik.app.model.dto.CountryDto;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.server.ServerUsers;

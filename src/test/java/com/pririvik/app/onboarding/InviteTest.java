@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +111,31 @@ public class InviteTest extends OnboardingTestCase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the gift notification", () -> shadowOf(notifications).size() == 1);
         assertEquals(7, RegisteredUser.onServer(this).get("total_credit").getAsInt());
+    }
+
+    @Test
+    public void atMostThirtyFriendsAreChosen() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+        RegisteredUser.register(this, false);
+        for (int i = 0; i < 31; i++) {
+            FakeProviders.addContact("Friend " + i, "+44 7400 3000" + (10 + i));
+        }
+        ContactProcessor.instance().processUpdates(true);
+        waitFor("the address book read", () -> Contact.fetchNonResolved().size() == 31);
+
+        InviteActivity invite = open();
+        RecyclerView friends = (RecyclerView) invite.findViewById(R.id.friends_recycler);
+        waitFor("friends to invite", () -> friends.getAdapter().getItemCount() == 31);
+        for (int i = 0; i < 31; i++) {
+            friends.scrollToPosition(i);
+            final int row = i;
+            waitFor("row " + i, () -> friends.findViewHolderForAdapterPosition(row) != null);
+            friends.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+
+        assertEquals(invite.getString(R.string.invite_contacts_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(invite.getResources().getQuantityString(R.plurals.invite_description, 30, 30, "9.99"),
+                ((TextView) invite.findViewById(R.id.invite_how_many)).getText().toString());
     }
 
     private InviteActivity open() {

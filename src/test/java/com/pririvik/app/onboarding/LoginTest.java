@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Telephony;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;

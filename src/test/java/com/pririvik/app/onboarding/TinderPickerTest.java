@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonElement;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
 import com.pririvik.app.RegisteredUser;
@@ -30,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import java.time.Duration;
 
