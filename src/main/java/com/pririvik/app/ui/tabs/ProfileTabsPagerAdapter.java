@@ -2,23 +2,19 @@ package com.pririvik.app.ui.tabs;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.util.SparseArray;
-import android.view.ViewGroup;
 
 import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Profile pages. The own profile has Personal and Stats; a contact's has Reach out, Stats and
  * Personal, in the order of the title and icon arrays UserProfileActivity passes. The fragments
- * read the contact id from the activity's intent.
+ * read the contact id from the activity's intent; PagerFragmentAdapter keeps track of them.
  */
-public class ProfileTabsPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
+public class ProfileTabsPagerAdapter extends PagerFragmentAdapter implements IconPagerAdapter {
 
     private final String[] titles;
     private final int[] icons;
     private final boolean isMe;
-    private final SparseArray<Fragment> fragments = new SparseArray<>();
 
     public ProfileTabsPagerAdapter(FragmentManager fm, String[] titles, int[] icons, boolean isMe) {
         super(fm);
@@ -55,28 +51,5 @@ public class ProfileTabsPagerAdapter extends FragmentPagerAdapter implements Ico
     @Override
     public int getIconResId(int index) {
         return icons[index];
-    }
-
-    /**
-     * Also sees fragments the FragmentManager restored, which getItem never created.
-     */
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        fragments.put(position, fragment);
-        return fragment;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        fragments.remove(position);
-        super.destroyItem(container, position, object);
-    }
-
-    /**
-     * The page's fragment while the pager holds it, else null.
-     */
-    public Fragment getFragment(int position) {
-        return fragments.get(position);
     }
 }
