@@ -2,6 +2,7 @@ package com.pririvik.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -58,6 +59,7 @@ import com.pririvik.app.receivers.AlarmReceiver;
 import com.pririvik.app.services.APIService;
 import com.pririvik.app.services.APIServiceV2;
 import com.pririvik.app.services.JsonConverter.DateTimeConverter;
+import com.pririvik.app.services.PushRegistrationService;
 import com.pririvik.app.ui.SubscriptionActivity;
 import com.pririvik.app.util.AppSettings;
 
@@ -111,6 +113,8 @@ public class PririvikApplication extends Application {
                 FbBook.class, FbGroup.class, FbLikes.class, FbMovie.class, FbMusic.class, FbPlace.class);
         FacebookSdk.sdkInitialize(this);
         setupBilling();
+        // A fresh install has no push token until one is fetched
+        startService(new Intent(this, PushRegistrationService.class));
     }
 
     public static Context getContext() {

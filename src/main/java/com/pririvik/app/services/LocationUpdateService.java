@@ -102,7 +102,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
 
     @Override
     public void onLocationChanged(Location location) {
-        if (lastLocation == null || LocationUtils.isBetterLocation(lastLocation, location)) {
+        if (lastLocation == null || LocationUtils.isBetterLocation(location, lastLocation)) {
             lastLocation = location;
             updateLocation(lastLocation);
         }

@@ -34,7 +34,7 @@ public class CalendarSyncAdapter {
         event.put(CalendarContract.Events.TITLE, title);
         event.put(CalendarContract.Events.EVENT_LOCATION, location);
         event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getDisplayName());
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
 
         // The event is tagged with APP_ACCOUNT_NAME only when Utils.hasJellybean() holds.
         // fetchAllEvents selects on this tag, so untagged events are never returned by it.

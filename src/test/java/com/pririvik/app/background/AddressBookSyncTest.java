@@ -36,6 +36,11 @@ public class AddressBookSyncTest extends AppTestCase {
         FakeProviders.addEmail(ann, "ann@mail.example");
         FakeProviders.addGroup(ann, "Climbing");
         long bo = FakeProviders.addContact("Bo Tran", "(202) 555-0102", "+1 202 555 0103");
+        // The user's own entry, skipped, is the last row
+        UserProfile me = UserProfile.getSuperProfile();
+        me.phoneId = "+12025550199";
+        me.save();
+        FakeProviders.addContact("Zoe Self", "+1 202-555-0199");
 
         Robolectric.buildActivity(Bootstrapper.class).setup();
         waitFor("contacts registered", () -> new Select().from(Contact.class).where("id IS NOT NULL").count() == 2);

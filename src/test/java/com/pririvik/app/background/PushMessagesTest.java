@@ -24,6 +24,7 @@ import com.pririvik.app.services.PririvikGcmListenerService;
 import com.pririvik.app.services.PririvikInstanceIDListenerService;
 import com.pririvik.app.services.PushRegistrationService;
 import com.pririvik.app.services.SimpleCallback;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,16 @@ public class PushMessagesTest extends BackgroundTestCase {
         prompt.operation.send();
 
         assertEquals("It looks like you met Bea at London.", text(notification("Did you meet Bea?")));
+    }
+
+    @Test
+    public void appStartFetchesAPushToken() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.filterEquals(new Intent(app, PushRegistrationService.class))) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(PushRegistrationService.class, started).create().startCommand(0, 1);
+        waitFor("token stored", () -> AppSettings.getPushToken() != null);
     }
 
     @Test

@@ -77,6 +77,15 @@ public class LocationUpdateTest extends AppTestCase {
         JsonObject sent = server.account(me).getAsJsonArray("locations").get(0).getAsJsonObject();
         assertEquals("Berlin", sent.get("city").getAsString());
         assertEquals("Etc/GMT-1", sent.get("timezone").getAsString());
+
+        // A fix two hours newer, in another city, replaces it
+        android.location.Location later = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        later.setLatitude(48.8566);
+        later.setLongitude(2.3522);
+        later.setTime(fix.getTime() + 2 * 3600_000L);
+        later.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + Duration.ofHours(2).toNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
+        waitFor("the newer city", () -> "Paris".equals(Location.fetchLocationByTypeAndUser(me, LocationType.CURRENT).city));
     }
 
     /**

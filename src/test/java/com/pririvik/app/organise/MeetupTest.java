@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import de.greenrobot.event.EventBus;
 
@@ -100,6 +101,7 @@ public class MeetupTest extends OrganiseTestCase {
         assertEquals("Meet-up with Ann Lee, Bo Tran", event.getString(event.getColumnIndex(CalendarContract.Events.TITLE)));
         assertEquals(where, event.getString(event.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)));
         assertEquals(when.getMillis(), event.getLong(event.getColumnIndex(CalendarContract.Events.DTSTART)));
+        assertEquals(TimeZone.getDefault().getID(), event.getString(event.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)));
         Cursor attendees = app.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, null,
                 CalendarContract.Attendees.EVENT_ID + " = ?", new String[]{event.getString(event.getColumnIndex("_id"))}, "_id");
         assertEquals(2, attendees.getCount());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,6 +68,13 @@ public class OwnProfileTest extends ProfileTestCase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_work_title_value)).setText("Nurse");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_work_company_value)).setText("City Clinic");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_work).performClick();
+        click(activity, R.id.textAddEducationBtn);
+        Dialog education = ShadowDialog.getLatestDialog();
+        ((EditText) education.findViewById(R.id.text_education_title_value)).setText("BSc Nursing");
+        ((EditText) education.findViewById(R.id.text_education_institution_value)).setText("University of Leeds");
+        education.findViewById(R.id.text_education_level_value).performClick();
+        tapInDialog("Degree");
+        education.findViewById(R.id.btn_save_education).performClick();
 
         click(activity, R.id.residence_container);
         pickPlace(activity, 51.5074, -0.1278);
@@ -74,7 +82,8 @@ public class OwnProfileTest extends ProfileTestCase {
         waitFor("the picked place", () -> "London, United Kingdom".equals(residence.getText().toString()));
 
         controller.pause().stop().destroy();
-        waitFor("the edits on the server", () -> serverAccount(null).getAsJsonArray("work_profiles").size() == 1);
+        waitFor("the edits on the server", () -> serverAccount(null).getAsJsonArray("work_profiles").size() == 1
+                && serverAccount(null).getAsJsonArray("education_profiles").size() == 1);
         JsonObject account = serverAccount(null), profile = account.getAsJsonObject("user_profile");
         assertEquals("Ann Brown", profile.get("name").getAsString());
         assertEquals("2", profile.get("gender_id").getAsString());
@@ -83,6 +92,9 @@ public class OwnProfileTest extends ProfileTestCase {
         JsonObject work = account.getAsJsonArray("work_profiles").get(0).getAsJsonObject();
         assertEquals("Nurse", work.get("title").getAsString());
         assertEquals("City Clinic", work.get("company").getAsString());
+        JsonObject school = account.getAsJsonArray("education_profiles").get(0).getAsJsonObject();
+        assertEquals("BSc Nursing", school.get("title").getAsString());
+        assertEquals("1", school.get("level_type_id").getAsString());
         JsonObject home = account.getAsJsonArray("locations").get(0).getAsJsonObject();
         assertEquals("London", home.get("city").getAsString());
         assertEquals("2", home.get("location_type").getAsString());

@@ -135,6 +135,27 @@ public class ContactProcessor {
 
     }
 
+    private void saveContacts(List<Contact> contacts) {
+        // Every contact in the batch is saved in one transaction. The event is posted
+        // only after the commit, so listeners see the whole batch.
+        ActiveAndroid.getDatabase().beginTransactionNonExclusive();
+        for (Contact saveContact : contacts) {
+            // A null id means the row has never been saved. Auto tags and soundex
+            // names need the id that save() assigns, so for new contacts they are
+            // built here rather than in the update branch.
+            boolean newCont = saveContact.getId() == null;
+            saveContact.save();
+            if (newCont) {
+                addAutoTags(saveContact);
+                ContactNameSoundex.setContactEncodedNames(saveContact);
+            }
+        }
+        ActiveAndroid.setTransactionSuccessful();
+        ActiveAndroid.endTransaction();
+        EventBus.getDefault().post(new ContactsProcessedEvent());
+        contacts.clear();
+    }
+
     /**
      * Reads contacts from the provider, creates or updates stored Contact rows, and keeps tags and
      * soundex names in step. groupIds limits the pass to group members; newContactUri limits it to
@@ -285,33 +306,19 @@ public class ContactProcessor {
                     // Rows are buffered and written in batches. The first batch is flushed after
                     // 20 contacts and every later batch after 100, so the first
                     // ContactsProcessedEvent arrives early. A batch is also flushed when the
-                    // cursor reaches its last row.
+                    // cursor reaches its last row, and what is left once the rows run out.
                     if (contacts.size() < sizeToBeProcessed && !cursor.isLast()) {
                         continue;
                     }
                     sizeToBeProcessed = 100;
-                    // Every contact in the batch is saved in one transaction. The event is posted
-                    // only after the commit, so listeners see the whole batch.
-                    ActiveAndroid.getDatabase().beginTransactionNonExclusive();
-                    for (Contact saveContact : contacts) {
-                        // A null id means the row has never been saved. Auto tags and soundex
-                        // names need the id that save() assigns, so for new contacts they are
-                        // built here rather than in the update branch.
-                        boolean newCont = saveContact.getId() == null;
-                        saveContact.save();
-                        if (newCont) {
-                            addAutoTags(saveContact);
-                            ContactNameSoundex.setContactEncodedNames(saveContact);
-                        }
-                    }
-                    ActiveAndroid.setTransactionSuccessful();
-                    ActiveAndroid.endTransaction();
-                    EventBus.getDefault().post(new ContactsProcessedEvent());
-                    contacts.clear();
+                    saveContacts(contacts);
                 } catch (Exception e) {
                     Utils.logException(e);
                 }
 
+            }
+            if (!contacts.isEmpty()) {
+                saveContacts(contacts);
             }
             cursor.close();
             // The version is stored after the first pass that completes, including a group-limited

@@ -1425,6 +1425,7 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                     dialog.show(R.string.select_education_level, EducationLevel.values(), new ItemSelectionDialog.OnItemClickListener() {
                         @Override
                         public void onItemClick(ItemSelectionDialog.Selectable item) {
+                            educationProfile.educationLevel = (EducationLevel) item;
                             mBtnEducationType.setText(item.getItemName());
                             dialog.dismiss();
                         }
