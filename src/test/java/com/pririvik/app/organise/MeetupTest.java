@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.pririvik.app.R;
 import com.pririvik.app.core.modules.MPhone;
 import com.pririvik.app.services.core.events.MeetupUpdateEvent;
+import com.pririvik.app.ui.me.UserProfileActivity;
 import com.pririvik.app.ui.meetup.MeetupActivity;
 import com.pririvik.app.ui.picker.PickerListActivity;
 import com.pririvik.app.ui.places.PlacePicker;
@@ -40,6 +41,22 @@ public class MeetupTest extends OrganiseTestCase {
 
     public void onEvent(MeetupUpdateEvent event) {
         updates.add(event);
+    }
+
+    @Test
+    public void reachOutTabPlansAMeetupWithTheContact() throws Exception {
+        registerWithContacts("Ann Lee");
+        Intent profile = new Intent(app, UserProfileActivity.class).putExtra("contactId", contact("Ann Lee").getId());
+        UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();
+        activity.findViewById(R.id.meetup).performClick();
+        Intent plan = shadowOf(activity).getNextStartedActivity();
+        MeetupActivity meetup = Robolectric.buildActivity(MeetupActivity.class, plan).setup().get();
+        meetup.findViewById(R.id.btn_save_meetup).performClick();
+
+        Cursor event = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
+        assertEquals(1, event.getCount());
+        event.moveToFirst();
+        assertEquals("Meet-up with Ann Lee", event.getString(event.getColumnIndex(CalendarContract.Events.TITLE)));
     }
 
     @Test

@@ -336,6 +336,7 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
     private void setReachoutActions(View view) {
         view.findViewById(R.id.call).setOnClickListener(this);
         view.findViewById(R.id.text).setOnClickListener(this);
+        view.findViewById(R.id.meetup).setOnClickListener(this);
         view.findViewById(R.id.more).setOnClickListener(this);
 
         final HelpIcon icon = (HelpIcon) view.findViewById(R.id.help_icon);
@@ -525,6 +526,10 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
             }
             case R.id.layout_reminder: {
                 launchPledgeToMeet();
+                break;
+            }
+            case R.id.meetup: {
+                launchMeetupPlan();
                 break;
             }
             case R.id.layout_reachout: {
