@@ -34,6 +34,7 @@ import com.pririvik.app.services.core.events.RefreshFeedEvent;
 import com.pririvik.app.ui.BaseFragmentActivity;
 import com.pririvik.app.ui.LoginActivity;
 import com.pririvik.app.ui.SetReminderActivity;
+import com.pririvik.app.ui.TagActivity;
 import com.pririvik.app.ui.dailog.CommonDialogs;
 import com.pririvik.app.ui.views.CircleImageView;
 import com.pririvik.app.util.AppSettings;
@@ -62,6 +63,7 @@ public class PickerListActivity extends BaseFragmentActivity implements View.OnC
     public static final int PICKER_ACTION_MEETUP = 2;
     public static final int PICKER_ACTION_PLEDGE = 3;
     public static final int PICKER_ACTION_MESSAGE = 4;
+    public static final int PICKER_ACTION_TAG = 5;
 
     private TextView selectionCountText;
 
@@ -244,6 +246,11 @@ public class PickerListActivity extends BaseFragmentActivity implements View.OnC
                     sendContactsBack();
                 } else if (pickerAction == PICKER_ACTION_MESSAGE) {
                     sendContactsBack();
+                } else if (pickerAction == PICKER_ACTION_TAG) {
+                    Intent tagIntent = new Intent(this, TagActivity.class);
+                    tagIntent.putExtra(TagActivity.COMMA_SEPARATED_CONTACT_IDS, TextUtils.join(",", selectedContacts));
+                    startActivity(tagIntent);
+                    clearForExit();
                 } else if (pickerAction == PICKER_ACTION_ADD_FRIENDS) {
                     // Done with no selection counts as a cancel.
                     if (selectedContacts.size() <= 0) {

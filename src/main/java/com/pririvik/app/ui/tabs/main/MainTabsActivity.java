@@ -483,6 +483,15 @@ public class MainTabsActivity extends BaseDoubleBackActivity implements OnContac
             recyclerView.setLayoutManager(new LinearLayoutManager(MainTabsActivity.this));
             recyclerView.addItemDecoration(new SimpleDividerItemDecoration(MainTabsActivity.this, true));
             recyclerView.setNestedScrollingEnabled(false);
+            findViewById(R.id.tag_contacts).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final Intent intent = new Intent(MainTabsActivity.this, PickerListActivity.class);
+                    intent.putExtra(PickerListActivity.PICKER_ACTION, PickerListActivity.PICKER_ACTION_TAG);
+                    intent.putExtra(PickerListActivity.PICKER_HEADING, getString(R.string.picker_heading_tag));
+                    startActivity(intent);
+                }
+            });
         }
 
         public void open() {
