@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,6 +123,10 @@ public class ResideMenu extends FrameLayout {
         menuViews[direction].setVisibility(VISIBLE);
 
         boolean left = direction == DIRECTION_LEFT;
+        // The menu keeps to its part of the width, so the shrunken content covers none of it.
+        LayoutParams params = (LayoutParams) menuViews[direction].getLayoutParams();
+        params.width = (int) (getWidth() * MENU_WIDTH_FRACTION);
+        params.gravity = left ? Gravity.LEFT : Gravity.RIGHT;
         // Scaling about the edge next to the menu keeps that edge where the translation puts it.
         contentView.setPivotX(left ? 0 : getWidth());
         contentView.setPivotY(getHeight() / 2f);

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pririvik.app.FakeProviders;
 import com.pririvik.app.R;
@@ -29,6 +32,8 @@ import com.pririvik.app.ui.tabs.main.MainTabsActivity;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 public class HomeScreenTest extends HomeTestCase {
 
     @Test
@@ -44,6 +49,18 @@ public class HomeScreenTest extends HomeTestCase {
         assertEquals(1, pager.getCurrentItem());
 
         home.findViewById(R.id.menuButton).performClick();
+        // The social icons lie clear of the shrunken home screen, so a touch reaches each
+        ViewGroup menu = (ViewGroup) ((ViewGroup) home.getWindow().getDecorView()).getChildAt(0);
+        View content = menu.getChildAt(menu.getChildCount() - 1);
+        waitFor("the menu open", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return content.getScaleX() == 0.7f;
+        });
+        Rect covered = new Rect(), icon = new Rect();
+        content.getHitRect(covered);
+        for (int id : new int[]{R.id.btnFbLogin, R.id.btnConTwitter, R.id.btnEmail, R.id.btnWhatsApp}) {
+            assertTrue(menuItem(home, id).getGlobalVisibleRect(icon) && icon.right <= covered.left);
+        }
         assertOpens(home, R.id.menuReferFriends, ReferFriendActivity.class);
         assertOpens(home, R.id.menuUpgrade, SubscriptionActivity.class);
         assertOpens(home, R.id.menuPrivacy, PrivacyActivity.class);
