@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.time.Duration;
 
 public class OwnProfileTest extends ProfileTestCase {
 
@@ -124,6 +127,13 @@ public class OwnProfileTest extends ProfileTestCase {
         assertEquals(800, uploaded.getWidth());
         assertTrue(uploaded.getHeight() < 400);
         assertTrue(Color.red(uploaded.getPixel(400, uploaded.getHeight() / 2)) > 240);
+        // The picture's update shows the uploaded photo in place of the placeholder. Picasso hands
+        // loaded images over in batches 200 ms apart, so the host's clock is let run meanwhile.
+        waitFor("the uploaded photo shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Drawable shown = picture.getImageView().getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 800;
+        });
     }
 
     @Test
