@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.pririvik.app.core.modules.ContactProcessor;
+import com.pririvik.app.core.modules.TimezoneProcessor;
+import com.pririvik.app.model.dto.UserCompleteProfile;
+import com.pririvik.app.services.APIService;
 import com.pririvik.app.util.AppSettings;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.event.EventBus;
 import server.ApiServer;
@@ -72,6 +78,35 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the app's background queues dry, each after those that feed it: the contact processing,
+     * the time zone lookups, the collection of unsynced rows and the single-thread API calls with
+     * the answers they save. The store hands out one object per row and a load reads the row back
+     * into it, so a profile or contact changed while that work runs can be read over or saved over
+     * by it: a test waits here before it changes one. Three rounds, as the longest chain (a
+     * contact registered, the look for more, then the holiday and emergency fetches) queues its
+     * steps one at a time.
+     */
+    protected void waitForBackgroundWork() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            for (Object owner : new Object[]{ContactProcessor.instance(), TimezoneProcessor.instance(),
+                    UserCompleteProfile.class, APIService.singleThreadExecutor}) {
+                Executor executor;
+                if (owner instanceof Executor) {
+                    executor = (Executor) owner;
+                } else {
+                    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+                    Field field = type.getDeclaredField("executor");
+                    field.setAccessible(true);
+                    executor = (Executor) field.get(owner instanceof Class ? null : owner);
+                }
+                AtomicBoolean ran = new AtomicBoolean();
+                executor.execute(() -> ran.set(true));
+                waitFor("queued work", ran::get);
+            }
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

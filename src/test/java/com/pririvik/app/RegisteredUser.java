@@ -51,6 +51,9 @@ public final class RegisteredUser {
             PririvikApplication.api().loginUser(app, pin, new SimpleCallback<>());
             test.waitFor("verification", () -> !UserProfile.getSuperProfile().isAnonymous());
         }
+        // The registration's answer goes on to fetch the relationship types and email accounts,
+        // whose calls read the profile back into the object a test would change
+        test.waitForBackgroundWork();
         AppSettings.setIntroStage("finished");
         return UserProfile.getSuperProfile();
     }

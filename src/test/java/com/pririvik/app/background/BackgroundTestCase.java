@@ -55,6 +55,9 @@ abstract class BackgroundTestCase extends AppTestCase {
     void registerContacts() throws Exception {
         ContactsRegistration.sync();
         waitFor("contacts registered", () -> new Select().from(Contact.class).where("id IS NULL").count() == 0);
+        // The sync goes on to fetch the holidays and emergencies, whose answers read contacts back
+        // into the objects that a push or a test is changing
+        waitForBackgroundWork();
     }
 
     /**

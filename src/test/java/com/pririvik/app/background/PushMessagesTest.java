@@ -94,7 +94,10 @@ public class PushMessagesTest extends BackgroundTestCase {
     public void meetUpPushArmsThePromptAskingAboutTheMeeting() throws Exception {
         push("type", "5", "contactId", "" + bea.id, "epoch", "" + System.currentTimeMillis() / 1000,
                 "lat", "51.5074", "lon", "-0.1278");
-        waitFor("contact nearby", () -> Contact.fetchById(bea.id).wasNearby());
+        // The push's worker sets the flag on the contact it loaded, then saves it; the store gives
+        // every load of the row that same object, read back from the row, so a load from here in
+        // between would undo the flag before it is saved: the app's own query reads the row alone
+        waitFor("contact nearby", () -> Contact.fetchAllRecentlyNear().contains(bea.getId()));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm prompt = null;

@@ -72,6 +72,9 @@ public abstract class HomeTestCase extends AppTestCase {
             });
             waitFor("login", verified::get);
         }
+        // The registration's answer goes on to fetch the relationship types and email accounts,
+        // whose calls read the profile back into the object a test would change
+        waitForBackgroundWork();
         AppSettings.setIntroStage("finished");
         assertNotNull(UserProfile.getSuperProfile());
         return UserProfile.getSuperProfile();
@@ -99,6 +102,8 @@ public abstract class HomeTestCase extends AppTestCase {
         waitFor("contacts processed", processed::get);
         // The server's copy of each, saved when it answers, would undo a change made sooner
         waitFor("contacts registered", () -> Contact.fetchUnregistered(50).isEmpty());
+        // So would the answer to the changed rows the processor sent, and the profile in it
+        waitForBackgroundWork();
         List<Long> ids = new ArrayList<>();
         for (long addressBookId : addressBookIds) {
             Contact contact = Contact.fetchByAddressBookId(addressBookId);

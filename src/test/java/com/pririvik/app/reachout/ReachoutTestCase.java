@@ -7,12 +7,9 @@ import com.pririvik.app.FakeProviders;
 import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.core.modules.ContactProcessor;
 import com.pririvik.app.core.modules.MPhone;
-import com.pririvik.app.core.modules.TimezoneProcessor;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,15 +31,11 @@ public abstract class ReachoutTestCase extends AppTestCase {
         AtomicBoolean processed = new AtomicBoolean();
         ContactProcessor.instance().processUpdates(false, processed::set);
         waitFor("contacts processed", processed::get);
-        // The processor then registers the contact with the server and queues a time zone lookup,
-        // and each saves the contact again
+        // The processor then registers the contact with the server, sends the changed rows and
+        // queues a time zone lookup; the answers save the contact and the profile again, and the
+        // profile's would bring back a trial that a test has just ended
         waitFor("contact registered", () -> Contact.fetchByAddressBookId(addressBookId).id != null);
-        Field field = TimezoneProcessor.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        Executor lookups = (Executor) field.get(TimezoneProcessor.instance());
-        AtomicBoolean looked = new AtomicBoolean();
-        lookups.execute(() -> lookups.execute(() -> looked.set(true)));
-        waitFor("time zone lookups", looked::get);
+        waitForBackgroundWork();
         Contact contact = Contact.fetchByAddressBookId(addressBookId);
         MPhone.calculateBucketSize(contact);
         MPhone.addToInnerCircle(contact);
