@@ -24,6 +24,7 @@ import com.pririvik.app.services.PririvikGcmListenerService;
 import com.pririvik.app.services.PririvikInstanceIDListenerService;
 import com.pririvik.app.services.PushRegistrationService;
 import com.pririvik.app.services.SimpleCallback;
+import com.pririvik.app.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,7 +122,10 @@ public class PushMessagesTest extends BackgroundTestCase {
         assertEquals(PushRegistrationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushRegistrationService.class, started).create().startCommand(0, 1);
 
-        waitFor("token stored", () -> UserProfile.getSuperProfile().pushToken != null);
+        // The service sets the token on the profile object it loaded, then saves it, and keeps the
+        // token in the settings last: a load of the profile before that would read the row back
+        // over the token before it is saved
+        waitFor("token stored", () -> AppSettings.getPushToken() != null && UserProfile.getSuperProfile().pushToken != null);
         String token = UserProfile.getSuperProfile().pushToken;
         waitFor("token on the server", () -> new JsonPrimitive(token).equals(RegisteredUser.onServer(this).get("push_token")));
     }

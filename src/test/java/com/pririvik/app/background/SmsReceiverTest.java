@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SmsReceiverTest extends BackgroundTestCase {
 
@@ -55,8 +56,15 @@ public class SmsReceiverTest extends BackgroundTestCase {
         UserProfile me = UserProfile.getSuperProfile();
         me.email = "me@example.invalid";
         me.phoneId = "+447700900777";
-        PririvikApplication.api().registerUser(app, me, new SimpleCallback<>());
-        waitFor("PIN sent", () -> server.lastSms(me.phoneId) != null);
+        // Its answer, saved when it comes, would undo the verification that the PIN brings
+        AtomicBoolean answered = new AtomicBoolean();
+        PririvikApplication.api().registerUser(app, me, new SimpleCallback<UserProfile>() {
+            @Override
+            public void completeOnMain(boolean success) {
+                answered.set(true);
+            }
+        });
+        waitFor("PIN sent", () -> answered.get() && server.lastSms(me.phoneId) != null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().windowFocusChanged(true).get();
 
         receiveSms("+447700900100", server.lastSms(me.phoneId));

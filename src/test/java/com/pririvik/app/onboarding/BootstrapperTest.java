@@ -103,6 +103,9 @@ public class BootstrapperTest extends OnboardingTestCase {
                 .getAsJsonArray("contacts").get(0).getAsJsonObject().getAsJsonObject("contact").get("id").getAsLong();
         PririvikApplication.apiSingleThread().fetchFriendProfiles(app, new SimpleCallback<>());
         waitFor("the contact fetched", () -> Contact.fetchById(cy) != null);
+        // The fetch's answer goes on to register the contacts it found invalid, and those calls
+        // read the profile back into the object changed here
+        waitForBackgroundWork();
         // Since then: a status changed on the phone only, and an email to Cy that the server saw.
         user.status = "Back again";
         user.save();
