@@ -95,7 +95,10 @@ public class PushMessagesTest extends BackgroundTestCase {
     public void meetUpPushArmsThePromptAskingAboutTheMeeting() throws Exception {
         push("type", "5", "contactId", "" + bea.id, "epoch", "" + System.currentTimeMillis() / 1000,
                 "lat", "51.5074", "lon", "-0.1278");
-        waitFor("contact nearby", () -> Contact.fetchById(bea.id).wasNearby());
+        // The push's worker sets the flag on the contact it loaded, then saves it; the store gives
+        // every load of the row that same object, read back from the row, so a load from here in
+        // between would undo the flag before it is saved: the app's own query reads the row alone
+        waitFor("contact nearby", () -> Contact.fetchAllRecentlyNear().contains(bea.getId()));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm prompt = null;
@@ -129,7 +132,10 @@ public class PushMessagesTest extends BackgroundTestCase {
         assertEquals(PushRegistrationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushRegistrationService.class, started).create().startCommand(0, 1);
 
-        waitFor("token stored", () -> UserProfile.getSuperProfile().pushToken != null);
+        // The service sets the token on the profile object it loaded, then saves it, and keeps the
+        // token in the settings last: a load of the profile before that would read the row back
+        // over the token before it is saved
+        waitFor("token stored", () -> AppSettings.getPushToken() != null && UserProfile.getSuperProfile().pushToken != null);
         String token = UserProfile.getSuperProfile().pushToken;
         waitFor("token on the server", () -> new JsonPrimitive(token).equals(RegisteredUser.onServer(this).get("push_token")));
     }
