@@ -8,12 +8,11 @@ import com.activeandroid.query.Select;
 import com.pririvik.app.AppTestCase;
 import com.pririvik.app.Bootstrapper;
 import com.pririvik.app.FakeProviders;
-import com.pririvik.app.PririvikApplication;
+import com.pririvik.app.RegisteredUser;
 import com.pririvik.app.model.offline.ContactNameSoundex;
 import com.pririvik.app.model.offline.Tag;
 import com.pririvik.app.model.online.Contact;
 import com.pririvik.app.model.online.UserProfile;
-import com.pririvik.app.services.SimpleCallback;
 import com.pririvik.app.util.AppSettings;
 
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class AddressBookSyncTest extends AppTestCase {
     public void startStoresTheAddressBookAndRegistersItWithTheServer() throws Exception {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
         AppSettings.setRegion("US");
-        PririvikApplication.api().registerNewUser(app, "device-1", new SimpleCallback<>());
-        waitFor("user registered", () -> UserProfile.getSuperProfile() != null);
-        AppSettings.setIntroStage("finished");
+        RegisteredUser.register(this, false);
         long ann = FakeProviders.addContact("Ann Lee", "+1 202-555-0101");
         FakeProviders.addEmail(ann, "ann@mail.example");
         FakeProviders.addGroup(ann, "Climbing");
