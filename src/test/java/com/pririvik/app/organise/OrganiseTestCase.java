@@ -28,8 +28,8 @@ abstract class OrganiseTestCase extends AppTestCase {
         }
         ContactProcessor.instance().processUpdates(false);
         waitFor("contacts read", () -> new Select().from(Contact.class).where("id IS NOT NULL").count() == names.length);
-        // The changed rows sent and the fetches after the registration answer later, saving over
-        // the profile and contacts a test goes on to change
+        // The processor's sync of the changed rows and the fetches after the registration answer
+        // later, and save over the profile and contacts a test goes on to change
         waitForBackgroundWork();
     }
 

@@ -78,8 +78,8 @@ public abstract class ProfileTestCase extends AppTestCase {
         ContactProcessor.instance().processUpdates(false, processed::set);
         waitFor("the contact registered", () -> processed.get() && Contact.fetchByAddressBookId(addressBookId) != null
                 && Contact.fetchByAddressBookId(addressBookId).id != null);
-        // The changed rows it sent, and the holiday and emergency fetches after the registration,
-        // answer later and save over the profile and contacts a test goes on to change
+        // The processor's sync of the changed rows and the fetches after the registration answer
+        // later, and save over the profile and contacts a test goes on to change
         waitForBackgroundWork();
         return Contact.fetchByAddressBookId(addressBookId);
     }
