@@ -66,10 +66,11 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper (Retrofit callbacks, posted and delayed work) until the condition holds.
+     * Runs the main looper (Retrofit callbacks, posted and delayed work) until the condition holds:
+     * for up to three minutes, as a test's first calls on a busy machine have taken over one.
      */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
