@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.google.gson.JsonElement;
 import com.pririvik.app.R;
 import com.pririvik.app.core.modules.MTwitter;
 import com.pririvik.app.home.HomeTestCase;
@@ -96,8 +97,13 @@ public class SocialNetworksTest extends HomeTestCase {
         assertTrue(UserProfile.getSuperProfile().isTrackingMessaging());
     }
 
+    /**
+     * The field of the user's profile on the server; null while the server has none, as before the
+     * sync that sends it has landed.
+     */
     private String server(String field) throws Exception {
-        return server.account(AppSettings.getSuperUserId()).getAsJsonObject("user_profile").get(field).getAsString();
+        JsonElement value = server.account(AppSettings.getSuperUserId()).getAsJsonObject("user_profile").get(field);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     private static void confirm() {
