@@ -321,14 +321,12 @@ public class ContactProcessor {
                 saveContacts(contacts);
             }
             cursor.close();
-            // The version is stored after the first pass that completes, including a group-limited
-            // or new-contact pass. Passes that follow in the same run therefore do not rebuild
-            // again.
-            AppSettings.setContactProcessorVersion(CONTACT_PROCESSOR_VERSION);
-            // Only a full pass records the update time and sweeps deletions. processStartTime was
-            // taken before the query, so contacts edited during this run still count as newer next
-            // time.
+            // Only a full pass records the update time, stores the version and sweeps deletions.
+            // processStartTime was taken before the query, so contacts edited during this run
+            // still count as newer next time. While the version is behind, the full pass reads
+            // every contact.
             if (groupIds == null && !newContact) {
+                AppSettings.setContactProcessorVersion(CONTACT_PROCESSOR_VERSION);
                 AppSettings.setLastContactsUpdateProcessTime(processStartTime);
                 // This cursor uses the short projection, so getCursor adds no timestamp filter and
                 // it lists every visible contact. Any stored contact whose id and lookup key are
@@ -507,7 +505,7 @@ public class ContactProcessor {
                 sortOrder += " LIMIT 5";
             } else if (!newContact && Utils.hasJellybeanMR2() && getAllColumns) {
                 DateTime lastContactsUpdateProcessTime = AppSettings.getLastContactsUpdateProcessTime();
-                if (lastContactsUpdateProcessTime != null) {
+                if (lastContactsUpdateProcessTime != null && AppSettings.getContactProcessorVersion() >= CONTACT_PROCESSOR_VERSION) {
                     selection += " AND " + ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " > " + lastContactsUpdateProcessTime.getMillis();
                 }
             }
