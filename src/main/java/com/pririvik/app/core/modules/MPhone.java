@@ -316,8 +316,8 @@ public class MPhone
 						if (contact != null)
 						{
 							DateTime lastTimeContactedFromAB = new DateTime(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.LAST_TIME_CONTACTED)));
-							// Logs newer than the contact's lastProcessedTime; only the first row
-							// of each cursor is read below.
+							// Logs newer than the contact's lastProcessedTime; only the last
+							// (newest) row of each cursor is read below.
 							LongSparseArray<Cursor> cursors = getLogCursors(contact, contact.lastProcessedTime.getMillis());
 							if (cursors != null)
 							{
@@ -327,7 +327,7 @@ public class MPhone
 								ContactMethod contactMethod = null;
 								if (phoneLogCursor != null)
 								{
-									if (phoneLogCursor.moveToNext())
+									if (phoneLogCursor.moveToLast())
 									{
 										String durationString = phoneLogCursor.getString(phoneLogCursor.getColumnIndex(CallLog.Calls.DURATION));
 										Integer duration = Integer.valueOf(durationString);
@@ -342,7 +342,7 @@ public class MPhone
 								}
 								if (messageLogCursor != null)
 								{
-									if (messageLogCursor.moveToNext())
+									if (messageLogCursor.moveToLast())
 									{
 										int messageType = messageLogCursor.getInt(messageLogCursor.getColumnIndex("type"));
 										DateTime messageLogLastTimeContacted = new DateTime(messageLogCursor.getLong(messageLogCursor.getColumnIndex("date")));
@@ -623,8 +623,10 @@ public class MPhone
 												   new String[]{contact.addressBookId + ""}, null);
 			if (rawContactCursor != null)
 			{
-				rawContactCursor.moveToFirst();
-				rawContactId = rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+				if (rawContactCursor.moveToFirst())
+				{
+					rawContactId = rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+				}
 				rawContactCursor.close();
 			}
 		}
