@@ -141,6 +141,8 @@ public class PlaceFinder {
                         }
                     }
 
+                } else {
+                    callback.call(null);
                 }
             }
         });
