@@ -66,9 +66,9 @@ public class BaseMostModel extends Model {
     }
 
     protected String getString(@StringRes int id) {
-        // This passes a one-element array holding null, so its length is 1 and the formatting
+        // This passes a null array, so no formatting is done and the plain
         // overload of getString is used.
-        return getString(id, (Object) null);
+        return getString(id, (Object[]) null);
     }
 
     protected String getString(@StringRes int id, Object... formatArgs) {
