@@ -133,6 +133,10 @@ public class UserCompleteProfile {
             userProfile.needsSync = needsSync;
             userProfile.save();
         }
+        if (privacy != null) {
+            privacy.needsSync = needsSync;
+            privacy.save();
+        }
         if (Utils.isNotEmpty(locations)) {
             for (Location location : locations) {
                 location.needsSync = needsSync;
