@@ -46,6 +46,7 @@ import org.joda.time.DateTimeConstants;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.json.JSONObject;
 
 /**
@@ -276,13 +277,12 @@ public class TouchObject extends BaseOfflineModel implements Serializable, Compa
 
     private static void logAnalyticsEvent(Contact contact, boolean wasUrgent) {
         DateTime now = DateTime.now();
-        Period periodSinceOpenProfile = new Period(contact.lastProfileViewedTime, now);
+        Period periodSinceOpenProfile = new Period(contact.lastProfileViewedTime, now, PeriodType.hours());
         if (wasUrgent) {
-            Period periodSinceNotified = new Period(contact.lastNotifiedTime, now);
-            Period periodSinceViewed = new Period(contact.lastViewedTime, now);
-            // Period.getHours() reads only the hour field of the period, not its total length;
-            // days, weeks and larger spans sit in their own fields. One of the three timestamps
-            // passing the check is enough.
+            Period periodSinceNotified = new Period(contact.lastNotifiedTime, now, PeriodType.hours());
+            Period periodSinceViewed = new Period(contact.lastViewedTime, now, PeriodType.hours());
+            // Each period is built in hours only, so getHours() gives its whole length. One of
+            // the three timestamps passing the check is enough.
             if (periodSinceNotified.getHours() < 12 || periodSinceViewed.getHours() < 12 || periodSinceOpenProfile.getHours() < 12) {
                 GAUtils.logEvent(TouchObject.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Contact Touch'd", contact.id);
             }
@@ -728,7 +728,7 @@ public class TouchObject extends BaseOfflineModel implements Serializable, Compa
                         Long workProfileId = data.optLong("wid");
                         WorkProfile workProfile = WorkProfile.fetchById(workProfileId);
                         if (workProfile != null) {
-                            description = getString(R.string.job_change_long_notif_1, firstName,  title, company);
+                            description = getString(R.string.job_change_long_notif_1, firstName,  workProfile.title, workProfile.company);
                             break;
                         }
                     }
@@ -855,7 +855,7 @@ public class TouchObject extends BaseOfflineModel implements Serializable, Compa
                 }
             case MANUAL:
                 data = getData();
-                if (data.has("text") && Utils.isNotEmpty(data.optString("text"))) {
+                if (data != null && data.has("text") && Utils.isNotEmpty(data.optString("text"))) {
                     return data.optString("text");
                 } else {
                     return getString(R.string.manual_long_notif);
@@ -1150,8 +1150,8 @@ public class TouchObject extends BaseOfflineModel implements Serializable, Compa
     @Override
     public int compareTo(@NonNull TouchObject another) {
         // Lower priority numbers order first, so MANUAL (0) leads and MISSED_CALL (1) precedes
-        // BIRTHDAY (2). Equal priorities yield 1; this method never returns 0.
-        return another.type.getPriority() > type.getPriority() ? -1 : 1;
+        // BIRTHDAY (2). Equal priorities yield 0.
+        return type.getPriority() < another.type.getPriority() ? -1 : (type.getPriority() == another.type.getPriority() ? 0 : 1);
     }
 
     public enum TouchTypes {
