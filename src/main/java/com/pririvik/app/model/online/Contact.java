@@ -273,8 +273,9 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
         } else {
             return ids(new Select()
                     .from(Contact.class)
-                    .where("address_book_id IN (" + Utils.concat(addressBookIds, ",") + ")")
-                    .or("look_up_key IN (" + Utils.concat(lookupKeys, ",", true) + ")"));
+                    .where("(address_book_id IN (" + Utils.concat(addressBookIds, ",") + ")")
+                    .or("look_up_key IN (" + Utils.concat(lookupKeys, ",", true) + "))")
+                    .and("user_id = ?", PririvikApplication.getSuperUserId()));
         }
     }
 
@@ -452,7 +453,11 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
     }
 
     public static List<Long> fetchUrgent() {
-        List<Contact> contacts = urgentQuery().limit(3).execute();
+        From urgent = urgentQuery();
+        if (urgent == null) {
+            return new ArrayList<>();
+        }
+        List<Contact> contacts = urgent.limit(3).execute();
         DateTime now = DateTime.now();
         List<Contact> todayNotified = urgentQuery()
                 .and("(contacts.notification_time >= ? and contacts.notification_time < ?)",
@@ -925,8 +930,8 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
 
     public static List<Contact> fetchFakePririvikUsers(@Nullable Integer limit) {
         From query = fetchAllValidQuery(PririvikApplication.getSuperUserId(), false, true, null)
-                .where("phone_numbers IS NOT NULL AND phone_numbers != ''")
-                .or("unformatted_numbers IS NOT NULL AND unformatted_numbers != ''");
+                .and("((phone_numbers IS NOT NULL AND phone_numbers != '')"
+                        + " OR (unformatted_numbers IS NOT NULL AND unformatted_numbers != ''))");
         if (limit != null) {
             query.limit(limit);
         }
@@ -1099,7 +1104,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
                         Location currentLocation4 = (Location) filter.getInput();
                         if (currentLocation4 != null && !Utils.isEmpty(currentLocation4.city)) {
                             String cityName = currentLocation4.city.toLowerCase().replace("'", "''");
-                            String countryName = currentLocation4.countryName.toLowerCase().replace("'", "''");
+                            String countryName = currentLocation4.countryName != null ? currentLocation4.countryName.toLowerCase().replace("'", "''") : "";
                             String cityQuery = createInnerQuery(query);
                             orderBy = findOrderBy(cityQuery);
 
@@ -1284,7 +1289,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
     }
 
     private float getContactPriorityComponent() {
-        return CONTACT_PRIORITY_MULTIPLIER * (getFrequencyBucket() / 4);
+        return CONTACT_PRIORITY_MULTIPLIER * (getFrequencyBucket() / 4F);
     }
 
     private int getFrequencyBucket() {
@@ -1302,7 +1307,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
             for (TouchObject touch : touches) {
                 aggregate += touch.type.getPriority();
             }
-            typePriority = TYPE_PRIORITY_MULTIPLIER * (aggregate / touches.size() / TouchObject.TouchTypes.values().length);
+            typePriority = TYPE_PRIORITY_MULTIPLIER * ((float) aggregate / touches.size() / TouchObject.TouchTypes.values().length);
         }
         return typePriority;
     }
@@ -1331,7 +1336,9 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
             long reminderStartTime = touchObject.activationTime.getMillis();
             long reminderStopTime = touchObject.expirationTime.getMillis();
             if (currentTime >= reminderStartTime) {
-                reminderMultiplier = (currentTime - reminderStartTime) / (reminderStopTime - reminderStartTime) / touchInterval;
+                if (reminderStopTime > reminderStartTime) {
+                    reminderMultiplier = (float) (currentTime - reminderStartTime) / (reminderStopTime - reminderStartTime) / touchInterval;
+                }
             } else {
                 reminderMultiplier = -(reminderStartTime - currentTime) / touchInterval / RELEVANCE_DURATION_MULTIPLIER;
             }
@@ -1391,10 +1398,11 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
 
     @Override
     public boolean equals(Object o) {
-        boolean isEqual = false;
-        if (o instanceof Contact) {
+        boolean isEqual = o == this;
+        if (!isEqual && o instanceof Contact) {
             Contact other = (Contact) o;
-            if (addressBookId != null && addressBookId.equals(other.addressBookId) && userId.equals(other.userId)) {
+            if (addressBookId != null && addressBookId.equals(other.addressBookId)
+                    && (userId != null ? userId.equals(other.userId) : other.userId == null)) {
                 isEqual = true;
             }
         }
@@ -1403,9 +1411,9 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (addressBookId != null ? addressBookId.hashCode() : 0);
-        result += userId.hashCode();
+        result += (userId != null ? userId.hashCode() : 0);
         return result;
     }
 
