@@ -213,7 +213,8 @@ public class FeedActivity extends BaseUserModel implements Serializable {
 						DateTime birthDate = DateUtils.parseDateTime(bDay, "yyyy-MM-dd");
 						// Moves the birthday into the current year at midnight, so past, future
 						// and today are judged against this year's date.
-						DateTime birthday = new DateTime(DateTime.now().year().get(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth(), 0, 0);
+						DateTime thisYear = birthDate.withYear(DateTime.now().year().get());
+						DateTime birthday = new DateTime(thisYear.getYear(), thisYear.getMonthOfYear(), thisYear.getDayOfMonth(), 0, 0);
 
 						String humanTime = Utils.humanTimeBefore(birthday);
 
@@ -245,8 +246,7 @@ public class FeedActivity extends BaseUserModel implements Serializable {
 
 				if (payload != null) {
 					// optString gives "" for a missing key, so one of the pair may be absent. The
-					// last country is added straight onto the text after a comma, and the last
-					// city goes in through the second string.
+					// last city and country, joined by a comma, go in through the second string.
 					if (payload.has("last_city") || payload.has("last_country")) {
 						String lastLocation = "";
 
@@ -259,9 +259,9 @@ public class FeedActivity extends BaseUserModel implements Serializable {
 
 						if (Utils.isNotEmpty(country)) {
 							if (Utils.isNotEmpty(lastLocation)) {
-								location += ", ";
+								lastLocation += ", ";
 							}
-							location += country;
+							lastLocation += country;
 						}
 
 						if (Utils.isNotEmpty(lastLocation)) {
@@ -276,16 +276,15 @@ public class FeedActivity extends BaseUserModel implements Serializable {
 						String country = payload.optString("recent_country");
 
 						if (Utils.isNotEmpty(city)) {
-							// A recent city carries its country with it. The country is also added
-							// on its own below.
-							recentLocation = city + ", " + country;
+							// A recent city is followed by its country below.
+							recentLocation = city;
 						}
 
 						if (Utils.isNotEmpty(country)) {
 							if (Utils.isNotEmpty(recentLocation)) {
-								location += ", ";
+								recentLocation += ", ";
 							}
-							location += country;
+							recentLocation += country;
 						}
 
 						if (Utils.isNotEmpty(recentLocation)) {
