@@ -220,6 +220,9 @@ public class Location extends BaseUserModel implements Serializable{
             if (Utils.isNotEmpty(this.countryName)) {
                 addressBuff.append(this.countryName);
             }
+            else if (addressBuff.length() > 0) {
+                addressBuff.setLength(addressBuff.length() - 2);
+            }
 
             label = addressBuff.toString();
         }
