@@ -303,6 +303,7 @@ public class UserProfile extends BaseOnlineModel {
         this.photo = serverObject.photo;
         this.status = serverObject.status;
         this.sentimentValue = serverObject.sentimentValue;
+        this.sentimentDate = serverObject.sentimentDate;
         this.sentimentText = serverObject.sentimentText;
         this.birthDate = serverObject.birthDate;
         this.gender = serverObject.gender;
@@ -396,7 +397,7 @@ public class UserProfile extends BaseOnlineModel {
     }
 
     public boolean isTrackingMessaging() {
-        return isTrackingMessaging == 1;
+        return isTrackingMessaging != null && isTrackingMessaging == 1;
     }
 
     public void setTrackingMessaging(boolean isTracking) {
