@@ -56,6 +56,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         PendingIntent noIntent = PendingIntent.getBroadcast(context, 0, getMeetUpNoIntent(context, contactId), PendingIntent.FLAG_CANCEL_CURRENT);
 
                         NotificationUtils.meetUpDetectionNotification(context, contactId, intent.getStringExtra("placeName"), yesIntent, noIntent);
+                    } else {
+                        cancelMeetUpDismissAlarm(context);
                     }
                 }
 
@@ -63,6 +65,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 // Clears notification 107 once the user answers. The No/Dismiss branch clears the
                 // same id.
                 NotificationUtils.cancel(context, 107);
+                cancelMeetUpDismissAlarm(context);
 
                 Long contactId = intent.getLongExtra("contactId", -1L);
                 // This pattern must match the one used to write the extra in scheduleMeetUpAlarm.
@@ -231,7 +234,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // Looks only at the action-less TouchGen alarm. The notification and meet-up alarms have
         // actions, so they are neither checked nor cancelled here.
         if (isAlarmUp(context)) {
-            alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, getIntent(context), PendingIntent.FLAG_CANCEL_CURRENT));
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, getIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
+            alarmMgr.cancel(alarmIntent);
+            alarmIntent.cancel();
         }
     }
 
@@ -288,6 +293,17 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     private Intent getIntent(Context context) {
         return new Intent(context, AlarmReceiver.class);
+    }
+
+    private void cancelMeetUpDismissAlarm(Context context) {
+        Intent intentDismiss = getIntent(context);
+        intentDismiss.setAction("ACTION_AUTO_MEET_UP_DISMISS");
+        PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 0, intentDismiss, PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntentDismiss != null) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(pendingIntentDismiss);
+            pendingIntentDismiss.cancel();
+        }
     }
 
     private Intent getMeetUpIntent(Context context, Long contactId) {
