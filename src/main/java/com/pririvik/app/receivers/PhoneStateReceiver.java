@@ -46,13 +46,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // always processed.
                 if (state == null || !state.equals(lastState)) {
 
-                    // Any change to IDLE pops the note with a timer for inner-circle contacts, and
-                    // that includes missed calls.
+                    // Any change to IDLE pops the note with a timer for inner-circle contacts, except
+                    // for missed calls.
                     if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                         log("CALL ENDING (" + number + ")");
                         Contact contact = getContactByNumber(number);
 
-                        if (contact != null && contact.isInnerCircle()) {
+                        if (contact != null && contact.isInnerCircle()
+                                && !TelephonyManager.EXTRA_STATE_RINGING.equals(lastState)) {
                             startService(context, contact, true);
                         }
                     }
@@ -76,7 +77,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     } else {
                         String tempIncomingNumber = intent.getStringExtra("incoming_number");
 
-                        if (Utils.isNotEmpty(tempIncomingNumber)) {
+                        if (Utils.isNotEmpty(tempIncomingNumber)
+                                || TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                             number = tempIncomingNumber;
                         }
 
@@ -181,7 +183,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 intent.putExtra("CHAT_HEAD_START_TIMER", startTimer);
                 context.startService(intent);
 
-                GAUtils.logEvent(getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Note Popped Up");
+                GAUtils.logEvent(PhoneStateReceiver.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Note Popped Up");
 
                 // Records the pop-up time only after the service has been started.
                 contact.lastTimePoppedUp = DateTime.now();
