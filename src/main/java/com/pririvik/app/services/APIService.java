@@ -225,6 +225,8 @@ public class APIService {
                                 callBack.failure(context, error);
                             }
                         });
+                    } else {
+                        callBack.complete(context);
                     }
                 }
             });
