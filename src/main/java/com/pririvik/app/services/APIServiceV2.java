@@ -294,8 +294,9 @@ public class APIServiceV2 {
 
                     @Override
                     public void success(Emergency ignored, Response response) {
+                        InputStream inputStream = null;
                         try {
-                            InputStream inputStream = response.getBody().in();
+                            inputStream = response.getBody().in();
                             final char[] buffer = new char[1024];
                             StringBuilder out = new StringBuilder();
                             Reader in = new InputStreamReader(inputStream, "UTF-8");
@@ -341,6 +342,14 @@ public class APIServiceV2 {
                             }
                         } catch (Exception e) {
                             Utils.logException(e);
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Exception e) {
+                                    Utils.logException(e);
+                                }
+                            }
                         }
                     }
                 });
