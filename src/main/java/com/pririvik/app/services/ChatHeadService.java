@@ -101,10 +101,14 @@ public class ChatHeadService extends Service {
             stopSelf();
             result = super.onStartCommand(intent, flags, startId);
         } else {
-            // Views are built only on the first start; later starts only swap the contact and may
-            // start the countdown.
+            // Views are built only on the first start; later starts swap the contact, refresh the
+            // photo, name and notes, and may start the countdown.
             if (startId == 1) {
                 handleStart();
+            } else if (chatHeadPopup != null) {
+                ((CircleImageView) chatHeadPopup.findViewById(R.id.chat_head_image)).displayImage(contact.photo, PlaceholderGenerator.getInstance().getPlaceholder(contact.getId()));
+                ((TextView) openView.findViewById(R.id.contact_name)).setText(getString(R.string.notes) + ": " + contact.name);
+                setData((WindowManager.LayoutParams) openView.getLayoutParams(), false);
             }
             if (shouldStartTimer(intent) && !hasInteracted) {
                 startTimer();
@@ -170,7 +174,11 @@ public class ChatHeadService extends Service {
 
                 @Override
                 public void onFinish() {
-                    stopSelf();
+                    if (hasInteracted) {
+                        countDownTextContainer.setVisibility(View.GONE);
+                    } else {
+                        stopSelf();
+                    }
                 }
             }.start();
         }
@@ -514,7 +522,9 @@ public class ChatHeadService extends Service {
 
                         // The panel follows the head and flips side when the head crosses the
                         // screen middle.
-                        updateViewLayout(openView, getOpenViewParams(chatHeadParams, isLeft));
+                        WindowManager.LayoutParams movedOpenViewParams = (WindowManager.LayoutParams) getOpenViewParams(chatHeadParams, isLeft);
+                        movedOpenViewParams.flags = ((WindowManager.LayoutParams) openView.getLayoutParams()).flags;
+                        updateViewLayout(openView, movedOpenViewParams);
 
                         break;
                     }
@@ -553,6 +563,7 @@ public class ChatHeadService extends Service {
                 noteView.isFromChatHead();
                 moreView.addView(noteView);
             }
+            seeMore.setVisibility(View.VISIBLE);
         } else {
             // With one note or none there is nothing to expand.
             seeMore.setVisibility(View.GONE);
@@ -650,8 +661,8 @@ public class ChatHeadService extends Service {
                 updateViewLayout(chatHeadPopup, layoutParams);
             }
 
-            // A head not resting at x 0 moves to the right edge of the new width.
-            if (layoutParams.x != 0 && layoutParams.x < szWindow.x) {
+            // A head not resting at the left edge moves to the right edge of the new width.
+            if (layoutParams.x != -chatHeadX && layoutParams.x < szWindow.x) {
                 resetPosition(szWindow.x);
             }
 
