@@ -66,8 +66,10 @@ public class LocationUpdateService extends Service implements LocationListener, 
         super.onDestroy();
         // Updates are removed only while still connected, since the client must be connected for
         // that call.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.disconnect();
         }
     }
@@ -81,7 +83,9 @@ public class LocationUpdateService extends Service implements LocationListener, 
     public void onConnected(Bundle bundle) {
         // Start location update
         // Get the last location
-        updateLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            updateLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
+        }
         // Set the location request
         LocationRequest mLocationRequest = new LocationRequest();
         // 1000 * 60 * 60 = 3,600,000 ms.
@@ -139,6 +143,15 @@ public class LocationUpdateService extends Service implements LocationListener, 
                             List<Contact> nearByContacts = Contact.fetchAllInSquareBound(currentLocation.latitude, currentLocation.longitude, 2, DateTime.now().minusHours(3));
                             if (!Utils.isEmpty(nearByContacts)) {
                                 DateTime now = DateTime.now();
+                                int lastAlerted = -1;
+                                int alertedCount = 0;
+                                for (int j = 0; j < nearByContacts.size(); j++) {
+                                    Boolean enabled = nearByContacts.get(j).isLocationAlertEnabled();
+                                    if (nearByContacts.get(j).resolvedUserId == null && (enabled == null || enabled)) {
+                                        lastAlerted = j;
+                                        alertedCount++;
+                                    }
+                                }
                                 for (int i=0;i<nearByContacts.size();i++) {
                                     Contact nearBy = nearByContacts.get(i);
                                     Boolean alertEnabled = nearBy.isLocationAlertEnabled();
@@ -147,7 +160,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
                                     if (nearBy.resolvedUserId == null && (alertEnabled == null || alertEnabled)) {
                                         if (Utils.isEmpty(names)) {
                                             names += nearBy.name;
-                                        } else if (i == nearByContacts.size() - 1) {
+                                        } else if (i == lastAlerted) {
                                             names += " and " + nearBy.name;
                                         } else {
                                             names += ", " + nearBy.name;
@@ -158,7 +171,9 @@ public class LocationUpdateService extends Service implements LocationListener, 
                                         nearBy.save();
                                     }
                                 }
-                                NotificationUtils.generateFriendsNearby(LocationUpdateService.this, names, nearByContacts.size());
+                                if (alertedCount > 0) {
+                                    NotificationUtils.generateFriendsNearby(LocationUpdateService.this, names, alertedCount);
+                                }
                             }
                         }
                     }
