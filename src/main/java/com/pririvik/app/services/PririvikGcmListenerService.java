@@ -25,6 +25,8 @@ import de.greenrobot.event.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.Hours;
 
+import java.util.Locale;
+
 /**
  * Turns incoming GCM pushes into notifications. A numeric "type" selects the handler. Without one,
  * an "emailClientId" or a non-empty "url" is handled, and anything else is ignored.
@@ -211,7 +213,7 @@ public class PririvikGcmListenerService extends GcmListenerService {
                             // Status is upper-cased to match an enum constant, and an unknown
                             // value throws and is logged. The notification below is sent whether
                             // or not the update succeeded.
-                            EmailStatus status = EmailStatus.valueOf(statusStr.toUpperCase());
+                            EmailStatus status = EmailStatus.valueOf(statusStr.toUpperCase(Locale.ROOT));
                             EmailAccount emailAccount = EmailAccount.fetchById(emailAccountId);
                             if (emailAccount != null) {
                                 emailAccount.status = status;
@@ -305,7 +307,7 @@ public class PririvikGcmListenerService extends GcmListenerService {
         String message = getMessageFromBundle(data);
         String url = data.getString("url");
         if (Utils.isNotEmpty(url)) {
-            message += "\n" + url;
+            message = (message != null ? message + "\n" : "") + url;
             NotificationUtils.notifyPush(notificationId, title, message, null, data);
         } else {
             NotificationUtils.notifyPush(notificationId, title, message, null, new Bundle());
