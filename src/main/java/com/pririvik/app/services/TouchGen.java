@@ -476,15 +476,15 @@ public class TouchGen extends IntentService {
                     numberOfDaysSinceInstallation--;
             }
 
-            if ((numberOfDaysSinceInstallation) % 7 == 0) {
-                // Weekly
-                NotificationUtils.notifyUser(103,
-                        getString(R.string.weekly_relationship_summary), summary, null, null, null);
-            } else if (numberOfDaysSinceInstallation == 0 || numberOfDaysSinceInstallation == 3 ||
+            if (numberOfDaysSinceInstallation == 0 || numberOfDaysSinceInstallation == 3 ||
                     numberOfDaysSinceInstallation == 5 || numberOfDaysSinceInstallation == 7) {
                 // Immediate, 3rd, 5th, and 7th day
                 NotificationUtils.notifyUser(103,
                         getString(R.string.relationship_summary), summary, null, null, null);
+            } else if ((numberOfDaysSinceInstallation) % 7 == 0) {
+                // Weekly
+                NotificationUtils.notifyUser(103,
+                        getString(R.string.weekly_relationship_summary), summary, null, null, null);
             }
 
         }
