@@ -38,11 +38,11 @@ public class SocialNetworkPost {
 	private static SocialNetworkPost instance = null;
 
 	/**
-	 * The first activity passed is kept for the life of the instance, and later arguments are
-	 * ignored.
+	 * The instance is bound to the activity passed, and a new one is created when a different
+	 * activity is passed.
 	 */
 	public static SocialNetworkPost getInstance(BaseFragmentActivity activity) {
-		if (instance == null) {
+		if (instance == null || instance.activity != activity) {
 			instance = new SocialNetworkPost(activity);
 		}
 		return instance;
@@ -52,6 +52,7 @@ public class SocialNetworkPost {
 	private BaseFragmentActivity activity;
 	private SocialNetworkFragment.Listener socialNetworkEvents;
 	private CallbackManager callbackManager;
+	private boolean publishPermissionRequested;
 
 	private SocialNetworkPost(BaseFragmentActivity activity) {
 		this.activity = activity;
@@ -74,6 +75,7 @@ public class SocialNetworkPost {
 	 * cancelled or failed login still calls socialLoginCompleted, so the chain keeps going.
 	 */
 	public void post(final String status, final Mood mood, final boolean facebookChecked, final boolean twitterChecked, final Callback<Boolean> callback) {
+		publishPermissionRequested = false;
 		socialNetworkEvents = new SocialNetworkFragment.Listener() {
 
 			private boolean twitterConnected;
@@ -153,7 +155,7 @@ public class SocialNetworkPost {
 									super.successOnMain(data, response);
 									// This re-enters after login and sync so that publish
 									// permission is checked next. The chain ends once the
-									// permission is present.
+									// permission is present or has been declined.
 									connectFacebookAndPost();
 								}
 							});
@@ -177,8 +179,8 @@ public class SocialNetworkPost {
 	private void connectFacebookAndPost() {
 		if (MFacebook.isConnected()) {
 			boolean result = requestFacebookPostPermissionIfNecessary();
-			// A false result means a publish permission request was launched. Success is reported
-			// later, when the login callback re-enters.
+			// A false result means a publish permission request was launched, with success
+			// reported later when the login callback re-enters, or that it was declined.
 			if (result) {
 				socialNetworkEvents.socialLoginSuccess(SocialNetwork.FACEBOOK);
 			}
@@ -192,6 +194,11 @@ public class SocialNetworkPost {
 	private boolean requestFacebookPostPermissionIfNecessary() {
 		boolean success = true;
 		if (!MFacebook.hasPermission("publish_actions")) {
+			if (publishPermissionRequested) {
+				socialNetworkEvents.socialLoginCompleted(SocialNetwork.FACEBOOK);
+				return false;
+			}
+			publishPermissionRequested = true;
 			LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(new String[]{"publish_actions"}));
 			success = false;
 		}
