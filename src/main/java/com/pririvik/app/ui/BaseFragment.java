@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment {
                     // The picked location is read from PlacePicker's static accessor, not from the
                     // result intent.
                     Location location = PlacePicker.getLocation();
-                    if (location != null) {
+                    if (location != null && placePickerCallback != null) {
                         // Resolution order: a place id with a city is returned as is. A place id
                         // without a city is completed by a detail lookup. No place id falls back
                         // to a lookup by coordinates.
