@@ -270,6 +270,12 @@ public class BaseFragmentActivity extends AppCompatActivity implements BaseActiv
         mStopped = true;
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mStopped = false;
+    }
+
     public boolean checkPermission(@NonNull String permission) {
         return PririvikApplication.hasPermission(permission);
     }
