@@ -118,7 +118,7 @@ public class InviteActivity extends BaseFragmentActivity {
 						int totalContactsOnPririvik = Contact.fetchResolvedCount() - 1;
 
 						final String totalStr;
-						if (totalContactsOnPririvik == 0) {
+						if (totalContactsOnPririvik <= 0) {
 							totalStr = getString(R.string.invite_friends_using, contact.name);
 						}else{
 							totalStr = getResources().getQuantityString(R.plurals.invite_friends_using_more, totalContactsOnPririvik, contact.name, totalContactsOnPririvik);
@@ -149,6 +149,8 @@ public class InviteActivity extends BaseFragmentActivity {
 
 				@Override
 				public void onFinish() {
+					if (InviteActivity.this.isFinishing())
+						return;
 					GAUtils.logEvent(InviteActivity.this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "New Invite Timeout");
 					finish();
 				}
@@ -365,6 +367,15 @@ public class InviteActivity extends BaseFragmentActivity {
 		}
 
 		super.finish();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
+		}
+		super.onDestroy();
 	}
 
 	class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
