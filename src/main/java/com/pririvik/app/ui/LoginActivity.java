@@ -143,7 +143,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoaderManager
             }
 
             private boolean isEnglish(String text) {
-                return !Utils.isEmpty(text) && text.matches("^[ A-z]+$");
+                return !Utils.isEmpty(text) && text.matches("^[\\p{L} .,'\u2019&()-]+$");
             }
         }});
 
@@ -217,7 +217,9 @@ public class LoginActivity extends BaseFragmentActivity implements LoaderManager
                 // default editor handling still run.
                 if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                         || (id == EditorInfo.IME_ACTION_DONE)) {
-                    register();
+                    if (mRegister.isEnabled()) {
+                        register();
+                    }
                 }
                 return false;
             }
@@ -227,7 +229,9 @@ public class LoginActivity extends BaseFragmentActivity implements LoaderManager
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                         || (id == EditorInfo.IME_ACTION_DONE)) {
-                    login();
+                    if (mRegister.isEnabled()) {
+                        login();
+                    }
                 }
                 return false;
             }
