@@ -83,6 +83,7 @@ public class ReferFriendActivity extends BaseFragmentActivity {
                     // ACTION_SHOW_COPY_TO_CLIPBOARD action string.
                     Utils.copyToClipboard(ReferFriendActivity.this, getString(R.string.refer_friend_invite_message));
 
+                    hasUserSharedLink = true;
                     GAUtils.logEvent(ReferFriendActivity.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Shared via Facebook");
 
                     // show copied to clipboard notification
@@ -112,6 +113,7 @@ public class ReferFriendActivity extends BaseFragmentActivity {
                             .url(new URL(shareUrl));
                     builder.show();
 
+                    hasUserSharedLink = true;
                     GAUtils.logEvent(ReferFriendActivity.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Shared via Twitter");
                 } catch (MalformedURLException e) {
                     Utils.logException(e);
@@ -134,6 +136,7 @@ public class ReferFriendActivity extends BaseFragmentActivity {
                     Intent emailAppIntent = Intent.createChooser(emailIntent, null);
                     startActivity(emailAppIntent);
 
+                    hasUserSharedLink = true;
                     GAUtils.logEvent(ReferFriendActivity.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Shared via Email");
                 } else {
                     showToast(R.string.refer_friend_link_unavailable);
@@ -154,6 +157,7 @@ public class ReferFriendActivity extends BaseFragmentActivity {
                     sendIntent.putExtra("sms_body", message);
                     startActivity(sendIntent);
 
+                    hasUserSharedLink = true;
                     GAUtils.logEvent(ReferFriendActivity.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Shared via SMS");
                 } else {
                     showToast(R.string.refer_friend_link_unavailable);
@@ -183,6 +187,7 @@ public class ReferFriendActivity extends BaseFragmentActivity {
 
                             // Logged under ShareAppSelection's name rather than this activity's,
                             // with the chosen app as the "Channel" parameter.
+                            hasUserSharedLink = true;
                             GAUtils.logEvent(ShareAppSelection.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Shared via Channel", otherParams);
                         }
                     });
