@@ -105,7 +105,7 @@ public class SetReminderActivity extends BaseFragmentActivity implements
         Contact contact = Contact.load(contactId);
         String lastTimeContacted;
         // A contact with no last contact time shows the "forever" text instead of a date.
-        if (contact.lastTimeContacted != null) {
+        if (contact != null && contact.lastTimeContacted != null) {
             lastTimeContacted = DateUtils.formatDateTime(contact.lastTimeContacted, "MMM d");
         } else {
             lastTimeContacted = getString(R.string.forever);
@@ -262,7 +262,8 @@ public class SetReminderActivity extends BaseFragmentActivity implements
                                     TouchObject.TouchTypes.MANUAL,
                                     whenToPledge,
                                     Utils.isNotEmpty(whyToPledge) ? whyToPledge : noInteractionSince);
-                            new Note(contact.getId(), getString(R.string.reminder_added, whyToPledge)).save();
+                            new Note(contact.getId(), getString(R.string.reminder_added,
+                                    Utils.isNotEmpty(whyToPledge) ? whyToPledge : noInteractionSince)).save();
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("ContactId", String.valueOf(contact.id));
                             params.put("Reminder Option", whenToPledge);
