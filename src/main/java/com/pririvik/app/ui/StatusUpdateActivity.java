@@ -50,8 +50,8 @@ public class StatusUpdateActivity extends BaseFragmentActivity implements View.O
     public static final String HINT = "HINT";
     private EditText statusEditText;
     private CustomCheckBox facebook, twitter, link;
-    private String[] lazyStatus, creativeStatus;
-    private int[] lazyMood, creativeMood;
+    private volatile String[] lazyStatus, creativeStatus;
+    private volatile int[] lazyMood, creativeMood;
     private Random randomGenerator;
     private Mood selectedMood = Mood.NEUTRAL;
     private Button moodButton;
@@ -141,11 +141,17 @@ public class StatusUpdateActivity extends BaseFragmentActivity implements View.O
             case R.id.lazy:
                 // Unchecking Facebook forces a new confirmation through the Facebook dialog,
                 // because that dialog previewed the old text.
+                if (lazyMood == null) {
+                    return;
+                }
                 setLazy(randomGenerator.nextInt(lazyStatus.length));
                 facebook.setChecked(false);
                 return;
 
             case R.id.creative:
+                if (creativeMood == null) {
+                    return;
+                }
                 setCreative(randomGenerator.nextInt(creativeStatus.length));
                 facebook.setChecked(false);
                 return;
@@ -236,7 +242,7 @@ public class StatusUpdateActivity extends BaseFragmentActivity implements View.O
                 // A Facebook post needs text to preview, so an empty editor blocks checking the
                 // box.
                 final String status = getStatusFromEditor();
-                if (Utils.isEmpty(status)) {
+                if (Utils.isEmpty(status) && !facebook.isChecked()) {
                     showToast(R.string.status_update_empty);
                     return;
                 }
