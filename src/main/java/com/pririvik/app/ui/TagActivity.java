@@ -221,6 +221,7 @@ public class TagActivity extends BaseFragmentActivity {
                 String tagName = Utils.capitalizeString(tagEditText.getText().toString().trim());
                 if (!dbTags.contains(tagName) && !tagsSelected.contains(tagName)) {
                     tagsSelected.add(tagName);
+                    tagEditText.setTag(tagName);
                     // The field is rewritten with the normalized name and its buttons are hidden,
                     // leaving it as a fixed, selected entry.
                     tagEditText.setText(tagName);
@@ -237,6 +238,11 @@ public class TagActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 // Clearing the text also hides the tick and cross through onTextChanged.
+                Object confirmedName = tagEditText.getTag();
+                if (confirmedName != null) {
+                    tagsSelected.remove(confirmedName);
+                    tagEditText.setTag(null);
+                }
                 tagEditText.setText("");
             }
         });
