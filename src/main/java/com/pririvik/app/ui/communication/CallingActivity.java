@@ -33,9 +33,13 @@ public class CallingActivity extends BaseCommunicationActivity {
 
     class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
+        private int rowHeight;
+
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ContactViewHolder(getLayoutInflater().inflate(R.layout.view_contact, parent, false));
+            View view = getLayoutInflater().inflate(R.layout.view_contact, parent, false);
+            rowHeight = view.getLayoutParams().height;
+            return new ContactViewHolder(view);
         }
 
         @Override
@@ -50,6 +54,7 @@ public class CallingActivity extends BaseCommunicationActivity {
                 holder.itemView.getLayoutParams().height = 0;
 
             } else {
+                holder.itemView.getLayoutParams().height = rowHeight;
                 holder.contactImage.displayImage(contact.photo, PlaceholderGenerator.getInstance().getPlaceholder(contactId));
                 holder.contactName.setText(contact.name);
 
@@ -80,7 +85,7 @@ public class CallingActivity extends BaseCommunicationActivity {
                                 // Analytics failures are logged and swallowed, so they cannot
                                 // break the flow after dialing.
                                 try {
-                                    GAUtils.logEvent(getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Call Made " + comingFrom.placeName);
+                                    GAUtils.logEvent(CallingActivity.this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Call Made " + comingFrom.placeName);
                                 } catch (Exception e) {
                                     Utils.logException(e);
                                 }
