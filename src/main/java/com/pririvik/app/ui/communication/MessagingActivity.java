@@ -91,6 +91,8 @@ public class MessagingActivity extends BaseCommunicationActivity implements View
     private Spinner sixth;
 
     private String label = null;
+    // Set when one label spinner resets the other, whose callback at Blank must not undo the pick.
+    private boolean labelReset = false;
 
     private TextView contactsSelectedView;
 
@@ -355,7 +357,7 @@ public class MessagingActivity extends BaseCommunicationActivity implements View
                                                         // contact with two selected numbers counts twice.
                                                         HashMap<String, String> dimensions = new HashMap<>();
                                                         dimensions.put("No. of Contacts Texted", String.valueOf(totalMessagesSent));
-                                                        GAUtils.logEvent(this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Text Sent " + comingFrom.placeName, dimensions);
+                                                        GAUtils.logEvent(MessagingActivity.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Text Sent " + comingFrom.placeName, dimensions);
 
                                                     }
                                                 });
@@ -724,11 +726,21 @@ public class MessagingActivity extends BaseCommunicationActivity implements View
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId()) {
             case R.id.girl_label:
+                if (position == 0 && labelReset) {
+                    labelReset = false;
+                    break;
+                }
+                labelReset = boyLabel.getSelectedItemPosition() != 0;
                 boyLabel.setSelection(0);
                 name.setBackgroundResource(R.drawable.border_all_green_enabled);
                 label = position != 0 ? (String) parent.getItemAtPosition(position) : null;
                 break;
             case R.id.boy_label:
+                if (position == 0 && labelReset) {
+                    labelReset = false;
+                    break;
+                }
+                labelReset = girlLabel.getSelectedItemPosition() != 0;
                 girlLabel.setSelection(0);
                 name.setBackgroundResource(R.drawable.border_all_green_enabled);
                 label = position != 0 ? (String) parent.getItemAtPosition(position) : null;
@@ -1045,6 +1057,7 @@ public class MessagingActivity extends BaseCommunicationActivity implements View
                 if (contact == null)
                     messageContactViewHolder.itemView.getLayoutParams().height = 0;
                 else {
+                    messageContactViewHolder.itemView.getLayoutParams().height = messageContactViewHolder.defaultHeight;
                     messageContactViewHolder.contactImage.displayImage(contact.photo, PlaceholderGenerator.getInstance().getPlaceholder(contact.getId()));
                     messageContactViewHolder.contactName.setText(contact.name);
                     messageContactViewHolder.contactNumber.setText(unformattedNumber);
@@ -1096,9 +1109,11 @@ public class MessagingActivity extends BaseCommunicationActivity implements View
             TextView contactName;
             TextView contactNumber;
             TextView contactGroup;
+            int defaultHeight;
 
             MessageContactViewHolder(View itemView) {
                 super(itemView);
+                defaultHeight = itemView.getLayoutParams().height;
                 contactImage = (CircleImageView) itemView.findViewById(android.R.id.icon);
                 contactImage.getLayoutParams().width = contactImageWidthHeight;
                 contactImage.getLayoutParams().height = contactImageWidthHeight;
