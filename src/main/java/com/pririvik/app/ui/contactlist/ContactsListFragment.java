@@ -351,6 +351,15 @@ public class ContactsListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+        }
+        mAdapter.timer.cancel();
+    }
+
+    @Override
     public boolean onBackPressed() {
         // Each press undoes one layer, in this order: the open menu, the open search, an active
         // tag or filter, then the base handling. Only the last branch can report the press as
@@ -443,6 +452,7 @@ public class ContactsListFragment extends BaseFragment {
          * Separate from the fragment's search Timer; this one only runs long-press tasks.
          */
         private Timer timer;
+        private int loadGeneration = 0;
 
         ContactsAdapter(RecyclerView lv) {
             super(lv);
@@ -453,8 +463,9 @@ public class ContactsListFragment extends BaseFragment {
         }
 
         void reloadData() {
-            // Loads run on the thread pool and may overlap; whichever finishes last sets contacts.
-            // mSearchTerm is read on the worker thread.
+            // Loads run on the thread pool and may overlap; only the most recently started one
+            // sets contacts. mSearchTerm is read on the worker thread.
+            final int generation = ++loadGeneration;
             new AsyncTask<Void, Void, List<Contact>>() {
 
                 @Override
@@ -490,6 +501,9 @@ public class ContactsListFragment extends BaseFragment {
                 @Override
                 protected void onPostExecute(List<Contact> result) {
                     super.onPostExecute(result);
+                    if (generation != loadGeneration) {
+                        return;
+                    }
 
                     // Row layout built here: index 0 is the own-profile row (0) and index 1 the
                     // divider (-1). Contact ids follow, and are always positive. Header ids -2 to
