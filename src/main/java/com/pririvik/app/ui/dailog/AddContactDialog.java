@@ -69,7 +69,7 @@ public class AddContactDialog extends BaseBottomDialog {
                         // Google Analytics
                         HashMap<String, String> map = new HashMap<>();
                         map.put("No. of People Added", String.valueOf(1));
-                        GAUtils.logEvent(getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Contact Added", map);
+                        GAUtils.logEvent(AddContactDialog.this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Contact Added", map);
 
                         if (callback != null) {
                             callback.call(contact);
