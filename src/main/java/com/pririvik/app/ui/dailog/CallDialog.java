@@ -82,8 +82,9 @@ public class CallDialog extends BaseBottomDialog {
             int padding = Utils.convertDpToPixel(5);
             int paddingLeft = Utils.convertDpToPixel(15);
             int height = Utils.convertDpToPixel(1);
-            // Rows are appended without clearing the container, so a second show on the same
-            // instance lists each number again.
+            // The container is cleared first, so a second show on the same instance lists each
+            // number only once.
+            phoneNumbersContainer.removeAllViews();
             for (int i = 0; i < phoneNumbers.size(); i++) {
                 final String number = phoneNumbers.get(i);
 
@@ -110,7 +111,7 @@ public class CallDialog extends BaseBottomDialog {
 
                             // Google Analytics
                             if (comingFrom != null) {
-                                GAUtils.logEvent(getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Call Made " + comingFrom.placeName);
+                                GAUtils.logEvent(CallDialog.this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Call Made " + comingFrom.placeName);
                             }
                         }
                     }
