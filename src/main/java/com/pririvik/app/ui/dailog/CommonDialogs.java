@@ -37,6 +37,7 @@ import com.pririvik.app.util.AppSettings;
 import com.pririvik.app.util.GAUtils;
 import com.pririvik.app.util.Utils;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import org.joda.time.DateTime;
@@ -54,9 +55,14 @@ public class CommonDialogs {
     /**
      * While true, every gated method below returns without showing anything. Each gated dialog
      * sets it after show() and clears it in every button and cancel handler, so any new way of
-     * closing one must clear it too.
+     * closing one must clear it too. A dialog whose activity is destroyed or finished, e.g. on
+     * rotation, closes without those handlers, so isDialogShowing clears it then.
      */
     private static boolean isShowing = false;
+    /**
+     * Activity of the gated dialog that set isShowing.
+     */
+    private static WeakReference<Activity> showingActivity;
     /**
      * Last value reported by the rating bar. It is static so handlers built before any rating
      * change can still read it. It stays 0 until a rating is set, and logGoogleAnalytics ignores
@@ -69,7 +75,7 @@ public class CommonDialogs {
      * button opens LoginActivity.
      */
     public static void showUserLoggedInElsewhereDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -98,11 +104,12 @@ public class CommonDialogs {
 
         // Set only after show() returns, so a failed show leaves the gate open.
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
     }
 
     public static void showUserAuthenticationFailedDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -135,11 +142,12 @@ public class CommonDialogs {
         dialog.show();
 
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
     }
 
     public static void showDeprecatedVersionDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -174,11 +182,12 @@ public class CommonDialogs {
         dialog.show();
 
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
     }
 
     public static void showSubscriptionRequiredDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -214,6 +223,7 @@ public class CommonDialogs {
         dialog.show();
 
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
     }
 
@@ -264,7 +274,7 @@ public class CommonDialogs {
      * apart.
      */
     public static boolean showInviteDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return false;
         }
 
@@ -292,6 +302,7 @@ public class CommonDialogs {
         dialog.show();
 
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
         return true;
     }
@@ -302,7 +313,7 @@ public class CommonDialogs {
      * install shows it, and 6 opens at 7 days does not. After that, the stored date alone decides.
      */
     public static void showRatingDialogIfRequired(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -331,7 +342,7 @@ public class CommonDialogs {
      * never 2 years. Rating on the store or sending feedback pushes it 30 days.
      */
     public static void showRatingDialog(final Activity activity) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -471,6 +482,7 @@ public class CommonDialogs {
         dialog.show();
 
         isShowing = true;
+        showingActivity = new WeakReference<>(activity);
 
     }
 
@@ -520,7 +532,7 @@ public class CommonDialogs {
      * Otherwise the profile is fetched first, and only when the network is available.
      */
     public static void sendInvite(final Class clazz, final Activity activity, final Contact contact) {
-        if (isShowing || isActivityFinishingOrDestroyed(activity)) {
+        if (isDialogShowing() || isActivityFinishingOrDestroyed(activity)) {
             return;
         }
 
@@ -582,6 +594,14 @@ public class CommonDialogs {
 
         // The second argument is true only when the contact has an email address.
         appSelection.show(true, Utils.isNotEmpty(emailAddress));
+    }
+
+    private static boolean isDialogShowing() {
+        Activity activity = showingActivity != null ? showingActivity.get() : null;
+        if (activity == null || isActivityFinishingOrDestroyed(activity)) {
+            isShowing = false;
+        }
+        return isShowing;
     }
 
     /**
