@@ -47,7 +47,7 @@ public class LocationPrimingDialog extends AlertDialog {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    GAUtils.logEvent(getClass().getSimpleName(),
+                    GAUtils.logEvent(LocationPrimingDialog.class.getSimpleName(),
                         GACategory.USER_ENGAGEMENT,
                         "Location Access Allowed");
                     if (getOwnerActivity() instanceof BaseFragmentActivity) {
@@ -74,7 +74,7 @@ public class LocationPrimingDialog extends AlertDialog {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    GAUtils.logEvent(getClass().getSimpleName(),
+                    GAUtils.logEvent(LocationPrimingDialog.class.getSimpleName(),
                         GACategory.USER_ENGAGEMENT,
                         "Location Access Rejected");
                 }
