@@ -59,6 +59,7 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
     private EmailAccount emailAccount;
     private String tempEmailAddress;
     private Timer timer = new Timer();
+    private TextWatcher passwordWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (timer != null) timer.cancel();
     }
 
     private void setForNewEmailRegistration() {
@@ -153,6 +155,7 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
 
             emailEditText.setText(emailAccount.email);
             emailEditText.setEnabled(false);
+            if (passwordWatcher != null) passwordEditText.removeTextChangedListener(passwordWatcher);
             passwordEditText.setText(emailAccount.password);
             accountType.setText(emailAccount.accountType.toString());
 
@@ -172,7 +175,7 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
 
                 incomingEditText.setText(emailAccount.incomingMailServer);
 
-                passwordEditText.addTextChangedListener(new TextWatcher() {
+                passwordWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -200,7 +203,8 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
                             }
                         }, 5000);
                     }
-                });
+                };
+                passwordEditText.addTextChangedListener(passwordWatcher);
             } else {
                 passwordEditText.setVisibility(View.GONE);
                 showPasswordContainer.setVisibility(View.GONE);
@@ -319,11 +323,13 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
 
                     if (!result.isSuccess()) {
                         showToast(R.string.gmail_access_failed);
+                        dismissProgressDialog();
                     } else {
                         GoogleSignInAccount acct = result.getSignInAccount();
 
                         if (acct == null) {
                             showToast(R.string.gmail_access_failed);
+                            dismissProgressDialog();
                         } else {
                             final String email = acct.getEmail();
                             final String serverToken = acct.getServerAuthCode();
@@ -390,7 +396,7 @@ public class EmailDetailsActivity extends BaseEmailActivity implements View.OnCl
 
                 // Every status still ends with RESULT_OK. DISABLED only adds a warning toast, and
                 // ONLINE only adds the analytics event.
-                switch (emailAccount.status) {
+                if (emailAccount.status != null) switch (emailAccount.status) {
                     case DISABLED:
                         showToast(R.string.status_disabled_message, true);
                         break;
