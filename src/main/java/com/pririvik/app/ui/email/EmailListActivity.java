@@ -263,7 +263,8 @@ public class EmailListActivity extends BaseEmailActivity {
             holder.emailType.setText(emailAccount.accountType.name());
             holder.emailType.setVisibility(View.VISIBLE);
             // A null status throws a NullPointerException from the switch, which is logged here.
-            // In that case, and for statuses not listed, the recycled icon is left unchanged.
+            // In that case, and for statuses not listed, the icon is left cleared.
+            holder.emailStatus.setImageDrawable(null);
             try {
                 switch (emailAccount.status) {
                     case ONLINE:
