@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedViewHolder> {
 
     /**
-     * Assigned on a background thread in reload(). Null until the first load, which getItemCount
-     * treats as empty.
+     * Assigned on the main thread when reload() finishes. Null until the first load, which
+     * getItemCount treats as empty.
      */
     protected List<? extends Feed> feeds;
 
@@ -101,11 +101,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
                     if (contact != null) {
                         holder.userName.setText(contact.name);
                         holder.userImage.setContact(contact, false);
+                        holder.userImage.setVisibility(View.VISIBLE);
                         // For status changes the mood comes from mood_id in the activity data.
                         // When there is no data, the profile's intensity is used instead. NEUTRAL
                         // is never shown.
                         if (FeedActivityType.STATUS_CHANGED.equals(feed.activity.activityType)) {
                             UserProfile userProfile = contact.getUserProfile();
+                            holder.moodContainer.setVisibility(View.GONE);
                             if (Utils.isNotEmpty(feed.activity.data)) {
                                 JSONObject data = Utils.convertToJsonObject(feed.activity.data);
                                 if (data != null && data.has("mood_id")) {
@@ -130,6 +132,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
                     }
                     holder.feedType.setImageResource(R.drawable.ic_launcher);
                     holder.feedMediaContainer.setVisibility(View.GONE);
+                    holder.feedLinkContainer.setVisibility(View.GONE);
+                    holder.message.setVisibility(View.VISIBLE);
                     holder.timeStamp.setText(Utils.humanTimeBefore(feed.activity.timeStamp));
                     holder.message.setText(feed.activity.getDescription());
                     // "Touch'd" is the analytics label for tapping an in-app activity card.
@@ -155,6 +159,10 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
                     if (contact != null) {
                         holder.userName.setText(contact.name);
                         holder.userImage.setContact(contact, false);
+                        holder.userImage.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.userName.setText("");
+                        holder.userImage.setVisibility(View.INVISIBLE);
                     }
 
                     if (Utils.isNotEmpty(feed.largePicture)) {
@@ -183,6 +191,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
                     // Description and caption each show only when non-empty. Either one makes the
                     // link container visible.
                     if (PostType.LINK.equals(feed.postType)) {
+                        holder.feedLinkContainer.setVisibility(View.GONE);
                         if (Utils.isNotEmpty(feed.linkDescription)) {
                             holder.feedLinkDescription.setText(feed.linkDescription);
                             holder.feedLinkDescription.setVisibility(View.VISIBLE);
@@ -314,16 +323,16 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
      * afterwards.
      */
     public void reload() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<? extends Feed>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                feeds = Feed.findAll();
-                return null;
+            protected List<? extends Feed> doInBackground(Void... voids) {
+                return Feed.findAll();
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(List<? extends Feed> result) {
+                super.onPostExecute(result);
+                feeds = result;
                 notifyDataSetChanged();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
