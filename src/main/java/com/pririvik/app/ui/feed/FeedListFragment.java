@@ -48,6 +48,10 @@ public class FeedListFragment extends BaseFragment {
      * The next page to request. It starts at 1 and advances only after a non-empty page.
      */
     private int pageNumber = 1;
+    /**
+     * Advanced by each reload so that responses to requests started before it are ignored.
+     */
+    private int requestGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,6 +168,7 @@ public class FeedListFragment extends BaseFragment {
      * Starts paging again from page 1 and allows further pages to load.
      */
     private void reloadItems(boolean showProgressBar) {
+        requestGeneration++;
         pageNumber = 1;
         moreAvailable = true;
         loadItems(showProgressBar);
@@ -174,10 +179,14 @@ public class FeedListFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         loading = true;
+        final int generation = requestGeneration;
 
         api().fetchFeed(getActivity(), pageNumber, new SimpleCallback<List<Feed>>() {
             @Override
             public void successOnMain(List<Feed> data, Response response) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 // Only a non-empty page moves the cursor. An empty page ends paging until the next
                 // reload.
                 if (Utils.isNotEmpty(data)) {
@@ -194,7 +203,9 @@ public class FeedListFragment extends BaseFragment {
                 if (mAdapter != null)
                     mAdapter.reload();
                 // Cleared on failure too, so a later scroll retries the same page.
-                loading = false;
+                if (generation == requestGeneration) {
+                    loading = false;
+                }
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
 
