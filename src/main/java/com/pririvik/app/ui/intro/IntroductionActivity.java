@@ -84,6 +84,9 @@ public class IntroductionActivity extends BaseFragmentActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Either the Enter key or the keyboard's Done action starts registration.
                 // Returning false lets the default editor handling run as well.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return false;
+                }
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
                     register(userProfile);
                 }
