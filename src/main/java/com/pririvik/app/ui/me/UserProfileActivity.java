@@ -151,6 +151,8 @@ public class UserProfileActivity extends BaseFragmentActivity implements View.On
                         progressBar.setVisibility(View.GONE);
                     }
                 });
+            } else {
+                progressBar.setVisibility(View.GONE);
             }
         } else {
             api().fetchMeProfile(this, new SimpleCallback<UserCompleteProfile>() {
@@ -216,6 +218,10 @@ public class UserProfileActivity extends BaseFragmentActivity implements View.On
             UserProfile userProfile;
             if (contactId != 0L) {//is contact
                 final Contact contact = Contact.load(contactId);
+                if (contact == null) {
+                    finish();
+                    return;
+                }
                 userProfile = contact.getUserProfile();
 
                 textUserName.setText(contact.name);
@@ -434,6 +440,20 @@ public class UserProfileActivity extends BaseFragmentActivity implements View.On
                                     reachoutTabFragment.setSocialFeedsByUserFromDb();
                                     // hide progress on personalTab & reachoutTab of viewpager FetchFBProfile
                                     reachoutTabFragment.hideProgress();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void failureOnMain(RetrofitError retrofitError) {
+                            super.failureOnMain(retrofitError);
+                            for (int i = 0; i < adapter.getCount(); i++) {
+                                Fragment fragment = adapter.getFragment(i);
+                                if (fragment instanceof PersonalTabFragment) {
+                                    ((PersonalTabFragment) fragment).hideProgress();
+                                }
+                                if (fragment instanceof ReachoutTabFragment) {
+                                    ((ReachoutTabFragment) fragment).hideProgress();
                                 }
                             }
                         }
