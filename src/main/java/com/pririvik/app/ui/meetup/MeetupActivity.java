@@ -24,7 +24,7 @@ public class MeetupActivity extends BaseFragmentActivity {
 		Bundle b = getIntent().getExtras();
 		// The fragment is added only when extras exist, because MeetupFragment reads its arguments
 		// without a null check.
-		if (b != null) {
+		if (b != null && savedInstanceState == null) {
 			addFragment(b);
 		}
 	}
