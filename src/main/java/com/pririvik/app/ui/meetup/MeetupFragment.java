@@ -325,6 +325,7 @@ public class MeetupFragment extends BaseFragment implements View.OnClickListener
 					if (contact == null) {
 						ABContact abContact = MPhone.getABContact(id);
 						contact = new Contact();
+						contact.addressBookId = id;
 						if (abContact != null) {
 							contact.name = abContact.name;
 							contact.photo = abContact.photo;
