@@ -357,6 +357,14 @@ public class PickerListActivity extends BaseFragmentActivity implements View.OnC
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Created with the activity so the first keystroke always has a timer to cancel.
      */
@@ -437,11 +445,15 @@ public class PickerListActivity extends BaseFragmentActivity implements View.OnC
                     }
                     List<Long> pickerContacts = Contact.fetchForPicker(mSearchTerm, isInnerCircle, keys);
                     // Sound-alike matches are appended after the direct matches, skipping
-                    // duplicates, so direct hits stay first.
+                    // duplicates and contacts the picker's filters leave out, so direct hits
+                    // stay first.
                     List<Long> soundExContacts = Contact.searchSoundExForContactIds(mSearchTerm, null);
-                    for (Long id : soundExContacts) {
-                        if (!pickerContacts.contains(id)) {
-                            pickerContacts.add(id);
+                    if (!soundExContacts.isEmpty()) {
+                        List<Long> allowedContacts = Contact.fetchForPicker(null, isInnerCircle, keys);
+                        for (Long id : soundExContacts) {
+                            if (allowedContacts.contains(id) && !pickerContacts.contains(id)) {
+                                pickerContacts.add(id);
+                            }
                         }
                     }
                     return pickerContacts;
