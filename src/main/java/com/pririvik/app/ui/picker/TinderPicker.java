@@ -123,9 +123,11 @@ public class TinderPicker extends BaseDoubleBackActivity {
                     stampDismissed.setAlpha(scrollProgressPercent);
                 } else if (scrollProgressPercent > 0) {
                     stampAdded.setAlpha(scrollProgressPercent);
+                    stampDismissed.setAlpha(0);
                     indicator.setBackgroundColor(greenColor);
                 } else {
                     stampDismissed.setAlpha(Math.abs(scrollProgressPercent));
+                    stampAdded.setAlpha(0);
                     indicator.setBackgroundColor(redColor);
                 }
                 // The indicator's opacity follows how far the card is dragged in either direction.
@@ -219,6 +221,8 @@ public class TinderPicker extends BaseDoubleBackActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        TinderAdapter adapter = (TinderAdapter) flingContainer.getAdapter();
+        adapter.executorService.shutdown();
     }
 
     /**
@@ -228,6 +232,8 @@ public class TinderPicker extends BaseDoubleBackActivity {
     private class TinderAdapter extends BaseAdapter {
 
         private List<Contact> contacts = new ArrayList<>();
+        private boolean loading = false;
+        private boolean reloadPending = false;
         private ExecutorService executorService = Executors.newSingleThreadExecutor();
         private UserProfile superUser = null;
         private int[] topBackgrounds = {R.drawable.tp1, R.drawable.tp2, R.drawable.tp3, R.drawable.tp4,
@@ -243,6 +249,20 @@ public class TinderPicker extends BaseDoubleBackActivity {
         }
 
         void reloadData() {
+            // A reload asked for while a page is loading runs after it, from the new last id.
+            if (loading) {
+                reloadPending = true;
+                return;
+            }
+            loading = true;
+            // Pages by the id of the last loaded contact, 20 at a time; lastId stays null
+            // on the first load.
+            Long startId = null;
+            if (contacts.size() > 0) {
+                startId = contacts.get(contacts.size() - 1).getId();
+            }
+            final Long lastId = startId;
+            final boolean firstPage = contacts.size() == 0;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -250,19 +270,12 @@ public class TinderPicker extends BaseDoubleBackActivity {
                     if (superUser == null) {
                         superUser = UserProfile.getSuperProfile();
                     }
-                    // Pages by the id of the last loaded contact, 20 at a time; lastId stays null
-                    // on the first load.
-                    Long lastId = null;
-                    if (contacts.size() > 0) {
-                        lastId = contacts.get(contacts.size() - 1).getId();
-                    }
-                    List<Contact> newContacts = Contact.fetchForTinderPicker(lastId, 20);
+                    final List<Contact> newContacts = Contact.fetchForTinderPicker(lastId, 20);
                     // Only on the first page, the first contact's bucket size is computed before
                     // the UI refresh.
-                    if (contacts.size() == 0 && newContacts.size() > 0) {
+                    if (firstPage && newContacts.size() > 0) {
                         MPhone.calculateBucketSize(newContacts.get(0));
                     }
-                    contacts.addAll(newContacts);
                     // Read from storage once; after that remove() keeps the count locally.
                     if (innerCircleCount == null) {
                         innerCircleCount = Contact.innerCircleCount();
@@ -270,9 +283,15 @@ public class TinderPicker extends BaseDoubleBackActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            contacts.addAll(newContacts);
+                            loading = false;
                             notifyDataSetChanged();
                             findViewById(R.id.progressBar).setVisibility(contacts.size() > 0 ? View.GONE : View.VISIBLE);
                             header.setText(getString(R.string.tinder_title, innerCircleCount, MAX_CONTACTS));
+                            if (reloadPending) {
+                                reloadPending = false;
+                                reloadData();
+                            }
                         }
                     });
                     // Bucket sizes for the rest of the page are filled in after the cards are
