@@ -243,7 +243,7 @@ public class PlacePicker extends BaseFragmentActivity implements GoogleApiClient
      * Every selection path ends here. It sets the returned location first and then refreshes the
      * header, map and nearby list.
      */
-    private void selectPlace(Location location) {
+    private void selectPlace(final Location location) {
         setUpdating();
         PlacePicker.location = location;
         if (location == null) {
@@ -273,7 +273,7 @@ public class PlacePicker extends BaseFragmentActivity implements GoogleApiClient
                 @Override
                 public void call(List<Location> locations) {
                     // A null list leaves the loading state from setUpdating in place.
-                    if (locations != null) {
+                    if (locations != null && PlacePicker.location == location) {
                         nearbyPlacesAdapter.setLocation(locations);
                         nearbyList.setVisibility(View.VISIBLE);
                         nearbyProgressbar.setVisibility(View.GONE);
@@ -358,7 +358,9 @@ public class PlacePicker extends BaseFragmentActivity implements GoogleApiClient
     public void onLocationChanged(android.location.Location location) {
 
         myLocation = location;
-        selectPlace(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
+        if (PlacePicker.location == null && !getIntent().hasExtra(LATITUDE)) {
+            selectPlace(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
+        }
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
