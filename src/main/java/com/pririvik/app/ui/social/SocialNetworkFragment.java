@@ -483,6 +483,7 @@ public class SocialNetworkFragment extends BaseFragment {
             SocialNetworkFragment.this.performSocialLogin(SocialNetwork.TWITTER);
             break;
           case TWITTER:
+              listener = oldListener;
               callback.call(null);
             break;
           default:
