@@ -27,6 +27,8 @@ import com.pririvik.app.ui.feed.FeedListAdapter;
 import com.pririvik.app.ui.views.FontEditText;
 import com.pririvik.app.util.Utils;
 
+import java.util.List;
+
 public class BasePersonTabFragment extends BaseUserProfileFragment {
 
     private SocialFeedListAdapter adapter;
@@ -51,8 +53,10 @@ public class BasePersonTabFragment extends BaseUserProfileFragment {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Every editor action, including a hardware Enter key event, triggers the add
-                // button. Returning true consumes it so the default action does not also run.
+                // Every editor action triggers the add button once; a hardware Enter key counts only
+                // on key down. Returning true consumes it so the default action does not also run.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                    return true;
                 addButton.callOnClick();
                 return true;
             }
@@ -158,18 +162,18 @@ public class BasePersonTabFragment extends BaseUserProfileFragment {
 
         @Override
         public void reload() {
-            // The query runs on the shared thread pool. feeds is replaced in the background, and
-            // the list is told about it only in onPostExecute on the main thread.
-            new AsyncTask<Void, Void, Void>() {
+            // The query runs on the shared thread pool. feeds is replaced, and the list is told
+            // about it, only in onPostExecute on the main thread.
+            new AsyncTask<Void, Void, List<SocialFeed>>() {
                 @Override
-                protected Void doInBackground(Void... params) {
-                    feeds = SocialFeed.findAll(userProfile.id);
-                    return null;
+                protected List<SocialFeed> doInBackground(Void... params) {
+                    return SocialFeed.findAll(userProfile.id);
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(List<SocialFeed> result) {
+                    super.onPostExecute(result);
+                    feeds = result;
                     notifyDataSetChanged();
                     // New data can change the item count, so an open list is expanded again to fit
                     // it.
