@@ -189,6 +189,9 @@ public class BaseStatsTabFragment extends BaseUserProfileFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!appSelection.isShowing()) {
+                                return;
+                            }
                             headingTv.setText(heading);
                             // A null or empty description hides the description view rather than
                             // leaving a blank line.
