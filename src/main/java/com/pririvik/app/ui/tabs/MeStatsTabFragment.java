@@ -143,11 +143,11 @@ public class MeStatsTabFragment extends BaseStatsTabFragment {
                 colors.add(ContextCompat.getColor(getContext(), R.color.me_pie_chart_high));
             }
             if (normalRelationships > 0) {
-                entries.add(new Entry(normalRelationships, 0));
+                entries.add(new Entry(normalRelationships, entries.size()));
                 colors.add(ContextCompat.getColor(getContext(), R.color.me_pie_chart_medium));
             }
             if (weakRelationships > 0) {
-                entries.add(new Entry(weakRelationships, 0));
+                entries.add(new Entry(weakRelationships, entries.size()));
                 colors.add(ContextCompat.getColor(getContext(), R.color.me_pie_chart_low));
             }
 
