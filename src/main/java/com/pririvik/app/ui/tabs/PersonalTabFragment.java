@@ -152,10 +152,10 @@ public class PersonalTabFragment extends BasePersonTabFragment {
      * The lazy and creative status and mood arrays are filled asynchronously from resources. They
      * are parallel by index.
      */
-    private String[] lazyStatus;
-    private String[] creativeStatus;
-    private int[] lazyMood;
-    private int[] creativeMood;
+    private volatile String[] lazyStatus;
+    private volatile String[] creativeStatus;
+    private volatile int[] lazyMood;
+    private volatile int[] creativeMood;
     private Random randomGenerator;
 
 
@@ -163,6 +163,13 @@ public class PersonalTabFragment extends BasePersonTabFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -296,6 +303,8 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                     // The lazy status and mood arrays are parallel and share the same random
                     // index. That index is bounded by lazyStatus.length, so lazy_mood must be at
                     // least as long as lazy_status.
+                    if (lazyStatus == null || lazyMood == null)
+                        return;
                     setLazy(randomGenerator.nextInt(lazyStatus.length), btnSetMood);
                     facebook.setChecked(false);
                 }
@@ -306,6 +315,8 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                     // The same parallel-array rule as the lazy button, except the index is bounded
                     // by creativeMood.length. creative_status must be at least as long as
                     // creative_mood.
+                    if (creativeStatus == null || creativeMood == null)
+                        return;
                     setCreative(randomGenerator.nextInt(creativeMood.length), btnSetMood);
                     facebook.setChecked(false);
                 }
@@ -347,13 +358,12 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                     } else {
                         selectedMood = initialMood;
                     }
-                    // The container and mood icon are refreshed only while the trimmed text
-                    // differs from the saved status. Returning to the saved text leaves them as
-                    // they were.
+                    // The container is refreshed only while the trimmed text differs from the
+                    // saved status. Returning to the saved text leaves it as it was.
                     if (!initialStatus.equals(getStatusFromEditor())) {
                         setPostContainerVisible(initialStatus, s.toString().trim(), initialMood, selectedMood);
-                        btnSetMood.setBackgroundResource(selectedMood.getIcon());
                     }
+                    btnSetMood.setBackgroundResource(selectedMood.getIcon());
                     // Facebook becomes checked only after the user confirms the preview dialog for
                     // a specific text. Any edit therefore unchecks it, so a confirmation never
                     // carries over to text the user has not previewed.
@@ -758,7 +768,7 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                                                                     MPhone.addEmailToContact(contact, newEmail);
                                                                     HashMap<String, String> map = new HashMap<String, String>();
                                                                     map.put("ContactId", String.valueOf(contact.getId()));
-                                                                    GAUtils.logEvent(this.getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Email Address Entered", map);
+                                                                    GAUtils.logEvent(PersonalTabFragment.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Email Address Entered", map);
                                                                 } catch (Exception e) {
                                                                     Utils.logException(e);
                                                                 }
@@ -1207,6 +1217,7 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                         profile.isCurrent = 1;
                         mBtnWorkEndDate.setText(R.string.current);
                     } else {
+                        profile.isCurrent = 0;
                         if (profile.toDate != null) {
                             mBtnWorkEndDate.setText(DateUtils.formatDate(profile.toDate));
                         } else {
@@ -1448,7 +1459,7 @@ public class PersonalTabFragment extends BasePersonTabFragment {
             mBtnEducationEndDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PririvikDatePicker.show(getActivity(), profile.fromDate, new PririvikDatePicker.OnDateSelectListener() {
+                    PririvikDatePicker.show(getActivity(), profile.toDate, new PririvikDatePicker.OnDateSelectListener() {
                         @Override
                         public void onDateSelect(LocalDate date) {
                             profile.toDate = date;
@@ -1475,6 +1486,7 @@ public class PersonalTabFragment extends BasePersonTabFragment {
                         profile.isCurrent = 1;
                         mBtnEducationEndDate.setText(R.string.current);
                     } else {
+                        profile.isCurrent = 0;
                         if (profile.toDate != null) {
                             mBtnEducationEndDate.setText(DateUtils.formatDate(profile.toDate));
                         } else {
