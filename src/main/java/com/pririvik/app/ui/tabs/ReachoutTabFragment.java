@@ -315,7 +315,7 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
     private void addStatusIfIsNotMe(View view) {
         // The mood/status block is shown when a mood intensity is set or the status text is
         // non-empty.
-        if (!isMe() && !Utils.isEmpty(userProfile.status)) {
+        if (!isMe() && (userProfile.intensity != null || Utils.isNotEmpty(userProfile.status))) {
 
             Button btnSetMood = (Button) view.findViewById(R.id.btn_set_mood);
             TextView statusTextView = (TextView) view.findViewById(R.id.contact_status);
@@ -402,6 +402,8 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
                 // Each tap adds a fresh input field. The note is saved when that field loses focus
                 // with non-empty text, and the button reads Done while it has focus.
                 EditText addNew = getEditText(R.string.notes_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, addButton, new View.OnFocusChangeListener() {
+                    private String savedNoteStr;
+
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (hasFocus) {
@@ -411,10 +413,11 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
                         }
 
                         String newNoteStr = ((EditText) view).getText().toString();
-                        if (!hasFocus && Utils.isNotEmpty(newNoteStr)) {
+                        if (!hasFocus && Utils.isNotEmpty(newNoteStr) && !newNoteStr.equals(savedNoteStr)) {
                             final Note newNote = new Note(contactId, newNoteStr);
                             newNote.save();
-                            GAUtils.logEvent(getClass().getSimpleName(), GACategory.USER_ENGAGEMENT, "Note Added");
+                            savedNoteStr = newNoteStr;
+                            GAUtils.logEvent(ReachoutTabFragment.class.getSimpleName(), GACategory.USER_ENGAGEMENT, "Note Added");
 
                             // The new note becomes the summary line. It appears as a NoteView in
                             // the list only after the next updateReachoutTab.
@@ -558,7 +561,10 @@ public class ReachoutTabFragment extends BasePersonTabFragment implements View.O
     }
 
     public void onEventMainThread(ReachoutUpdateEvent event) {
-        updateReachoutTab(getView());
+        View view = getView();
+        if (view != null) {
+            updateReachoutTab(view);
+        }
     }
 
 }
