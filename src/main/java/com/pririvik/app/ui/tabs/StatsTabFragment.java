@@ -73,7 +73,9 @@ public class StatsTabFragment extends BaseStatsTabFragment {
         });
         // Registered here and unregistered in onDestroy, so login events reach this fragment while
         // it exists.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
