@@ -86,10 +86,13 @@ abstract class BaseFilterAdapter<T> extends RecyclerView.Adapter<BaseFilterAdapt
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The stored tag is deleted first, then the row is dropped
-                                        // from data by equality and the list is rebound.
+                                        // from data and both selection lists by equality, and the
+                                        // current page reloads before the list is rebound.
                                         Tag.deleteByTag(tagName);
                                         data.remove(filter);
-                                        notifyDataSetChanged();
+                                        filtersContact.remove(filter);
+                                        filtersPerson.remove(filter);
+                                        updateUI();
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
