@@ -16,7 +16,7 @@ import java.util.Locale;
 
 /**
  * EditText that validates its text with libphonenumber as the user types, and rewrites valid
- * numbers into national format.
+ * numbers into national format, or international format when outside the region's country code.
  */
 public class AYTPhoneNumberFormatter extends FontEditText {
     protected String CustomLocale = "";
@@ -144,7 +144,11 @@ public class AYTPhoneNumberFormatter extends FontEditText {
 
             if (!IsValid)
                 return;
-            String phNumberNationalFormat = PhoneUtil.format(phNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            PhoneNumberUtil.PhoneNumberFormat numberFormat =
+                    phNumber.getCountryCode() == PhoneUtil.getCountryCodeForRegion(ResultingLocale)
+                            ? PhoneNumberUtil.PhoneNumberFormat.NATIONAL
+                            : PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL;
+            String phNumberNationalFormat = PhoneUtil.format(phNumber, numberFormat);
             // setText fires this watcher again. The second pass finds the text already formatted
             // and stops, which prevents an endless loop.
             if (!phNumberNationalFormat.equals(rawPhoneNumber)) {
