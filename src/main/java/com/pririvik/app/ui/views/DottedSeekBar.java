@@ -46,6 +46,7 @@ public class DottedSeekBar extends SeekBar {
 
         int dotDrawableId = attrsArray.getResourceId(1, 0);
         if (dotDrawableId != 0) {color = getResources().getColor(dotDrawableId);}
+        attrsArray.recycle();
     }
 
     public void setDots(final int[] dots) {
@@ -68,18 +69,18 @@ public class DottedSeekBar extends SeekBar {
         super.onDraw(canvas);
 
         int seekbarWidth = getMeasuredWidth();
-        // This is integer division before widening. For example, a width of 650 with max 100 gives
-        // 6.0, not 6.5.
-        double tickSpacing = seekbarWidth / getMax();
+        // The width is widened before division. For example, a width of 650 with max 100 gives
+        // 6.5, not 6.0.
+        double tickSpacing = (double) seekbarWidth / getMax();
 
         // This check runs after super.onDraw, so the bar itself is always drawn. A color of -1
         // counts as unset.
         if (mDotsPositions == null || mDotsPositions.length == 0 || color == -1) {
             return;
         }
-        canvas.drawColor(color);
         Paint pointer = new Paint();
         pointer.setStyle(Paint.Style.FILL);
+        pointer.setColor(color);
 
         for (int tick : mDotsPositions) {
             // Dots sit on the top edge (y = 0) with a 15dp radius. For example, tick 50 at spacing
