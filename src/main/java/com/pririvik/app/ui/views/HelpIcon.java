@@ -122,8 +122,8 @@ public class HelpIcon extends LinearLayout {
             return;
         }
 
-        final float pivotX = getX() + getWidth() / 2;
-        final float pivotY = getY() + getHeight() / 2;
+        final float pivotX = getWidth() / 2;
+        final float pivotY = getHeight() / 2;
 
         ScaleAnimation animation;
         if (visibility == View.VISIBLE) {
