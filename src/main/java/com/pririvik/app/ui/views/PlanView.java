@@ -103,6 +103,7 @@ public class PlanView extends LinearLayout {
         }
         if (benefits != null) {
             LinearLayout benefitsContainer = (LinearLayout) findViewById(R.id.plan_benefits_container);
+            benefitsContainer.removeAllViews();
             for (String benefit : benefits) {
                 TextView textView = new FontTextView(getContext());
                 setTextView(textView, benefit);
