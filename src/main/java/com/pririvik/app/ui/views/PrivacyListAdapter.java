@@ -67,6 +67,8 @@ public class PrivacyListAdapter extends RecyclerView.Adapter<PrivacyListAdapter.
 
         final PrivacyView privacyView = privacies[position];
         bindPrivacyView(holder, privacyView);
+        holder.textPrivacyOption.setOnClickListener(null);
+        holder.privacyOptionCollapseExpand.setOnClickListener(null);
         // Expansion is offered only for top-level items with at least one sub-option. Other rows
         // keep the arrow INVISIBLE, as set by bindPrivacyView.
         if (privacyView.getParentPrivacyView() == null && privacyView.getSubPrivacyViewOptions() != null && privacyView.getSubPrivacyViewOptions().length > 0) {
