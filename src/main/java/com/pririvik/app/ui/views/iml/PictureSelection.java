@@ -135,9 +135,8 @@ public class PictureSelection extends BroadcastReceiver {
                             @Override
                             public void onResult(Boolean... result) {
                                 if(result[0]) {
-                                    // A fresh intent with no component, so this launch is not
-                                    // bound to the tapped gallery app.
-                                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                                    // The intent built for the tapped gallery app, limited to
+                                    // images.
                                     intent.setType("image/*");
                                     startActivity(intent, null);
                                 }
@@ -201,8 +200,12 @@ public class PictureSelection extends BroadcastReceiver {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            // Runs on the main thread. selectedBitmap may be null here if decoding
-                            // failed.
+                            // Runs on the main thread. If decoding failed, selectedBitmap is null
+                            // and the listener is told through onCancel.
+                            if (selectedBitmap == null) {
+                                cancelSelection();
+                                return;
+                            }
                             final CropRotateDialog dialog=new CropRotateDialog(context);
                             dialog.setImage(selectedBitmap);
                             dialog.setOnCropListener(new CropRotateDialog.OnCropListener() {
@@ -230,8 +233,7 @@ public class PictureSelection extends BroadcastReceiver {
 
     private void processSelectedImageUri(Uri selectedImageUri) {
         if (selectedImageUri != null) {
-            // Any exception ends processing silently, leaving selectedBitmap at whatever was
-            // assigned before the failure.
+            // Any exception ends processing, is logged and leaves selectedBitmap null.
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // First pass reads only the dimensions. That stream is used up, so the full decode
@@ -239,8 +241,11 @@ public class PictureSelection extends BroadcastReceiver {
                 options.inJustDecodeBounds = true;
                 InputStream stream = context.getContentResolver().openInputStream(selectedImageUri);
                 if(stream != null) {
-                    BitmapFactory.decodeStream(stream, null, options);
-                    stream.close();
+                    try {
+                        BitmapFactory.decodeStream(stream, null, options);
+                    } finally {
+                        stream.close();
+                    }
                 }
                 final int width = options.outWidth;
                 final int height = options.outHeight;
@@ -256,13 +261,18 @@ public class PictureSelection extends BroadcastReceiver {
                         // 1.9; the ceiling is 2, giving a sample size of 4 and a side of about
                         // 750. A 1000 px side gives a sample size of 2.
                         options.inSampleSize = (int)Math.pow(2d, (int) Math.ceil(Math.log(max / (double) Math.max(width, height)) / Math.log(0.5)));
-                        selectedBitmap = BitmapFactory.decodeStream(in, null, options);
-                        in.close();
+                        try {
+                            selectedBitmap = BitmapFactory.decodeStream(in, null, options);
+                        } finally {
+                            in.close();
+                        }
                     }
                 } else {
                     selectedBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), selectedImageUri);
                 }
             } catch (Exception e) {
+                Log.e("PictureSelection", "Could not decode the selected image", e);
+                selectedBitmap = null;
             }
         }
     }
@@ -302,11 +312,15 @@ public class PictureSelection extends BroadcastReceiver {
     }
 
     /**
-     * Decodes on the calling thread with no crop step, and notifies the listener even when
-     * decoding produced no bitmap.
+     * Decodes on the calling thread with no crop step. If decoding produced no bitmap, the
+     * listener is told through onCancel.
      */
     public void selectPictureFromUri(Uri selectedImageUri) {
         processSelectedImageUri(selectedImageUri);
+        if (selectedBitmap == null) {
+            cancelSelection();
+            return;
+        }
         callListener();
     }
 
