@@ -1,10 +1,12 @@
 package com.pririvik.app.util;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -57,7 +59,8 @@ public class AccountUtils {
 
         // getLine1Number may return null, and addPossiblePhoneNumber drops null, so no entry is
         // added in that case.
-        if (context.getPackageManager().hasSystemFeature(Context.TELEPHONY_SERVICE)) {
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+                && !PririvikApplication.permissionDenied(Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             user_profile.addPossiblePhoneNumber(telephony.getLine1Number());
         }
@@ -148,7 +151,8 @@ public class AccountUtils {
         }
 
         if (Utils.isEmpty(user_profile.getPhone())) {
-            if (context.getPackageManager().hasSystemFeature(Context.TELEPHONY_SERVICE)) {
+            if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+                    && !PririvikApplication.permissionDenied(Manifest.permission.READ_PHONE_STATE)) {
                 TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 user_profile.addPossiblePhoneNumber(telephony.getLine1Number());
             }
