@@ -92,14 +92,15 @@ public class LocationUtils {
 	
 	public static boolean isBetterLocation(Location l, int expectedAccuracyDistance, long pollingFreq) {
 		
-		// getTime() is the fix's UTC time in ms and is compared directly with pollingFreq.
+		// getTime() is the fix's UTC time in ms. The fix's age, measured against the current
+		// time, must be below pollingFreq.
 		// Accuracy must be strictly below expectedAccuracyDistance. A null fix gives false.
 		if (l != null) {
 			
 			float accuracy = l.getAccuracy();  
 			long time = l.getTime();
 			
-			if ( (time > pollingFreq) && (accuracy < expectedAccuracyDistance) ) {
+			if ( (System.currentTimeMillis() - time < pollingFreq) && (accuracy < expectedAccuracyDistance) ) {
 				
 				return true;
 				
