@@ -2,7 +2,9 @@ package com.pririvik.app.util;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -45,7 +47,17 @@ public class PririvikDownloadManager {
 
 		// Fallback name is "pririvik_" plus the current time to the second, so two downloads in the
 		// same second get the same name.
-		return "pririvik_" + DateUtils.formatDateTime(DateTime.now(), "yyyyMMddhhmmss");
+		return "pririvik_" + DateUtils.formatDateTime(DateTime.now(), "yyyyMMddHHmmss");
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Utils.logException(e);
+		}
 	}
 
 	public void startDownload() {
@@ -61,18 +73,22 @@ public class PririvikDownloadManager {
 
 			@Override
 			public void run() {
+				InputStream in = null;
+				FileOutputStream fos = null;
+				File partialFile = null;
 				try {
 					Log.d("TDM", url);
 					URL urlObject = new URL(url);
 					URLConnection ucon = urlObject.openConnection();
-					InputStream in = ucon.getInputStream();
+					in = ucon.getInputStream();
 					File downloadedFile = new File(downloadPath + "/" + getDownloadedFileName());
 
 					// createNewFile returns false if the file exists, and the existing file is
 					// then left untouched.
 					if (downloadedFile.createNewFile()) {
+						partialFile = downloadedFile;
 						Log.d("TDM", downloadedFile.getPath() + " downloading");
-						FileOutputStream fos = new FileOutputStream(downloadedFile);
+						fos = new FileOutputStream(downloadedFile);
 						byte[] buf = new byte[512];
 						while (true) {
 							int len = in.read(buf);
@@ -84,11 +100,19 @@ public class PririvikDownloadManager {
 						in.close();
 						fos.flush();
 						fos.close();
+						partialFile = null;
 					}
 
 				} catch (Exception e) {
 					// Failures are only logged, and the caller is never told.
 					Utils.logException(e);
+					if (partialFile != null) {
+						closeQuietly(fos);
+						partialFile.delete();
+					}
+				} finally {
+					closeQuietly(in);
+					closeQuietly(fos);
 				}
 			}
 		});
