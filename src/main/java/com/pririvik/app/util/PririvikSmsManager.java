@@ -46,7 +46,9 @@ public class PririvikSmsManager {
 			// requested.
 			smsManager.sendMultipartTextMessage(number, null, parts, smsSentSuccessfullyPIList,
 					null);
-		} catch (NullPointerException ignored) {
+		} catch (NullPointerException ex) {
+			// Null input is passed on, so the caller logs it and does not count the message as sent.
+			throw ex;
 		} catch (Exception ex) {
 			Utils.logException(ex);
 		}
