@@ -44,7 +44,7 @@ public interface TouchConstants {
 	int INVITE_NOTIFICATION_ID = -997;
 
 	int YEAR_HAS_DAYS = 365;
-	int QUARTER_HAS_DAYS = 120;
+	int QUARTER_HAS_DAYS = 90;
 	int MONTH_HAS_DAYS = 30;
 	int WEEK_HAS_DAYS = 7;
 	int DAYS_TO_SHOW_RATING_DIALOG = 7;
