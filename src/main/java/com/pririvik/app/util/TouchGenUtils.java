@@ -361,14 +361,14 @@ public class TouchGenUtils {
     }
 
     /**
-     * Fires every valid MANUAL touch whose payload contains the is_forced_touch key.
+     * Fires every valid MANUAL touch whose payload has is_forced_touch set to true.
      */
     public static void processReminderTouches() {
         List<TouchObject> validManualTouches = TouchObject.fetchAllValid(TouchObject.TouchTypes.MANUAL);
         for (TouchObject touchObject : validManualTouches) {
             JSONObject payload = touchObject.getData();
 
-            if (payload != null && payload.has("is_forced_touch")) {
+            if (payload != null && payload.optBoolean("is_forced_touch", false)) {
                 //Reminder touch with a fixed time
                 generateTouchNotification(touchObject);
             }
@@ -565,34 +565,35 @@ public class TouchGenUtils {
 
 
     /**
-     * Fixed-hour options stop at the whole hour before their label, moved to tomorrow once passed.
+     * Fixed-hour options stop at the whole hour before their label, on the day after their start.
      * Unknown labels return now.
      */
     private static DateTime getReminderStopTimeByPledgeTime(String pledgeTime) {
         DateTime now = DateTime.now();
         DateTime dateTime = now;
+        DateTime start = getReminderStartTimeByPledgeTime(pledgeTime);
         switch (pledgeTime) {
             case "Morning (9 AM)":
-                dateTime = dateTime.withTime(8, 0, 0, 0);
-                if (now.isAfter(dateTime)) {
+                dateTime = start.withTime(8, 0, 0, 0);
+                if (start.isAfter(dateTime)) {
                     dateTime = dateTime.plusDays(1);
                 }
                 break;
             case "Afternoon (12 PM)":
-                dateTime = dateTime.withTime(11, 0, 0, 0);
-                if (now.isAfter(dateTime)) {
+                dateTime = start.withTime(11, 0, 0, 0);
+                if (start.isAfter(dateTime)) {
                     dateTime = dateTime.plusDays(1);
                 }
                 break;
             case "Evening (5 PM)":
-                dateTime = dateTime.withTime(16, 0, 0, 0);
-                if (now.isAfter(dateTime)) {
+                dateTime = start.withTime(16, 0, 0, 0);
+                if (start.isAfter(dateTime)) {
                     dateTime = dateTime.plusDays(1);
                 }
                 break;
             case "Late Evening (9 PM)":
-                dateTime = dateTime.withTime(20, 0, 0, 0);
-                if (now.isAfter(dateTime)) {
+                dateTime = start.withTime(20, 0, 0, 0);
+                if (start.isAfter(dateTime)) {
                     dateTime = dateTime.plusDays(1);
                 }
                 break;
