@@ -19,9 +19,9 @@ public class AccountPicker {
 	private static Integer accountCount = null;
 
 	public static void chooseAccountIfNeeded(BaseActivity activity, Callback<String> emailAddressCallback) {
-		// Counts accounts of every type, but the picker lists only "com.google" accounts, and it
-		// opens only when there are more than two.
-		if (getAccountCount() > 2)
+		// Counts only "com.google" accounts, the ones the picker lists, and it
+		// opens only when there is more than one.
+		if (getAccountCount() > 1)
 			chooseAccount(activity, emailAddressCallback);
 	}
 
@@ -67,7 +67,7 @@ public class AccountPicker {
 	private static int getAccountCount() {
 		if (accountCount == null) {
 			AccountManager manager = AccountManager.get(PririvikApplication.getContext());
-			Account[] accounts = manager.getAccounts();
+			Account[] accounts = manager.getAccountsByType("com.google");
 			accountCount = accounts.length;
 		}
 
