@@ -2,11 +2,16 @@ package com.pririvik.app.about;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import com.pririvik.app.ui.AboutUsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +64,27 @@ public class AboutAndRatingTest extends HomeTestCase {
         waitFor("the thanks", () -> about.getString(R.string.thanks_for_feedback).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(rating.isShowing());
         assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
+    public void ratingDialogShowsAgainAfterRotationDestroyedAnOpenOne() throws Exception {
+        register(null);
+        ActivityController<AboutUsActivity> controller = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        controller.get().findViewById(R.id.rateUsBtn).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+
+        // Rotation destroys the screen under the open dialog, so none of its handlers run.
+        controller.recreate();
+        controller.get().findViewById(R.id.rateUsBtn).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
+
+        // "Not now" closes it, so no open dialog is left to later tests.
+        ((AlertDialog) second).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isShowing());
     }
 
     private static Dialog rate(AboutUsActivity about, int stars) {
