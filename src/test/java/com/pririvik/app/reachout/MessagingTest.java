@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pririvik.app.FakeProviders;
@@ -85,6 +86,25 @@ public class MessagingTest extends ReachoutTestCase {
         assertEquals(noor.getUnformattedNumber(), sms.getDestinationAddress());
         assertEquals(template.replace("<name>", "Noor") + "\nCoffee on Friday?\n\n" + app.getString(R.string.sent_via_pririvik),
                 String.join("", sms.getParts()));
+    }
+
+    @Test
+    public void pickingAGirlLabelAfterABoyLabelKeepsTheGirlLabelInTheTemplate() throws Exception {
+        register();
+        Contact ali = innerCircleContact("Ali Hassan", "+92 300 8888888");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MessagingActivity.MessagingActivityIntent.startWithNothing(caller, String.valueOf(ali.getId()));
+        MessagingActivity activity = Robolectric.buildActivity(MessagingActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        TextView template = activity.findViewById(R.id.message_fixed);
+
+        ((Spinner) activity.findViewById(R.id.boy_label)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(template.getText().toString(), template.getText().toString().contains("Bro, "));
+
+        // Picking a girl label resets the boy label to Blank, which must not clear the pick
+        ((Spinner) activity.findViewById(R.id.girl_label)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(template.getText().toString(), template.getText().toString().contains("Sis, "));
     }
 
     /**
