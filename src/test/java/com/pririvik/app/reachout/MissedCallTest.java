@@ -20,6 +20,10 @@ import com.pririvik.app.ui.NotificationDialogActivity;
 import com.pririvik.app.ui.dailog.MissedCallDialog;
 import com.pririvik.app.util.TouchGenUtils;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -30,6 +34,11 @@ import java.util.List;
 
 @Config(shadows = FakeProviders.NoGeocoder.class)
 public class MissedCallTest extends ReachoutTestCase {
+
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
 
     @Test
     public void missedCallFromInnerCircleOffersCallBackDoneAndSnooze() throws Exception {
@@ -73,6 +82,23 @@ public class MissedCallTest extends ReachoutTestCase {
         assertEquals(TouchGenUtils.getReminderStartTimeByPledgeTime("Evening (5 PM)"), reminders.get(0).activationTime);
         assertEquals(app.getString(R.string.reminder_added, "Call back!"), Contact.load(contact.getId()).getLatestNote().note);
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void snoozeToTheEveningStopsTheReminderAfterItStarts() throws Exception {
+        register();
+        Contact contact = innerCircleContact("Sara Malik", "+92 300 4444444");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact.getUnformattedNumber());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        show(shadowOf(app).getNextStartedActivity());
+
+        // Snoozed in the morning, the reminder starts at 16:50 and must stop after that
+        DateTimeUtils.setCurrentMillisFixed(LocalDate.now().toDateTime(new LocalTime(10, 10)).getMillis());
+        click(R.id.missed_call_snooze);
+        click(R.id.missed_call_evening);
+        TouchObject reminder = TouchObject.getTouchByContactAndType(contact.getId(), TouchObject.TouchTypes.MANUAL);
+        assertTrue(reminder.expirationTime + " is not after " + reminder.activationTime,
+                reminder.expirationTime.isAfter(reminder.activationTime));
     }
 
     private void phoneState(String state, String number) {
