@@ -38,13 +38,13 @@ import org.joda.time.DateTime;
  */
 public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
-    private TextView textView1;
-    private TextView textView2;
-    private TextView textView3;
+    private TextView windowSizeText;
+    private TextView thresholdText;
+    private TextView adjustmentText;
     private Spinner spinner;
-    private SeekBar seekBar1;
-    private SeekBar seekBar2;
-    private SeekBar seekBar3;
+    private SeekBar windowSizeSeekBar;
+    private SeekBar thresholdSeekBar;
+    private SeekBar adjustmentSeekBar;
     private CheckBox checkBoxSetRelativeValues;
 
     /**
@@ -66,15 +66,15 @@ public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarCh
 
         View view = inflater.inflate(R.layout.prefs_fragment_layout, container, false);
 
-        textView1 = (TextView) view.findViewById(R.id.textView2);
-        textView2 = (TextView) view.findViewById(R.id.textView4);
-        textView3 = (TextView) view.findViewById(R.id.textView6);
+        windowSizeText = (TextView) view.findViewById(R.id.textView2);
+        thresholdText = (TextView) view.findViewById(R.id.textView4);
+        adjustmentText = (TextView) view.findViewById(R.id.textView6);
 
         spinner = (Spinner) view.findViewById(R.id.spinner);
 
-        seekBar1 = (SeekBar) view.findViewById(R.id.seekBar);
-        seekBar2 = (SeekBar) view.findViewById(R.id.seekBar1);
-        seekBar3 = (SeekBar) view.findViewById(R.id.seekBar2);
+        windowSizeSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        thresholdSeekBar = (SeekBar) view.findViewById(R.id.seekBar1);
+        adjustmentSeekBar = (SeekBar) view.findViewById(R.id.seekBar2);
 
         checkBoxSetRelativeValues = (CheckBox) view.findViewById(R.id.checkBoxSetRelativeValues);
 
@@ -103,11 +103,11 @@ public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarCh
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    seekBar2.setEnabled(false);
-                    seekBar3.setEnabled(false);
+                    thresholdSeekBar.setEnabled(false);
+                    adjustmentSeekBar.setEnabled(false);
                 } else {
-                    seekBar2.setEnabled(true);
-                    seekBar3.setEnabled(true);
+                    thresholdSeekBar.setEnabled(true);
+                    adjustmentSeekBar.setEnabled(true);
                 }
             }
         });
@@ -115,29 +115,29 @@ public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarCh
         // The listener fires only on later changes, so the disabled state for a saved checked
         // value has to be applied here by hand.
         if (checkBoxSetRelativeValues.isChecked()) {
-            seekBar2.setEnabled(false);
-            seekBar3.setEnabled(false);
+            thresholdSeekBar.setEnabled(false);
+            adjustmentSeekBar.setEnabled(false);
         }
 
         // Values are stored as floats but seek bars take ints, so the cast truncates. A missing
         // key falls back to the layout's current progress.
-        seekBar1.setProgress((int) prefs.getFloat("windowSizeFactor", seekBar1.getProgress()));
+        windowSizeSeekBar.setProgress((int) prefs.getFloat("windowSizeFactor", windowSizeSeekBar.getProgress()));
         // In relative mode a missing threshold defaults to half the window size. Integer division
         // has already dropped the remainder, so Math.round changes nothing (7 gives 3).
-        seekBar2.setProgress((int) prefs.getFloat("thresholdFactor", checkBoxSetRelativeValues.isChecked() ? Math.round(seekBar1.getProgress() / 2) : seekBar2.getProgress()));
-        // Must run after seekBar2 is restored, because its default is half of seekBar2; e.g.
-        // window 8 gives threshold 4 and adjustment 2.
-        seekBar3.setProgress((int) prefs.getFloat("adjustmentFactor", checkBoxSetRelativeValues.isChecked() ? Math.round(seekBar2.getProgress() / 2) : seekBar3.getProgress()));
+        thresholdSeekBar.setProgress((int) prefs.getFloat("thresholdFactor", checkBoxSetRelativeValues.isChecked() ? Math.round(windowSizeSeekBar.getProgress() / 2) : thresholdSeekBar.getProgress()));
+        // Must run after thresholdSeekBar is restored, because its default is half of
+        // thresholdSeekBar; e.g. window 8 gives threshold 4 and adjustment 2.
+        adjustmentSeekBar.setProgress((int) prefs.getFloat("adjustmentFactor", checkBoxSetRelativeValues.isChecked() ? Math.round(thresholdSeekBar.getProgress() / 2) : adjustmentSeekBar.getProgress()));
 
         // Listeners attach only after progress is restored, so the setProgress calls above trigger
         // no relative recalculation. The labels are set explicitly below for the same reason.
-        seekBar1.setOnSeekBarChangeListener(this);
-        seekBar2.setOnSeekBarChangeListener(this);
-        seekBar3.setOnSeekBarChangeListener(this);
+        windowSizeSeekBar.setOnSeekBarChangeListener(this);
+        thresholdSeekBar.setOnSeekBarChangeListener(this);
+        adjustmentSeekBar.setOnSeekBarChangeListener(this);
 
-        textView1.setText(String.valueOf(seekBar1.getProgress()));
-        textView2.setText(String.valueOf(seekBar2.getProgress()));
-        textView3.setText(String.valueOf(seekBar3.getProgress()));
+        windowSizeText.setText(String.valueOf(windowSizeSeekBar.getProgress()));
+        thresholdText.setText(String.valueOf(thresholdSeekBar.getProgress()));
+        adjustmentText.setText(String.valueOf(adjustmentSeekBar.getProgress()));
 
         // indexOf matches with Long.equals, so the stored interval is selected only if it equals
         // one of intervalValues exactly.
@@ -236,9 +236,9 @@ public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarCh
         SharedPreferences prefs = getApp().getPrefs();
 
         prefs.edit()
-                .putFloat("windowSizeFactor", seekBar1.getProgress())
-                .putFloat("thresholdFactor", seekBar2.getProgress())
-                .putFloat("adjustmentFactor", seekBar3.getProgress())
+                .putFloat("windowSizeFactor", windowSizeSeekBar.getProgress())
+                .putFloat("thresholdFactor", thresholdSeekBar.getProgress())
+                .putFloat("adjustmentFactor", adjustmentSeekBar.getProgress())
                 .putBoolean("relativeFactoring", checkBoxSetRelativeValues.isChecked())
                 .apply();
 
@@ -252,30 +252,31 @@ public class PreferencesFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     /**
-     * In relative mode seekBar1 drives the other two: progress 100 sets seekBar2 to 50 and
-     * seekBar3 to 25. Those setProgress calls can re-enter this method for the other bars.
+     * In relative mode windowSizeSeekBar drives the other two: progress 100 sets
+     * thresholdSeekBar to 50 and adjustmentSeekBar to 25. Those setProgress calls can re-enter
+     * this method for the other bars.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        if (seekBar.getId() == seekBar3.getId()) {
-            textView3.setText(String.valueOf(seekBar3.getProgress()));
-        } else if (seekBar.getId() == seekBar2.getId()) {
-            // While relative mode is on, seekBar2 is disabled, so its label shows half of seekBar1
-            // rather than its own progress.
+        if (seekBar.getId() == adjustmentSeekBar.getId()) {
+            adjustmentText.setText(String.valueOf(adjustmentSeekBar.getProgress()));
+        } else if (seekBar.getId() == thresholdSeekBar.getId()) {
+            // While relative mode is on, thresholdSeekBar is disabled, so its label shows half of
+            // windowSizeSeekBar rather than its own progress.
             if (checkBoxSetRelativeValues.isChecked())
-                textView2.setText(String.valueOf(Math.round(seekBar1.getProgress() / 2)));
+                thresholdText.setText(String.valueOf(Math.round(windowSizeSeekBar.getProgress() / 2)));
             else
-                textView2.setText(String.valueOf(seekBar2.getProgress()));
-        } else if (seekBar.getId() == seekBar1.getId()) {
-            textView1.setText(String.valueOf(seekBar1.getProgress()));
+                thresholdText.setText(String.valueOf(thresholdSeekBar.getProgress()));
+        } else if (seekBar.getId() == windowSizeSeekBar.getId()) {
+            windowSizeText.setText(String.valueOf(windowSizeSeekBar.getProgress()));
 
             if (checkBoxSetRelativeValues.isChecked()) {
-                int v2 = Math.round(seekBar1.getProgress() / 2);
-                int v3 = Math.round(seekBar1.getProgress() / 4);
-                seekBar2.setProgress(v2);
-                seekBar3.setProgress(v3);
-                textView2.setText(String.valueOf(v2));
-                textView3.setText(String.valueOf(v3));
+                int threshold = Math.round(windowSizeSeekBar.getProgress() / 2);
+                int adjustment = Math.round(windowSizeSeekBar.getProgress() / 4);
+                thresholdSeekBar.setProgress(threshold);
+                adjustmentSeekBar.setProgress(adjustment);
+                thresholdText.setText(String.valueOf(threshold));
+                adjustmentText.setText(String.valueOf(adjustment));
             }
         }
     }
