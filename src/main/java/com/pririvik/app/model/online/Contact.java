@@ -1101,10 +1101,10 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
                         }
                         break;
                     case IN_CITY:
-                        Location currentLocation4 = (Location) filter.getInput();
-                        if (currentLocation4 != null && !Utils.isEmpty(currentLocation4.city)) {
-                            String cityName = currentLocation4.city.toLowerCase().replace("'", "''");
-                            String countryName = currentLocation4.countryName != null ? currentLocation4.countryName.toLowerCase().replace("'", "''") : "";
+                        Location cityLocation = (Location) filter.getInput();
+                        if (cityLocation != null && !Utils.isEmpty(cityLocation.city)) {
+                            String cityName = cityLocation.city.toLowerCase().replace("'", "''");
+                            String countryName = cityLocation.countryName != null ? cityLocation.countryName.toLowerCase().replace("'", "''") : "";
                             String cityQuery = createInnerQuery(query);
                             orderBy = findOrderBy(cityQuery);
 
@@ -1140,9 +1140,9 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
                         }
                         break;
                     case NEARBY:
-                        Location currentLocation6 = Location.fetchLocationByTypeAndUser(PririvikApplication.getSuperUserId(), LocationType.CURRENT);
-                        if (currentLocation6 != null) {
-                            double[] bounds = Utils.getSquareBoundCoordinates(new LatLng(currentLocation6.latitude, currentLocation6.longitude), 2);
+                        Location currentLocation = Location.fetchLocationByTypeAndUser(PririvikApplication.getSuperUserId(), LocationType.CURRENT);
+                        if (currentLocation != null) {
+                            double[] bounds = Utils.getSquareBoundCoordinates(new LatLng(currentLocation.latitude, currentLocation.longitude), 2);
                             String nearQuery = createInnerQuery(query);
                             orderBy = findOrderBy(nearQuery);
 
