@@ -1151,7 +1151,7 @@ public class TouchObject extends BaseOfflineModel implements Serializable, Compa
     public int compareTo(@NonNull TouchObject another) {
         // Lower priority numbers order first, so MANUAL (0) leads and MISSED_CALL (1) precedes
         // BIRTHDAY (2). Equal priorities yield 0.
-        return type.getPriority() < another.type.getPriority() ? -1 : (type.getPriority() == another.type.getPriority() ? 0 : 1);
+        return Integer.compare(type.getPriority(), another.type.getPriority());
     }
 
     public enum TouchTypes {

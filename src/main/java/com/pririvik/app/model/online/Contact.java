@@ -29,6 +29,7 @@ import com.pririvik.app.model.offline.Note;
 import com.pririvik.app.model.offline.TouchObject;
 import com.pririvik.app.services.core.events.ContactsProcessedEvent;
 import com.pririvik.app.util.AppSettings;
+import com.pririvik.app.util.Equal;
 import com.pririvik.app.util.LocaleUtils;
 import com.pririvik.app.util.Utils;
 
@@ -1401,8 +1402,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
         boolean isEqual = o == this;
         if (!isEqual && o instanceof Contact) {
             Contact other = (Contact) o;
-            if (addressBookId != null && addressBookId.equals(other.addressBookId)
-                    && (userId != null ? userId.equals(other.userId) : other.userId == null)) {
+            if (addressBookId != null && addressBookId.equals(other.addressBookId) && Equal.is(userId, other.userId)) {
                 isEqual = true;
             }
         }
@@ -1411,8 +1411,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
 
     @Override
     public int hashCode() {
-        int result = 0;
-        result = 31 * result + (addressBookId != null ? addressBookId.hashCode() : 0);
+        int result = addressBookId != null ? addressBookId.hashCode() : 0;
         result += (userId != null ? userId.hashCode() : 0);
         return result;
     }

@@ -271,7 +271,7 @@ public class PictureSelection extends BroadcastReceiver {
                     selectedBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), selectedImageUri);
                 }
             } catch (Exception e) {
-                Log.e("PictureSelection", "Could not decode the selected image", e);
+                Utils.logException(e);
                 selectedBitmap = null;
             }
         }
