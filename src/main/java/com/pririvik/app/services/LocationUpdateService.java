@@ -23,6 +23,7 @@ import com.pririvik.app.util.LocationUtils;
 import com.pririvik.app.util.NotificationUtils;
 import com.pririvik.app.util.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -143,36 +144,31 @@ public class LocationUpdateService extends Service implements LocationListener, 
                             List<Contact> nearByContacts = Contact.fetchAllInSquareBound(currentLocation.latitude, currentLocation.longitude, 2, DateTime.now().minusHours(3));
                             if (!Utils.isEmpty(nearByContacts)) {
                                 DateTime now = DateTime.now();
-                                int lastAlerted = -1;
-                                int alertedCount = 0;
-                                for (int j = 0; j < nearByContacts.size(); j++) {
-                                    Boolean enabled = nearByContacts.get(j).isLocationAlertEnabled();
-                                    if (nearByContacts.get(j).resolvedUserId == null && (enabled == null || enabled)) {
-                                        lastAlerted = j;
-                                        alertedCount++;
-                                    }
-                                }
-                                for (int i=0;i<nearByContacts.size();i++) {
-                                    Contact nearBy = nearByContacts.get(i);
+                                List<Contact> alerted = new ArrayList<>();
+                                for (Contact nearBy : nearByContacts) {
                                     Boolean alertEnabled = nearBy.isLocationAlertEnabled();
                                     // Only contacts that are not resolved to a user are alerted,
                                     // and a null alert setting counts as enabled.
                                     if (nearBy.resolvedUserId == null && (alertEnabled == null || alertEnabled)) {
-                                        if (Utils.isEmpty(names)) {
-                                            names += nearBy.name;
-                                        } else if (i == lastAlerted) {
-                                            names += " and " + nearBy.name;
-                                        } else {
-                                            names += ", " + nearBy.name;
-                                        }
-                                        // Each alerted contact gets the same timestamp, saved
-                                        // right away.
-                                        nearBy.lastTimeLocationAlert = now;
-                                        nearBy.save();
+                                        alerted.add(nearBy);
                                     }
                                 }
-                                if (alertedCount > 0) {
-                                    NotificationUtils.generateFriendsNearby(LocationUpdateService.this, names, alertedCount);
+                                for (int i=0;i<alerted.size();i++) {
+                                    Contact nearBy = alerted.get(i);
+                                    if (Utils.isEmpty(names)) {
+                                        names += nearBy.name;
+                                    } else if (i == alerted.size() - 1) {
+                                        names += " and " + nearBy.name;
+                                    } else {
+                                        names += ", " + nearBy.name;
+                                    }
+                                    // Each alerted contact gets the same timestamp, saved right
+                                    // away.
+                                    nearBy.lastTimeLocationAlert = now;
+                                    nearBy.save();
+                                }
+                                if (!alerted.isEmpty()) {
+                                    NotificationUtils.generateFriendsNearby(LocationUpdateService.this, names, alerted.size());
                                 }
                             }
                         }
