@@ -77,6 +77,8 @@ public class LocationUpdateTest extends AppTestCase {
         JsonObject sent = server.account(me).getAsJsonArray("locations").get(0).getAsJsonObject();
         assertEquals("Berlin", sent.get("city").getAsString());
         assertEquals("Etc/GMT-1", sent.get("timezone").getAsString());
+        // The sync's answer is saved over the stored location, so it must land before the next fix
+        waitForBackgroundWork();
 
         // A fix two hours newer, in another city, replaces it
         android.location.Location later = new android.location.Location(LocationManager.NETWORK_PROVIDER);
