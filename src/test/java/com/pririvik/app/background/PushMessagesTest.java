@@ -77,15 +77,16 @@ public class PushMessagesTest extends BackgroundTestCase {
         long now = System.currentTimeMillis() / 1000;
         server.addEmergency("Flood", null, "United Kingdom", now - 3600, now + 2 * 86400);
 
+        // Each is checked before the next push: pushes handled within one millisecond share a
+        // notification id, so a later one can replace an earlier one
         push("type", "3", "title", "News", "message", "Read this", "url", "http://example.invalid/a");
+        assertEquals("Read this\nhttp://example.invalid/a", text(notification("News")));
         push("type", "6", "contactId", "" + bea.id, "feed_activity",
                 "{\"activity_type_id\":\"9\",\"data\":\"{\\\"status\\\":\\\"At the beach\\\"}\"}");
-        push("type", "20", "title", "Emergency", "message", "Flood near your friends");
-        push("emailClientId", "" + accountId, "status", "online", "title", "Mail", "message", "Your account is connected");
-
-        assertEquals("Read this\nhttp://example.invalid/a", text(notification("News")));
         assertEquals("At the beach", text(notification("Bea updated their status")));
+        push("type", "20", "title", "Emergency", "message", "Flood near your friends");
         assertEquals("Flood near your friends", text(notification("Emergency")));
+        push("emailClientId", "" + accountId, "status", "online", "title", "Mail", "message", "Your account is connected");
         assertEquals("Your account is connected", text(notification("Mail")));
         assertEquals(EmailStatus.ONLINE, EmailAccount.fetchById(accountId).status);
         waitFor("emergency fetched", () -> Emergency.fetchAllActiveCount() == 1);
