@@ -21,20 +21,26 @@ public abstract class Model {
      * conflict makes an insert drop the clashing row, so the values then live under a new _id.
      */
     public Long save() {
-        ContentValues values = new ContentValues();
+        // The fields are read and written while this thread holds the database, as a load copies
+        // rows into models, so a save from another thread can't land between and be undone
+        ActiveAndroid.getDatabase().beginTransactionNonExclusive();
         try {
+            ContentValues values = new ContentValues();
             for (Field field : Cache.getColumns(getClass())) {
                 values.put(Cache.getColumnName(field), Cache.toArgument(field.get(this)));
             }
+            String table = Cache.getTableName(getClass());
+            if (mId == null) {
+                mId = ActiveAndroid.getDatabase().insert(table, null, values);
+                Cache.putEntity(this);
+            } else {
+                ActiveAndroid.getDatabase().update(table, values, Cache.getIdName(getClass()) + " = ?", new String[]{mId.toString()});
+            }
+            ActiveAndroid.getDatabase().setTransactionSuccessful();
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
-        }
-        String table = Cache.getTableName(getClass());
-        if (mId == null) {
-            mId = ActiveAndroid.getDatabase().insert(table, null, values);
-            Cache.putEntity(this);
-        } else {
-            ActiveAndroid.getDatabase().update(table, values, Cache.getIdName(getClass()) + " = ?", new String[]{mId.toString()});
+        } finally {
+            ActiveAndroid.getDatabase().endTransaction();
         }
         return mId;
     }

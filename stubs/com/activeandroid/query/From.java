@@ -133,7 +133,16 @@ public final class From {
             ActiveAndroid.getDatabase().execSQL(toSql(limit), getArguments());
             return null;
         }
-        return Cache.load((Class<T>) mType, ActiveAndroid.getDatabase().rawQuery(toSql(limit), getArguments()));
+        // The rows are read into the models that threads share while this thread holds the
+        // database, so no save from another thread lands between the read and the copy
+        ActiveAndroid.getDatabase().beginTransactionNonExclusive();
+        try {
+            List<T> entities = Cache.load((Class<T>) mType, ActiveAndroid.getDatabase().rawQuery(toSql(limit), getArguments()));
+            ActiveAndroid.getDatabase().setTransactionSuccessful();
+            return entities;
+        } finally {
+            ActiveAndroid.getDatabase().endTransaction();
+        }
     }
 
     /**
