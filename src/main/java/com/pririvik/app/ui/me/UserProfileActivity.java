@@ -447,13 +447,11 @@ public class UserProfileActivity extends BaseFragmentActivity implements View.On
                         @Override
                         public void failureOnMain(RetrofitError retrofitError) {
                             super.failureOnMain(retrofitError);
+                            // The progress shown on every person tab before the request goes.
                             for (int i = 0; i < adapter.getCount(); i++) {
                                 Fragment fragment = adapter.getFragment(i);
-                                if (fragment instanceof PersonalTabFragment) {
-                                    ((PersonalTabFragment) fragment).hideProgress();
-                                }
-                                if (fragment instanceof ReachoutTabFragment) {
-                                    ((ReachoutTabFragment) fragment).hideProgress();
+                                if (fragment instanceof BasePersonTabFragment) {
+                                    ((BasePersonTabFragment) fragment).hideProgress();
                                 }
                             }
                         }
