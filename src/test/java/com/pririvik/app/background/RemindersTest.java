@@ -26,6 +26,7 @@ import com.pririvik.app.model.online.UserProfile;
 import com.pririvik.app.receivers.AlarmReceiver;
 import com.pririvik.app.receivers.BootReceiver;
 import com.pririvik.app.server.ServerUsers;
+import com.pririvik.app.services.APIService;
 import com.pririvik.app.services.TouchGen;
 import com.pririvik.app.util.AppSettings;
 
@@ -38,6 +39,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The hourly alarm and what TouchGen does at the hours it names.
@@ -145,9 +148,23 @@ public class RemindersTest extends BackgroundTestCase {
         contacted.put(ContactsContract.Contacts.TIMES_CONTACTED, 1);
         app.getContentResolver().update(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bea.addressBookId), contacted, null, null);
 
-        alarmRingsAt(9);
-
-        assertEquals("It's been a while. Reach out today!", text(notification("Carl")));
+        // The run's friend-profile, holiday and emergency answers come on the single API thread and
+        // read contacts back into the objects that the run is scheduling, which can undo a schedule
+        // not yet saved; a phone's network answers after the run, so they are held until it posted
+        CountDownLatch answers = new CountDownLatch(1);
+        APIService.singleThreadExecutor.execute(() -> {
+            try {
+                answers.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            alarmRingsAt(9);
+            assertEquals("It's been a while. Reach out today!", text(notification("Carl")));
+        } finally {
+            answers.countDown();
+        }
         waitFor("birthday touch", () -> TouchObject.getTouchByContactAndType(bea.getId(), TouchObject.TouchTypes.BIRTHDAY) != null);
         Contact tracked = Contact.load(bea.getId());
         assertEquals(call.getMillis(), tracked.lastTimeContacted.getMillis());
