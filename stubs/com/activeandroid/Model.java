@@ -36,11 +36,11 @@ public abstract class Model {
             } else {
                 ActiveAndroid.getDatabase().update(table, values, Cache.getIdName(getClass()) + " = ?", new String[]{mId.toString()});
             }
-            ActiveAndroid.getDatabase().setTransactionSuccessful();
+            ActiveAndroid.setTransactionSuccessful();
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } finally {
-            ActiveAndroid.getDatabase().endTransaction();
+            ActiveAndroid.endTransaction();
         }
         return mId;
     }

@@ -138,10 +138,10 @@ public final class From {
         ActiveAndroid.getDatabase().beginTransactionNonExclusive();
         try {
             List<T> entities = Cache.load((Class<T>) mType, ActiveAndroid.getDatabase().rawQuery(toSql(limit), getArguments()));
-            ActiveAndroid.getDatabase().setTransactionSuccessful();
+            ActiveAndroid.setTransactionSuccessful();
             return entities;
         } finally {
-            ActiveAndroid.getDatabase().endTransaction();
+            ActiveAndroid.endTransaction();
         }
     }
 
