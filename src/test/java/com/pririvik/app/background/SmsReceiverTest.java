@@ -31,20 +31,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SmsReceiverTest extends BackgroundTestCase {
 
     /**
-     * The SMS arrives as the radio hands it over: one GSM SMS-DELIVER PDU.
+     * The SMS arrives as the radio hands it over: one GSM SMS-DELIVER PDU a part.
      */
-    private void receiveSms(String from, String body) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00); // no service centre address
-        pdu.write(0x04); // SMS-DELIVER
-        pdu.write(from.replaceAll("\\D", "").length());
-        pdu.write(PhoneNumberUtils.networkPortionToCalledPartyBCD(from));
-        pdu.write(0x00); // protocol
-        pdu.write(0x00); // GSM 7-bit text
-        pdu.write(new byte[]{0x62, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00}); // 2026-01-01 00:00 UTC
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
+    private void receiveSms(String from, String... parts) throws Exception {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(0x00); // no service centre address
+            pdu.write(0x04); // SMS-DELIVER
+            pdu.write(from.replaceAll("\\D", "").length());
+            pdu.write(PhoneNumberUtils.networkPortionToCalledPartyBCD(from));
+            pdu.write(0x00); // protocol
+            pdu.write(0x00); // GSM 7-bit text
+            pdu.write(new byte[]{0x62, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00}); // 2026-01-01 00:00 UTC
+            pdu.write(GsmAlphabet.stringToGsm7BitPacked(parts[i]));
+            pdus[i] = pdu.toByteArray();
+        }
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,5 +94,16 @@ public class SmsReceiverTest extends BackgroundTestCase {
         TouchObject touch = TouchObject.getTouchByContactAndType(carl.getId(), TouchObject.TouchTypes.TEXT_MESSAGE);
         assertEquals("Are we still on for dinne...", touch.getData().getString("short_message"));
         assertNull(TouchObject.getTouchByContactAndType(dan.getId(), TouchObject.TouchTypes.TEXT_MESSAGE));
+    }
+
+    @Test
+    public void aTextInTwoPartsMakesOneTouchFromTheWholeMessage() throws Exception {
+        signUp();
+        Contact carl = contact("Carl", "+44 7700 900456", 7);
+
+        receiveSms("+447700900456", "Running late,", " be there at eight");
+
+        waitFor("text touch", () -> TouchObject.getTouchByContactAndType(carl.getId(), TouchObject.TouchTypes.TEXT_MESSAGE) != null);
+        assertEquals("Running late, be there at...", TouchObject.getTouchByContactAndType(carl.getId(), TouchObject.TouchTypes.TEXT_MESSAGE).getData().getString("short_message"));
     }
 }
