@@ -1318,7 +1318,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
         TouchObject touchObject = TouchObject.getTouchWithLeastExpirationTimeByContactId(getId());
         if (touchObject != null) {
             long timeLeftToExpire = touchObject.expirationTime.getMillis() - DateTime.now().getMillis();
-            expireMultiplier = Math.max(Math.min((1 - timeLeftToExpire / 3.0F), 1), 0) * EXPIRATION_MULTIPLIER;
+            expireMultiplier = Math.max(Math.min((1 - timeLeftToExpire / (3.0F * AppSettings.getTouchInterval())), 1), 0) * EXPIRATION_MULTIPLIER;
         } else {
             expireMultiplier = 0;
         }

@@ -388,7 +388,7 @@ public class UrgentContactListFragment extends BaseFragment {
 			return new ActionViewHolder(root);
 		}
 
-		private void onBindAction(ActionViewHolder holder, final int position) {
+		private void onBindAction(final ActionViewHolder holder, final int position) {
 			Contact contact;
 			String text;
 
@@ -416,8 +416,16 @@ public class UrgentContactListFragment extends BaseFragment {
 			holder.approve.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// Read at click time, as the urgent cards do, so it stays correct after
+					// earlier cards are removed.
+					int position = holder.getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
 					if (position < baStartPos) {
 						finalContact.setNearby(false);
+						// Saved first, as the replenishment's queries read the row back.
+						finalContact.save();
 						Contact.manualReplenishment(finalContact, ContactMethod.MET_UP, DateTime.now(), false);
 						removeContactFrom(probableMeetUps, finalContact, position);
 					} else if (position < rsStartPos) {
@@ -440,7 +448,13 @@ public class UrgentContactListFragment extends BaseFragment {
 			holder.reject.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					int position = holder.getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
 					if (position < baStartPos) {
+						// Cleared as on approving, else the reload brings the card back.
+						finalContact.setNearby(false);
 						removeContactFrom(probableMeetUps, finalContact, position);
 					} else if (position < rsStartPos) {
 						// Rejecting restores the previous size before clearing it.
@@ -500,8 +514,10 @@ public class UrgentContactListFragment extends BaseFragment {
 			return new EventViewHolder(root);
 		}
 
-		private void onBindEvent(EventViewHolder holder, final int position) {
+		private void onBindEvent(final EventViewHolder holder, final int position) {
 			addBlurViewIfRequired(holder.blurView, position, R.string.register_dialog_public_holiday_text);
+			// A recycled holder may come from a collapsed country slot.
+			holder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 			String country = "";
 			List<Long> contactIds = new ArrayList<>();
@@ -623,10 +639,11 @@ public class UrgentContactListFragment extends BaseFragment {
 			holder.imgClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					int position = holder.getAdapterPosition();
 					// Anonymous users are sent to login instead of dismissing anything.
 					if(anonymousPos == 1){
 						((BaseFragmentActivity) getActivity()).startLogin(R.string.register_dialog_public_holiday_text);
-					}else{
+					}else if (position != RecyclerView.NO_POSITION) {
 						if (isCountryCard(position)) {
 							// The country card dismissal is stored in settings, so later loads
 							// leave hasCountryCard false.
@@ -649,7 +666,12 @@ public class UrgentContactListFragment extends BaseFragment {
 							}
 						}
 						setPositions();
-						notifyItemRemoved(position);
+						// The country slot stays counted, so it is rebound collapsed instead.
+						if (isCountryCard(position)) {
+							notifyItemChanged(position);
+						} else {
+							notifyItemRemoved(position);
+						}
 						// Reloads from the database half a second later, after the removal
 						// animation.
 						new Handler().postDelayed(new Runnable() {
