@@ -1280,7 +1280,7 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
             float rankByStack = getRankByStack();
             long touchInterval = AppSettings.getTouchInterval();
             urgency = getRelationshipHealthComponent() + getContactPriorityComponent() + getContactTouchTypePriorityComponent() +
-                    rankByStack + getExpirationMultiplier() + getReminderComponent(touchInterval);
+                    rankByStack + getExpirationMultiplier(touchInterval) + getReminderComponent(touchInterval);
             save();
         }
     }
@@ -1313,12 +1313,12 @@ public class Contact extends BaseUserModel implements Comparable<Contact>, Socia
         return typePriority;
     }
 
-    private float getExpirationMultiplier() {
+    private float getExpirationMultiplier(long touchInterval) {
         float expireMultiplier;
         TouchObject touchObject = TouchObject.getTouchWithLeastExpirationTimeByContactId(getId());
         if (touchObject != null) {
             long timeLeftToExpire = touchObject.expirationTime.getMillis() - DateTime.now().getMillis();
-            expireMultiplier = Math.max(Math.min((1 - timeLeftToExpire / (3.0F * AppSettings.getTouchInterval())), 1), 0) * EXPIRATION_MULTIPLIER;
+            expireMultiplier = Math.max(Math.min((1 - timeLeftToExpire / (3.0F * touchInterval)), 1), 0) * EXPIRATION_MULTIPLIER;
         } else {
             expireMultiplier = 0;
         }
